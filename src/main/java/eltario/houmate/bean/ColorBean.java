@@ -1,0 +1,6 @@
+package eltario.houmate.bean;
+
+public class ColorBean {
+	public String name;
+	public String imgPath;
+}
