@@ -131,7 +131,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 					// Uses the index of the most recent click, not the one that produced this
 					// response.
 					_Intent.putExtra("title", tFirstItems[selectedIdx].itemName);
-					_Intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+					_Intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 					startActivity(_Intent);
 					//关闭窗口动画效果
 					overridePendingTransition(0, 0); 
@@ -233,7 +233,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		 if (v == btnHome){
 			Intent intent = new Intent(ActTreasure.this, ActHome.class);  
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
-			intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 			startActivity(intent); 
 			finish();
 			// 关闭窗口动画效果
@@ -241,7 +241,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		}else if (v == btnSearch){
 			Intent intent = new Intent(ActTreasure.this, ActSearch.class);  
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
-			intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 			startActivity(intent); 
 			finish();
 			// 关闭窗口动画效果
@@ -249,7 +249,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		}else if (v == btnTreasure){
 			Intent intent = new Intent(ActTreasure.this, ActTreasure.class);  
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
-			intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 			startActivity(intent); 
 			finish();
 			// 关闭窗口动画效果
@@ -257,7 +257,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		}else if (v == btnShoppingcart){
 			Intent intent = new Intent(ActTreasure.this, ActShoppingcart.class);  
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
-			intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 			startActivity(intent); 
 			finish();
 			// 关闭窗口动画效果
@@ -265,14 +265,14 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		}else if (v == btnMore){
 			Intent intent = new Intent(ActTreasure.this, ActMore.class);  
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
-			intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 			startActivity(intent); 
 			finish();
 			// 关闭窗口动画效果
 			overridePendingTransition(0, 0); 
 		}else if (v == btnTitlebarRight){
 			Intent _Intent = new Intent(ActTreasure.this, ActSearch.class);
-			_Intent.addFlags(Intent.FLAG_NO_ANIMATION); // 无动画效果
+			_Intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // 无动画效果
 			startActivity(_Intent);
 			//关闭窗口动画效果
 			overridePendingTransition(0, 0); 
