@@ -12,11 +12,9 @@ import java.io.OutputStream;
 
 public class DistictDBHelper extends SQLiteOpenHelper {
 	/**
-	 * The path is fixed to this package's private databases folder, not taken from the Context.
+	 * The databases folder of the Context given to the constructor, ending with a separator.
 	 */
-	private static String DB_PATH = File.separator + "data" + File.separator
-			+ "data" + File.separator + "eltario.houmate" + File.separator
-			+ "databases" + File.separator; // "/data/data/你的包名/databases/"
+	private String DB_PATH;
 	public static String DB_NAME = "district.db";
 	public static final int DB_VERSION = 1;
 	private Context myContext;
@@ -25,6 +23,7 @@ public class DistictDBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase.CursorFactory factory, int version) {
 		super(context, name, null, version);
 		myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + File.separator;
 	}
 
 	/**
@@ -57,7 +56,7 @@ public class DistictDBHelper extends SQLiteOpenHelper {
 		boolean dbExist = checkDataBase();
 		if (!dbExist) {
 			try {
-				// 下面判断 如果 存在/data/data/你的包名/databases/里面的原数据库中没有改名后的数据库文件就删除
+				// 下面判断 如果 存在context的databases目录里面的原数据库中没有改名后的数据库文件就删除
 				File dbf = new File(DB_PATH + DB_NAME);
 				if (dbf.exists()) {
 					dbf.delete();
