@@ -623,9 +623,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		
 		txtLogin = (TextView)view.findViewById(R.id.txtHome);
 		if (application.isLogin()) {
-			if (account == null) {
-				account = application.getAccountBean();
-			} txtLogin.setText(getString(R.string.homeTextLogin, account.name, 1));
+			account = application.getAccountBean();
+			txtLogin.setText(getString(R.string.homeTextLogin, account.name, 1));
 		} else {
 			txtLogin.setText(getString(R.string.homeTextDef));
 		} txtLogin.setOnClickListener(this);

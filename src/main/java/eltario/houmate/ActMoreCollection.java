@@ -91,8 +91,8 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 	}
 
 	private void initViews$Handler() {
-		// Codes: 0 image ready for a row, 1 hide loading, 1401 no network, 1402 server error, 903
-		// open detail.
+		// Codes: 0 image ready for a row, 1 hide loading, 1401 no network, 1402 server error, 207
+		// the server's message, 903 open detail.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -119,6 +119,9 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 					Tools.showToast(ActMoreCollection.this,
 							ActMoreCollection.this
 									.getString(R.string.serverConnectionError));
+					break;
+				case 207:// the server's message
+					Tools.showToast(ActMoreCollection.this, msg.obj.toString());
 					break;
 				case 903:// open the goods detail page
 					Intent intent = new Intent(ActMoreCollection.this,

@@ -713,7 +713,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 					urlMap.put("size", "18");
 
-					urlMap.put("keyword", keyword);
+					urlMap.put("keyword", URLEncoder.encode(keyword));
 
 					String url = Tools.getUrl(appendString, urlMap);
 					
@@ -854,7 +854,10 @@ public class ActSearch extends Activity implements View.OnClickListener,
 	// Guards against a tap on an index outside the speech results, or before any were received.
 	if(arrSpeechKeyword!=null&&arrSpeechKeyword.length>which){
 		edtSearch.setText(arrSpeechKeyword[which]);
-		go2Search(arrSpeechKeyword[which], 1, 601);
+		page = 1;
+		hasMore = true;
+		keyword = arrSpeechKeyword[which];
+		go2Search(keyword, page, 601);
 	}
 		
 	}

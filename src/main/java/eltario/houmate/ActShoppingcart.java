@@ -71,7 +71,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
     private URLDataThread currentURLThread;
     private HashMap<String, String> urlMap;
     /*URL-params*/
-    private String good_id;
+    private String good_id, goodsIconUrlSelected;
     private String detailJson, galleryJson, commentJson;
     // 跳转
     private String totalPay, jsonStr;
@@ -177,6 +177,12 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                     case 207:
                         Tools.showToast(ActShoppingcart.this, msg.obj.toString());
                         break;
+                    case 1401:
+                        Tools.showToast(ActShoppingcart.this, getString(R.string.noUserfulNetworkHint));
+                        break;
+                    case 1402:
+                        Tools.showToast(ActShoppingcart.this, getString(R.string.serverConnectionError));
+                        break;
                     case 1: /*hide dialog*/
                         Tools.hideDialogLoading(dlgLoading);
                         break;
@@ -185,6 +191,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         next_intent.putExtra("detail_json", detailJson);
                         next_intent.putExtra("gallery_json", galleryJson);
                         next_intent.putExtra("comment_json", commentJson);
+                        next_intent.putExtra("goodsIconUrl", goodsIconUrlSelected);
                         next_intent.putExtra("body_type", 13);
                         next_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(next_intent);
@@ -443,6 +450,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
         // position indexes vecShoppingcartBean directly, which holds only while the list has no
         // header rows.
         good_id = String.valueOf(vecShoppingcartBean.get(position).product_id);
+        goodsIconUrlSelected = vecShoppingcartBean.get(position).goodsIconUrl;
         urlMap.put("bid", getString(R.string.bid));
         urlMap.put("goodsid", good_id);
         String url = Tools.getUrl(Tools.getAppend("goodsinfo.json"), urlMap);

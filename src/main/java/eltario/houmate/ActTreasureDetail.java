@@ -131,8 +131,7 @@ public class ActTreasureDetail extends Activity implements View.OnClickListener,
 			
 			bean.name = obj.getString("name");
 			bean.price = obj.getDouble("price");
-			// getLong drops any fraction, so a market price of 99.9 is stored as 99.
-			bean.marketPrice = obj.getLong("mart_price");
+			bean.marketPrice = obj.getDouble("mart_price");
 			bean.imgPath = obj.getString("image");
 			bean.info = obj.getString("content");
 			

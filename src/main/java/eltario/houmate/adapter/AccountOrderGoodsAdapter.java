@@ -98,8 +98,6 @@ public class AccountOrderGoodsAdapter extends BaseAdapter implements ListAdapter
 			imgView.setImageDrawable(drawable);
 		}
 
-		imgView.setTag(position);
-
 		// set goods' name and price
 		name.setText(bean.name);
 		price.setText(Tools.formatePrice(bean.price));
