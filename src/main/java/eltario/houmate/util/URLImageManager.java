@@ -235,9 +235,9 @@ public class URLImageManager {
 
 			if (respondCode == HttpStatus.SC_OK) {
 				long fileSize = httpConn.getContentLength();
-				String localName = FILENAME_IMGCACHE + imgUrl.substring(HTTP_HEAD.length());
+				String localName = imgUrl.substring(HTTP_HEAD.length());
 				localName = localName.replace(SEPARATOR_CHAR, SEPARATOR);
-				localName = localName.replace(COLON_CHAR, COLON);
+				localName = FILENAME_IMGCACHE + localName.replace(COLON_CHAR, COLON);
 				localName += DOT_IMG;
 
 				String tmpLocalName = localName + ".tmp";
