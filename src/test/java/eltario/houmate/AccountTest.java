@@ -1,0 +1,190 @@
+package eltario.houmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eltario.houmate.db.AccountBean;
+import eltario.houmate.db.DBHelper;
+import eltario.houmate.ui.DialogFastRegisterMessage;
+
+public class AccountTest extends ScreenTestBase {
+
+	// J4: greeting → login form; show-password box; success stores the account and greets by name
+	@Test
+	public void loginStoresAccountAndGreetsByName() {
+		ActHome home = loginForm(launch());
+		EditText password = (EditText) home.findViewById(R.id.actAccountExtPassword);
+		home.findViewById(R.id.actAccountCbxShowPassword1).performClick();
+		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		login(home, "小明", "123456");
+		await(() -> greeting(home).equals(home.getString(R.string.homeTextLogin, "小明")));
+		AccountBean stored = storedAccount();
+		assertEquals("小明", stored.name);
+		assertEquals("123456", stored.password);
+		assertEquals(10001, stored.userID);
+		assertEquals(1, stored.autoLogin);
+	}
+
+	// J4: empty or >16-char name or password refused with toast and shake; wrong password: server's message
+	@Test
+	public void loginRefusesBadInputAndShowsServerMessage() {
+		ActHome home = loginForm(launch());
+		String tooLong = "12345678901234567";
+		refused(home, () -> login(home, "", "123456"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> login(home, tooLong, "123456"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> login(home, "小明", ""), R.id.actAccountExtPassword, R.string.wrongPassword);
+		refused(home, () -> login(home, "小明", tooLong), R.id.actAccountExtPassword, R.string.wrongPassword);
+		login(home, "小明", "654321");
+		await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(home.getString(R.string.actionAizhiguAccount, home.getString(R.string.login)),
+				text(home, R.id.titlebarTitle));
+	}
+
+	// J5: register form → register.json, then automatic login
+	@Test
+	public void registerLogsInAutomatically() {
+		ActHome home = registerForm(launch());
+		register(home, "g1新用户", "abc123", "abc123");
+		await(() -> greeting(home).equals(home.getString(R.string.homeTextLogin, "g1新用户")));
+		assertEquals("abc123", server.users().get("g1新用户"));
+		assertEquals("g1新用户", storedAccount().name);
+	}
+
+	// J5: the form's checks (name, password, confirm, match) and a taken name's server message
+	@Test
+	public void registerRefusesBadInputAndTakenName() {
+		ActHome home = registerForm(launch());
+		String tooLong = "12345678901234567";
+		refused(home, () -> register(home, "", "abc", "abc"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> register(home, tooLong, "abc", "abc"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> register(home, "g1甲", "", "abc"), R.id.actAccountExtPassword, R.string.wrongPassword);
+		refused(home, () -> register(home, "g1甲", tooLong, "abc"), R.id.actAccountExtPassword, R.string.wrongPassword);
+		refused(home, () -> register(home, "g1甲", "abc", ""), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirmPassword);
+		refused(home, () -> register(home, "g1甲", "abc", tooLong), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirmPassword);
+		refused(home, () -> register(home, "g1甲", "abc", "abd"), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirm);
+		assertFalse(server.users().containsKey("g1甲"));
+		register(home, "小明", "abc", "abc");
+		await(() -> "该用户名已被注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("123456", server.users().get("小明"));
+	}
+
+	// J6: quick register by phone: checked number, password from index 5, dialog, OK opens password change
+	@Test
+	public void quickRegisterByPhoneOpensPasswordChange() {
+		ActHome home = registerForm(launch());
+		refused(home, () -> quickRegister(home, "12345678901"), R.id.actAccountExtPhoneNum,
+				home.getString(R.string.phoneNumHint) + "!");
+		quickRegister(home, "13912345678");
+		await(() -> ShadowDialog.getLatestDialog() instanceof DialogFastRegisterMessage);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View shown = dialog.getWindow().getDecorView();
+		assertEquals(home.getString(R.string.txtUserId, "13912345678"), text(shown, R.id.txtUserId));
+		assertEquals(home.getString(R.string.txtUserPassword, "345678"), text(shown, R.id.txtUserPw));
+		assertEquals("345678", server.users().get("13912345678"));
+		dialog.findViewById(R.id.btnOk).performClick();
+		idle(0);
+		ActMorePasswordModify modify = next(home, ActMorePasswordModify.class);
+		assertEquals("345678", text(modify, R.id.accountPasswordOld));
+	}
+
+	// J7: a stored account with auto-login is logged in at start and statistic flag 5 is sent
+	@Test
+	public void storedAccountLogsInAutomaticallyAtStart() {
+		int before = Collections.frequency(server.flags(), "5");
+		store("小明", 1);
+		ActHome home = launch();
+		assertTrue(application().isLogin());
+		assertEquals(home.getString(R.string.homeTextLogin, "小明"), greeting(home));
+		await(() -> Collections.frequency(server.flags(), "5") == before + 1);
+	}
+
+	// Slip 7: logging in as another user than the stored one greets the new user, not the stored one
+	@Test
+	public void greetingShowsUserLoggedInOverStoredAccount() {
+		store("g1旧账号", 0);
+		ActHome home = launch();
+		assertEquals(home.getString(R.string.homeTextDef), greeting(home));
+		login(loginForm(home), "小明", "123456");
+		await(() -> application().isLogin() && home.findViewById(R.id.txtHome) != null);
+		assertEquals(home.getString(R.string.homeTextLogin, "小明"), greeting(home));
+	}
+
+	private static ActHome loginForm(ActHome home) {
+		home.findViewById(R.id.txtHome).performClick();
+		assertNotNull(home.findViewById(R.id.actAccountBtnLogin));
+		return home;
+	}
+
+	private static ActHome registerForm(ActHome home) {
+		loginForm(home).findViewById(R.id.actAccountBtnRegister).performClick();
+		assertNotNull(home.findViewById(R.id.actAccountExtPasswordConfirm));
+		return home;
+	}
+
+	private static void login(ActHome home, String name, String password) {
+		type(home, R.id.actAccountExtUsername, name);
+		type(home, R.id.actAccountExtPassword, password);
+		home.findViewById(R.id.actAccountBtnLogin).performClick();
+	}
+
+	private static void quickRegister(ActHome home, String phone) {
+		type(home, R.id.actAccountExtPhoneNum, phone);
+		home.findViewById(R.id.actAccountBtnOkFast).performClick();
+	}
+
+	private static void register(ActHome home, String name, String password, String confirm) {
+		type(home, R.id.actAccountExtUsername, name);
+		type(home, R.id.actAccountExtPassword, password);
+		type(home, R.id.actAccountExtPasswordConfirm, confirm);
+		home.findViewById(R.id.actAccountBtnRegister).performClick();
+	}
+
+	private static void refused(ActHome home, Runnable click, int field, int message) {
+		refused(home, click, field, home.getString(message));
+	}
+
+	/** The click is refused on the spot: the toast, and the field shakes. */
+	private static void refused(ActHome home, Runnable click, int field, String message) {
+		View view = home.findViewById(field);
+		view.clearAnimation();
+		ShadowToast.reset();
+		click.run();
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+		assertNotNull(view.getAnimation());
+	}
+
+	private static String greeting(ActHome home) {
+		View line = home.findViewById(R.id.txtHome);
+		return line == null ? "" : text(home, R.id.txtHome);
+	}
+
+	private static void store(String name, int autoLogin) {
+		AccountBean bean = new AccountBean();
+		bean.name = name;
+		bean.password = "123456";
+		bean.userID = 10001;
+		bean.autoLogin = autoLogin;
+		application().setAccountBean(bean);
+	}
+
+	private static AccountBean storedAccount() {
+		DBHelper helper = new DBHelper(application(), "account");
+		helper.openReadableDatabase();
+		AccountBean bean = helper.queryOnlyAccountBean();
+		helper.close();
+		return bean;
+	}
+}
