@@ -1,0 +1,303 @@
+package eltario.houmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import eltario.houmate.db.AccountBean;
+import eltario.houmate.db.AddressBean;
+import eltario.houmate.db.CollectionBean;
+import eltario.houmate.db.DBHelper;
+import eltario.houmate.db.ShoppingcartBean;
+import eltario.houmate.util.URLImageManager;
+import shopstub.ShopServer;
+
+public class OrderTest extends ScreenTestBase {
+
+	// J21: logged out, settle asks for login first; no address: hint; an added address, delivery time and remark go into the order
+	@Test
+	public void settleAndOrder() {
+		store(1001, 59, 2);
+		store(1002, 129, 1);
+		ActShoppingcart cart = open(launch(), R.id.btnD, ActShoppingcart.class);
+		ActHome home = open(cart, R.id.myButton, ActHome.class);
+		logInOn(home, "小明", "123456");
+		ActShoppingcartSettle settle = started(home, ActShoppingcartSettle.class);
+		assertEquals("应付总额：￥247.00", text(settle, R.id.shoppingcartSettleAllFee));
+		ActMoreAddress addresses = open(settle, R.id.shoppingcartSettleDo, ActMoreAddress.class);
+		assertEquals("请先选择收货地址", ShadowToast.getTextOfLatestToast());
+		((ViewGroup) addresses.findViewById(R.id.layoutBody)).getChildAt(1).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		choose(dialog, R.id.spinnerProvince, 2);
+		choose(dialog, R.id.spinnerCity, 1);
+		choose(dialog, R.id.spinnerRegion, 2);
+		View form = dialog.getWindow().getDecorView();
+		type(form, R.id.edtStreat, "科技园1号");
+		type(form, R.id.accountAddressName, "李雷");
+		type(form, R.id.accountAddressTel, "13800000000");
+		dialog.findViewById(R.id.accountAddressSave).performClick();
+		idle(0);
+		click((ListView) addresses.findViewById(R.id.lvDetail), 0);
+		settle = next(addresses, ActShoppingcartSettle.class);
+		assertEquals("地址：广东省深圳市南山区科技园1号", text(settle, R.id.accountAddressAddress));
+		settle.findViewById(R.id.rbtnEveryTime).performClick();
+		type(settle, R.id.edtRemark, "放门口");
+		settle.findViewById(R.id.shoppingcartSettleDo).performClick();
+		ActShoppingcart done = started(settle, ActShoppingcart.class);
+		ShopServer.Order order = lastOrder();
+		assertEquals("下单成功，订单号：" + order.id, text(done, R.id.txtOrderId));
+		assertEquals("货到付款，应付金额：￥247.00", text(done, R.id.txtPay));
+		assertEquals(10001, order.userId);
+		assertEquals("李雷 13800000000 广东省深圳市南山区科技园1号", order.name + " " + order.phone + " " + order.address);
+		assertEquals("备注信息_放门口_最佳配送时间_任何时间均可送货", order.remark);
+		assertEquals(2, order.lines.size());
+		assertTrue(cart().isEmpty());
+	}
+
+	// J21, issue #4: the address chosen in settle mode replaces the first stored one on the settle screen and in the order
+	@Test
+	public void settleTakesTheChosenAddress() {
+		logIn("小明", 10001);
+		store(1001, 59, 1);
+		address("韩梅梅", 1);
+		address("李雷", 2);
+		ActShoppingcart cart = open(launch(), R.id.btnD, ActShoppingcart.class);
+		ActShoppingcartSettle settle = open(cart, R.id.myButton, ActShoppingcartSettle.class);
+		assertEquals("收货人：李雷", text(settle, R.id.accountAddressName));
+		ActMoreAddress addresses = open(settle, R.id.shoppingcartSettleAddress, ActMoreAddress.class);
+		click((ListView) addresses.findViewById(R.id.lvDetail), 1);
+		settle = next(addresses, ActShoppingcartSettle.class);
+		assertEquals("收货人：韩梅梅", text(settle, R.id.accountAddressName));
+		settle.findViewById(R.id.shoppingcartSettleDo).performClick();
+		started(settle, ActShoppingcart.class);
+		assertEquals("韩梅梅", lastOrder().name);
+	}
+
+	// J22, slip 1: my orders lists the order; its detail shows the goods, with a picture that arrives after the row is shown
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void myOrders() throws Exception {
+		long user = register("g3buyer");
+		ask("addorder.json?userid=" + user + "&propertyid=1001,1002&num=2,1&name=Li&phone=139&address=Road+1");
+		logIn("g3buyer", user);
+		String picture = "http://client.api.shop.example/img/g1001_1.png";
+		uncache(picture);
+		ActMoreOrder orders = orders();
+		ListView list = (ListView) ((ViewGroup) orders.findViewById(R.id.layoutBody)).getChildAt(0);
+		assertEquals(1, list.getCount());
+		CountDownLatch slow = new CountDownLatch(1);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket proxy = slowProxy(slow)) {
+			click(list, 0);
+			ActMoreOrderDetail detail = next(orders, ActMoreOrderDetail.class);
+			assertEquals("商品数量：3件", text(detail, R.id.accountOrderAmount));
+			assertEquals("￥247.00", text(detail, R.id.accountOrderPriece));
+			assertEquals("收货人：Li", text(detail, R.id.accountOrderReceiver));
+			ListView goods = (ListView) detail.findViewById(R.id.accountOrderList);
+			assertEquals(2, goods.getCount());
+			await(() -> goods.getChildCount() == 2);
+			assertEquals("不粘炒锅", text(goods.getChildAt(0), R.id.accountOrderGoodsName));
+			slow.countDown();
+			ImageView image = (ImageView) goods.getChildAt(0).findViewById(R.id.accountOrderGoodsPreview);
+			URLImageManager images = application().getURLImageManager();
+			await(() -> image.getDrawable() == images.isUrlLoaded(picture, true));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	// J22: logged out, my orders asks for login and leads to the login form
+	@Test
+	public void ordersNeedLogin() {
+		ActMore more = open(launch(), R.id.btnE, ActMore.class);
+		((ViewGroup) more.findViewById(R.id.layAccount)).getChildAt(0).performClick();
+		Dialog hint = ShadowDialog.getLatestDialog();
+		assertEquals("查看订单需要先登录，是否现在登录？", text(hint.getWindow().getDecorView(), R.id.txtContent));
+		hint.findViewById(R.id.btnOk).performClick();
+		ActHome home = next(more, ActHome.class);
+		assertTrue(home.findViewById(R.id.actAccountBtnLogin).isShown());
+	}
+
+	// J22: a logged-in user without orders gets the empty view
+	@Test
+	public void noOrders() throws Exception {
+		logIn("g3none", register("g3none"));
+		View empty = ((ViewGroup) orders().findViewById(R.id.layoutBody)).getChildAt(1);
+		assertEquals("去看看", ((TextView) empty).getText().toString());
+	}
+
+	// slip 6: a favourite the server no longer knows shows the server's message
+	@Test
+	public void unknownFavouriteShowsTheServersMessage() {
+		DBHelper db = new DBHelper(application(), "collection");
+		db.openWritableDatabase();
+		db.addCollection(CollectionBean.createCollectionBean(9999, "旧商品", 1, null));
+		db.close();
+		ActMore more = open(launch(), R.id.btnE, ActMore.class);
+		((ViewGroup) more.findViewById(R.id.layAccount)).getChildAt(2).performClick();
+		ActMoreCollection favourites = next(more, ActMoreCollection.class);
+		click((ListView) ((ViewGroup) favourites.findViewById(R.id.layoutBody)).getChildAt(0), 0);
+		await(() -> "该商品不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** More → my orders, logged in. */
+	private static ActMoreOrder orders() {
+		ActMore more = open(launch(), R.id.btnE, ActMore.class);
+		((ViewGroup) more.findViewById(R.id.layAccount)).getChildAt(0).performClick();
+		return started(more, ActMoreOrder.class);
+	}
+
+	private static void logInOn(ActHome home, String name, String password) {
+		type(home, R.id.actAccountExtUsername, name);
+		type(home, R.id.actAccountExtPassword, password);
+		home.findViewById(R.id.actAccountBtnLogin).performClick();
+	}
+
+	private static void logIn(String name, long id) {
+		AccountBean account = new AccountBean();
+		account.name = name;
+		account.password = "pw";
+		account.userID = id;
+		account.autoLogin = 1;
+		DBHelper db = new DBHelper(application(), "account");
+		db.openWritableDatabase();
+		db.addUserAccount(account);
+		db.close();
+	}
+
+	private static void store(long id, double price, int amount) {
+		ShoppingcartBean row = ShoppingcartBean.createShoppingcartBean(id, "g" + id, price, null, null, amount);
+		row.logTime = id;
+		DBHelper db = new DBHelper(application(), "shoppingcart");
+		db.openWritableDatabase();
+		db.addShoppingcart(row);
+		db.close();
+	}
+
+	private static List<ShoppingcartBean> cart() {
+		DBHelper db = new DBHelper(application(), "shoppingcart");
+		db.openReadableDatabase();
+		List<ShoppingcartBean> rows = db.getAllShoppingcartBeans();
+		db.close();
+		return rows;
+	}
+
+	private static void address(String name, long time) {
+		AddressBean a = new AddressBean();
+		a.name = name;
+		a.tel = "139";
+		a.province = a.city = "北京";
+		a.region = "东城区";
+		a.address = "北京市东城区" + time;
+		a.logTime = time;
+		DBHelper db = new DBHelper(application(), "address");
+		db.openWritableDatabase();
+		db.addAddressBean(a);
+		db.close();
+	}
+
+	private static void choose(Dialog dialog, int spinner, int position) {
+		idle(0);
+		((Spinner) dialog.findViewById(spinner)).setSelection(position);
+		idle(0);
+	}
+
+	private static ShopServer.Order lastOrder() {
+		List<ShopServer.Order> orders = server.orders();
+		return orders.get(orders.size() - 1);
+	}
+
+	/** Registers the user (password "pw") at the stand-in and returns the user id. */
+	private static long register(String name) throws Exception {
+		return new JSONObject(ask("register.json?username=" + name + "&pwd=pw&qrpwd=pw"))
+				.getJSONObject("results").getLong("userid");
+	}
+
+	private static String ask(String path) throws Exception {
+		try (InputStream in = new URL("http://client.api.shop.example/api/" + path).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+	}
+
+	/** Forgets a picture the process may have loaded already, as a fresh start would. */
+	private static void uncache(String url) {
+		ReflectionHelpers.setStaticField(URLImageManager.class, "manager", null);
+		new File(URLImageManager.FILENAME_IMGCACHE + url.substring(7).replace("/", URLImageManager.SEPARATOR)
+				.replace(":", URLImageManager.COLON) + URLImageManager.DOT_IMG).delete();
+	}
+
+	/** Becomes the app's proxy: holds its connections until the latch opens, then hands them to the stand-in. */
+	private static ServerSocket slowProxy(CountDownLatch open) throws IOException {
+		ServerSocket proxy = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		daemon(() -> {
+			for (Socket app; (app = proxy.accept()) != null;) {
+				open.await();
+				Socket shop = new Socket("127.0.0.1", server.port());
+				pipe(app, shop);
+				pipe(shop, app);
+			}
+			return null;
+		});
+		return proxy;
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		daemon(() -> {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
+				to.getOutputStream().write(buffer, 0, n);
+			}
+			return null;
+		});
+	}
+
+	private static void daemon(Callable<Void> work) {
+		Thread thread = new Thread(() -> {
+			try {
+				work.call();
+			} catch (Exception closed) {
+				// the proxy or the connection is closed
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void click(AdapterView<?> view, int position) {
+		view.performItemClick(null, position, view.getItemIdAtPosition(position));
+	}
+
+	private static <T extends Activity> T started(Activity from, Class<T> type) {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, type);
+	}
+}
