@@ -177,6 +177,13 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					inflateGridView();
 					break;
 				case 1002:
+					page++;
+
+					hasMore = true;
+
+					// 解析JSON
+					goodsBeans = addGoodsBeans(goodsBeans, msg.obj.toString());
+
 					listAdapter.notifyDataSetChanged();
 
 					break;
@@ -603,14 +610,8 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 					// 列表状态:
 					if ("1".equals(result)) {
-						page++;
-
-						hasMore = true;
-
-						// 解析JSON
-						goodsBeans = addGoodsBeans(goodsBeans, jsonStr);
-
-						handler.sendEmptyMessage(what);
+						// The rows are appended on the UI thread, where the list reads them.
+						handler.sendMessage(handler.obtainMessage(what, jsonStr));
 
 					} else {
 						hasMore = false;

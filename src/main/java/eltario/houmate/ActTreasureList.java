@@ -178,6 +178,12 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					Tools.showToast(ActTreasureList.this, getString(R.string.noMoreList));
 					break;
 				case 1002:
+					// page only moves on after a successful reply. hasMore is set before
+					// addGoodsItems so that a short page can turn it back off: if page 3
+					// returns 7 rows, page becomes 4 and hasMore ends false.
+					++page;
+					hasMore = true;
+					goodsItems = addGoodsItems(goodsItems, msg.obj.toString());
 					listAdapter.notifyDataSetChanged();
 					break;
 				case 3:
@@ -405,13 +411,8 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 
 					if("1".equals(result))
 					{
-						// page only moves on after a successful reply. hasMore is set before
-						// addGoodsItems so that a short page can turn it back off: if page 3
-						// returns 7 rows, page becomes 4 and hasMore ends false.
-						++page;
-						hasMore = true;
-						goodsItems = addGoodsItems(goodsItems, jsonStr);
-						handler.sendEmptyMessage(what);
+						// The rows are appended on the UI thread, where the list reads them.
+						handler.sendMessage(handler.obtainMessage(what, jsonStr));
 					}
 					else
 					{
