@@ -1,0 +1,149 @@
+package eltario.houmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class BrowseTest extends ScreenTestBase {
+
+	// J12: Treasure tab → category → sub-category list → its first goods page.
+	@Test
+	public void browseCategories() {
+		ActTreasure treasure = open(launch(), R.id.btnC, ActTreasure.class);
+		assertEquals("厨房用品", rowText(list(treasure), 0, R.id.listItemTxt));
+		ActTreasureItem item = tap(treasure, 0, ActTreasureItem.class);
+		assertEquals("厨房用品", text(item, R.id.titlebarTitle));
+		assertEquals(3, list(item).getCount());
+		assertEquals("餐具", rowText(list(item), 1, R.id.listItemTxt));
+		ActTreasureList goods = tap(item, 1, ActTreasureList.class);
+		assertEquals("餐具", text(goods, R.id.titlebarTitle));
+		assertEquals(18, list(goods).getCount());
+		assertEquals("青花瓷饭碗", rowText(list(goods), 0, R.id.txtGoodsName));
+		assertThat(lastRequest("/api/secondsort.json"), containsString("sortid=1"));
+		assertThat(lastRequest("/api/goodslist.json"), containsString("sortid=1&secondid=102&size=18&page=1"));
+	}
+
+	// J13: scrolling to the end of a goods list appends the next page, then says there is no more.
+	@Test
+	public void nextPageOfGoodsList() {
+		ActTreasureList goods = goodsList(0, 1);
+		ListView list = list(goods);
+		scrollToEnd(goods, list);
+		await(() -> list.getCount() == 21);
+		assertEquals("彩瓷早餐杯", rowText(list, 20, R.id.txtGoodsName));
+		assertThat(lastRequest("/api/goodslist.json"), containsString("sortid=1&secondid=102&size=18&page=2"));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		scrollToEnd(goods, list);
+		assertEquals("没有更多商品了", ShadowToast.getTextOfLatestToast());
+	}
+
+	// J16: a goods tapped in a category list opens its detail with name, prices, gallery, text, comments.
+	@Test
+	public void goodsDetail() {
+		ActTreasureDetail detail = detail(0, 0, 1);
+		assertEquals("不锈钢汤锅", text(detail, R.id.goodsName));
+		assertEquals("￥129.00", text(detail, R.id.goodsPrice));
+		assertEquals("￥199.00", text(detail, R.id.makPrice));
+		Gallery gallery = detail.findViewById(R.id.goodsGallery);
+		assertEquals(2, gallery.getCount());
+		assertEquals("http://client.api.shop.example/img/g1002_2.png", gallery.getItemAtPosition(1));
+		assertEquals("三层复合底，电磁炉燃气灶通用。", text(detail, R.id.goodsDescBody).trim());
+		assertEquals("商品评论（1）", text(detail, R.id.goodsCommentTitle));
+		ViewGroup comments = detail.findViewById(R.id.goodsTextBody);
+		assertEquals("老王", text(comments.getChildAt(0), R.id.commentAuthor));
+		assertEquals("炖汤很香。", text(comments.getChildAt(0), R.id.commentBody));
+	}
+
+	// J17: tapping a gallery image on the detail opens the full-screen gallery at that image.
+	@Test
+	public void fullScreenGallery() {
+		ActTreasureDetail detail = detail(0, 0, 0);
+		Gallery gallery = detail.findViewById(R.id.goodsGallery);
+		assertEquals(1, gallery.getSelectedItemPosition());
+		gallery.performItemClick(null, 2, 2);
+		ActTreasureFullscreenGallery full = next(detail, ActTreasureFullscreenGallery.class);
+		Gallery fullGallery = find(full.getWindow().getDecorView(), Gallery.class);
+		assertEquals(3, fullGallery.getCount());
+		assertEquals(2, fullGallery.getSelectedItemPosition());
+		assertEquals("http://client.api.shop.example/img/g1001_3.png", fullGallery.getSelectedItem());
+	}
+
+	// Slip 2: the detail shows the market price 99.9 of goods 1001 as the special's list does.
+	@Test
+	public void detailKeepsMarketPriceFraction() {
+		ActHome home = launch();
+		AdapterView<?> specials = home.findViewById(R.id.goods_gallery);
+		specials.performItemClick(null, 0, 0);
+		ActTreasureList goods = awaitNext(home, ActTreasureList.class);
+		assertEquals("市场价：￥99.90", rowText(list(goods), 0, R.id.txtMarketPrice));
+		ActTreasureDetail detail = tap(goods, 0, ActTreasureDetail.class);
+		assertEquals("￥99.90", text(detail, R.id.makPrice));
+	}
+
+	private ActTreasureList goodsList(int category, int sub) {
+		ActTreasure treasure = open(launch(), R.id.btnC, ActTreasure.class);
+		return tap(tap(treasure, category, ActTreasureItem.class), sub, ActTreasureList.class);
+	}
+
+	private ActTreasureDetail detail(int category, int sub, int position) {
+		return tap(goodsList(category, sub), position, ActTreasureDetail.class);
+	}
+
+	private static <T extends Activity> T tap(Activity from, int position, Class<T> type) {
+		ListView list = list(from);
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		return awaitNext(from, type);
+	}
+
+	private static <T extends Activity> T awaitNext(Activity from, Class<T> type) {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, type);
+	}
+
+	static void scrollToEnd(Activity activity, ListView list) {
+		list.setSelection(list.getCount() - 1);
+		idle(100);
+		((AbsListView.OnScrollListener) activity).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	static String lastRequest(String path) {
+		return server.requests().stream().filter(r -> r.startsWith(path + "?")).reduce((a, b) -> b).orElse("");
+	}
+
+	static ListView list(Activity activity) {
+		return find(activity.findViewById(R.id.layoutBody), ListView.class);
+	}
+
+	static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static <V extends View> V find(View root, Class<V> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			V found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
