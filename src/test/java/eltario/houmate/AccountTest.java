@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eltario.houmate.db.AccountBean;
-import eltario.houmate.db.DBHelper;
 import eltario.houmate.ui.DialogFastRegisterMessage;
 
 public class AccountTest extends ScreenTestBase {
@@ -29,7 +28,7 @@ public class AccountTest extends ScreenTestBase {
 		EditText password = (EditText) home.findViewById(R.id.actAccountExtPassword);
 		home.findViewById(R.id.actAccountCbxShowPassword1).performClick();
 		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
-		login(home, "小明", "123456");
+		submitLogin(home, "小明", "123456");
 		await(() -> greeting(home).equals(home.getString(R.string.homeTextLogin, "小明")));
 		AccountBean stored = storedAccount();
 		assertEquals("小明", stored.name);
@@ -43,11 +42,11 @@ public class AccountTest extends ScreenTestBase {
 	public void loginRefusesBadInputAndShowsServerMessage() {
 		ActHome home = loginForm(launch());
 		String tooLong = "12345678901234567";
-		refused(home, () -> login(home, "", "123456"), R.id.actAccountExtUsername, R.string.wrongUserName);
-		refused(home, () -> login(home, tooLong, "123456"), R.id.actAccountExtUsername, R.string.wrongUserName);
-		refused(home, () -> login(home, "小明", ""), R.id.actAccountExtPassword, R.string.wrongPassword);
-		refused(home, () -> login(home, "小明", tooLong), R.id.actAccountExtPassword, R.string.wrongPassword);
-		login(home, "小明", "654321");
+		refused(home, () -> submitLogin(home, "", "123456"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> submitLogin(home, tooLong, "123456"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> submitLogin(home, "小明", ""), R.id.actAccountExtPassword, R.string.wrongPassword);
+		refused(home, () -> submitLogin(home, "小明", tooLong), R.id.actAccountExtPassword, R.string.wrongPassword);
+		submitLogin(home, "小明", "654321");
 		await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(home.getString(R.string.actionAizhiguAccount, home.getString(R.string.login)),
 				text(home, R.id.titlebarTitle));
@@ -57,7 +56,7 @@ public class AccountTest extends ScreenTestBase {
 	@Test
 	public void registerLogsInAutomatically() {
 		ActHome home = registerForm(launch());
-		register(home, "g1新用户", "abc123", "abc123");
+		submitRegistration(home, "g1新用户", "abc123", "abc123");
 		await(() -> greeting(home).equals(home.getString(R.string.homeTextLogin, "g1新用户")));
 		assertEquals("abc123", server.users().get("g1新用户"));
 		assertEquals("g1新用户", storedAccount().name);
@@ -68,15 +67,15 @@ public class AccountTest extends ScreenTestBase {
 	public void registerRefusesBadInputAndTakenName() {
 		ActHome home = registerForm(launch());
 		String tooLong = "12345678901234567";
-		refused(home, () -> register(home, "", "abc", "abc"), R.id.actAccountExtUsername, R.string.wrongUserName);
-		refused(home, () -> register(home, tooLong, "abc", "abc"), R.id.actAccountExtUsername, R.string.wrongUserName);
-		refused(home, () -> register(home, "g1甲", "", "abc"), R.id.actAccountExtPassword, R.string.wrongPassword);
-		refused(home, () -> register(home, "g1甲", tooLong, "abc"), R.id.actAccountExtPassword, R.string.wrongPassword);
-		refused(home, () -> register(home, "g1甲", "abc", ""), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirmPassword);
-		refused(home, () -> register(home, "g1甲", "abc", tooLong), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirmPassword);
-		refused(home, () -> register(home, "g1甲", "abc", "abd"), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirm);
+		refused(home, () -> submitRegistration(home, "", "abc", "abc"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> submitRegistration(home, tooLong, "abc", "abc"), R.id.actAccountExtUsername, R.string.wrongUserName);
+		refused(home, () -> submitRegistration(home, "g1甲", "", "abc"), R.id.actAccountExtPassword, R.string.wrongPassword);
+		refused(home, () -> submitRegistration(home, "g1甲", tooLong, "abc"), R.id.actAccountExtPassword, R.string.wrongPassword);
+		refused(home, () -> submitRegistration(home, "g1甲", "abc", ""), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirmPassword);
+		refused(home, () -> submitRegistration(home, "g1甲", "abc", tooLong), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirmPassword);
+		refused(home, () -> submitRegistration(home, "g1甲", "abc", "abd"), R.id.actAccountExtPasswordConfirm, R.string.wrongConfirm);
 		assertFalse(server.users().containsKey("g1甲"));
-		register(home, "小明", "abc", "abc");
+		submitRegistration(home, "小明", "abc", "abc");
 		await(() -> "该用户名已被注册".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("123456", server.users().get("小明"));
 	}
@@ -117,7 +116,7 @@ public class AccountTest extends ScreenTestBase {
 		store("g1旧账号", 0);
 		ActHome home = launch();
 		assertEquals(home.getString(R.string.homeTextDef), greeting(home));
-		login(loginForm(home), "小明", "123456");
+		submitLogin(loginForm(home), "小明", "123456");
 		await(() -> application().isLogin() && home.findViewById(R.id.txtHome) != null);
 		assertEquals(home.getString(R.string.homeTextLogin, "小明"), greeting(home));
 	}
@@ -134,22 +133,9 @@ public class AccountTest extends ScreenTestBase {
 		return home;
 	}
 
-	private static void login(ActHome home, String name, String password) {
-		type(home, R.id.actAccountExtUsername, name);
-		type(home, R.id.actAccountExtPassword, password);
-		home.findViewById(R.id.actAccountBtnLogin).performClick();
-	}
-
 	private static void quickRegister(ActHome home, String phone) {
 		type(home, R.id.actAccountExtPhoneNum, phone);
 		home.findViewById(R.id.actAccountBtnOkFast).performClick();
-	}
-
-	private static void register(ActHome home, String name, String password, String confirm) {
-		type(home, R.id.actAccountExtUsername, name);
-		type(home, R.id.actAccountExtPassword, password);
-		type(home, R.id.actAccountExtPasswordConfirm, confirm);
-		home.findViewById(R.id.actAccountBtnRegister).performClick();
 	}
 
 	private static void refused(ActHome home, Runnable click, int field, int message) {
@@ -172,19 +158,6 @@ public class AccountTest extends ScreenTestBase {
 	}
 
 	private static void store(String name, int autoLogin) {
-		AccountBean bean = new AccountBean();
-		bean.name = name;
-		bean.password = "123456";
-		bean.userID = 10001;
-		bean.autoLogin = autoLogin;
-		application().setAccountBean(bean);
-	}
-
-	private static AccountBean storedAccount() {
-		DBHelper helper = new DBHelper(application(), "account");
-		helper.openReadableDatabase();
-		AccountBean bean = helper.queryOnlyAccountBean();
-		helper.close();
-		return bean;
+		application().setAccountBean(accountBean(name, "123456", 10001, autoLogin));
 	}
 }

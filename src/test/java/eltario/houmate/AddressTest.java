@@ -26,7 +26,7 @@ public class AddressTest extends ScreenTestBase {
 	@Test
 	public void addEditDeleteAddress() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
-		((LinearLayout) more.findViewById(R.id.layAccount)).getChildAt(4).performClick();
+		accountRow(more, 2).performClick();
 		ActMoreAddress screen = next(more, ActMoreAddress.class);
 		LinearLayout body = screen.findViewById(R.id.layoutBody);
 		body.getChildAt(1).performClick();
@@ -90,10 +90,6 @@ public class AddressTest extends ScreenTestBase {
 	}
 
 	private static Vector<AddressBean> stored() {
-		DBHelper db = new DBHelper(application(), "address");
-		db.openReadableDatabase();
-		Vector<AddressBean> beans = db.getAllAddressBeans();
-		db.close();
-		return beans;
+		return readDatabase("address", DBHelper::getAllAddressBeans);
 	}
 }

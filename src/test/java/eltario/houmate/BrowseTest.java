@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -104,46 +100,7 @@ public class BrowseTest extends ScreenTestBase {
 	}
 
 	private static <T extends Activity> T tap(Activity from, int position, Class<T> type) {
-		ListView list = list(from);
-		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		clickItem(list(from), position);
 		return awaitNext(from, type);
-	}
-
-	private static <T extends Activity> T awaitNext(Activity from, Class<T> type) {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return next(from, type);
-	}
-
-	static void scrollToEnd(Activity activity, ListView list) {
-		list.setSelection(list.getCount() - 1);
-		idle(100);
-		((AbsListView.OnScrollListener) activity).onScrollStateChanged(list,
-				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	static String lastRequest(String path) {
-		return server.requests().stream().filter(r -> r.startsWith(path + "?")).reduce((a, b) -> b).orElse("");
-	}
-
-	static ListView list(Activity activity) {
-		return find(activity.findViewById(R.id.layoutBody), ListView.class);
-	}
-
-	static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static <V extends View> V find(View root, Class<V> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			V found = find(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

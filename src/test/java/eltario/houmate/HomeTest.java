@@ -19,7 +19,6 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,12 +28,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import eltario.houmate.bean.GoodsBean;
 import eltario.houmate.bean.TreasureItemBean;
@@ -74,7 +71,7 @@ public class HomeTest extends ScreenTestBase {
 	public void homeGalleryShowsSpecialsWithImages() {
 		File cached = new File(URLImageManager.FILENAME_IMGCACHE + "client.api.shop.example~!#~img~!#~s1.png.img");
 		cached.delete();
-		ReflectionHelpers.setStaticField(URLImageManager.class, "manager", null);
+		resetImages();
 		ActHome home = launch();
 		Gallery gallery = (Gallery) home.findViewById(R.id.goods_gallery);
 		Adapter adapter = gallery.getAdapter();
@@ -92,8 +89,8 @@ public class HomeTest extends ScreenTestBase {
 	// J3: a gallery item opens ActTreasureList with the special's goods
 	@Test
 	public void galleryItemOpensSpecialList() {
-		ActTreasureList list = openSpecial(launch(), 1);
-		AdapterView<?> goods = (AdapterView<?>) ((LinearLayout) list.findViewById(R.id.layoutBody)).getChildAt(0);
+		ActTreasureList special = openSpecial(launch(), 1);
+		AdapterView<?> goods = list(special);
 		List<Long> ids = new ArrayList<Long>();
 		for (int i = 0; i < goods.getCount(); i++) {
 			ids.add(((GoodsBean) goods.getItemAtPosition(i)).goods_id);
@@ -196,18 +193,6 @@ public class HomeTest extends ScreenTestBase {
 		for (File f : files) {
 			assertFalse(f.getName(), f.exists());
 		}
-	}
-
-	private static ActTreasureList openSpecial(ActHome home, int position) {
-		Gallery gallery = (Gallery) home.findViewById(R.id.goods_gallery);
-		gallery.performItemClick(null, position, gallery.getItemIdAtPosition(position));
-		await(() -> shadowOf(home).peekNextStartedActivity() != null);
-		return next(home, ActTreasureList.class);
-	}
-
-	private static ActWelcome welcome() {
-		Intent launcher = application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
-		return Robolectric.buildActivity(ActWelcome.class, launcher).setup().get();
 	}
 
 	private static void hintClosesWelcome(int message) {

@@ -16,15 +16,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.util.Vector;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import eltario.houmate.db.AccountBean;
 import eltario.houmate.db.CollectionBean;
-import eltario.houmate.db.DBHelper;
 
 public class MoreTest extends ScreenTestBase {
 
@@ -35,21 +31,20 @@ public class MoreTest extends ScreenTestBase {
 		favour(1001, "不粘炒锅", 1);
 		favour(1002, "不锈钢汤锅", 2);
 		ActMoreCollection screen = favourites(home);
-		ListView list = (ListView) ((LinearLayout) screen.findViewById(R.id.layoutBody)).getChildAt(0);
+		ListView list = list(screen);
 		assertEquals("不锈钢汤锅", text(list.getChildAt(0), R.id.goodsName));
 		assertEquals("不粘炒锅", text(list.getChildAt(1), R.id.goodsName));
 
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		ActTreasureDetail detail = next(screen, ActTreasureDetail.class);
+		ActTreasureDetail detail = awaitNext(screen, ActTreasureDetail.class);
 		assertEquals("不粘炒锅", text(detail, R.id.goodsName));
 
 		list.getChildAt(0).findViewById(R.id.accountCollectionDelete).performClick();
 		idle(10);
-		assertEquals(1, stored().size());
+		assertEquals(1, storedFavourites().size());
 		assertEquals("不粘炒锅", text(list.getChildAt(0), R.id.goodsName));
 		list.getChildAt(0).findViewById(R.id.accountCollectionDelete).performClick();
-		assertEquals(0, stored().size());
+		assertEquals(0, storedFavourites().size());
 		LinearLayout body = screen.findViewById(R.id.layoutBody);
 		assertEquals(screen.getString(R.string.go2look), ((TextView) body.getChildAt(1)).getText().toString());
 	}
@@ -60,7 +55,7 @@ public class MoreTest extends ScreenTestBase {
 		ActHome home = launch();
 		favour(9999, "下架商品", 1);
 		ActMoreCollection screen = favourites(home);
-		ListView list = (ListView) ((LinearLayout) screen.findViewById(R.id.layoutBody)).getChildAt(0);
+		ListView list = list(screen);
 		list.performItemClick(list.getChildAt(0), 0, 9999);
 		await(() -> "该商品不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(screen).getNextStartedActivity());
@@ -70,18 +65,14 @@ public class MoreTest extends ScreenTestBase {
 	@Test
 	public void changePassword() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
-		row(more, 3).performClick();
+		accountRow(more, 3).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(more.getString(R.string.needLoginToModifyPassword), text(dialog.findViewById(android.R.id.content), R.id.txtContent));
 		dialog.findViewById(R.id.btnOk).performClick();
 		ActHome home = next(more, ActHome.class);
 		home.findViewById(R.id.actAccountBtnRegister).performClick();
-		type(home, R.id.actAccountExtUsername, "g4pwd");
-		type(home, R.id.actAccountExtPassword, "abc123");
-		type(home, R.id.actAccountExtPasswordConfirm, "abc123");
-		home.findViewById(R.id.actAccountBtnRegister).performClick();
-		await(() -> shadowOf(home).peekNextStartedActivity() != null);
-		ActMorePasswordModify screen = next(home, ActMorePasswordModify.class);
+		submitRegistration(home, "g4pwd", "abc123", "abc123");
+		ActMorePasswordModify screen = awaitNext(home, ActMorePasswordModify.class);
 		modify(screen, "abc123", "xyz789", "xyz789");
 		await(() -> screen.getString(R.string.accountPasswordModifySuccess).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("xyz789", storedAccount().password);
@@ -95,7 +86,7 @@ public class MoreTest extends ScreenTestBase {
 		ActHome home = launch();
 		login(home, "小明", "123456");
 		ActMore more = open(home, R.id.txtHome, ActMore.class);
-		row(more, 3).performClick();
+		accountRow(more, 3).performClick();
 		ActMorePasswordModify screen = next(more, ActMorePasswordModify.class);
 		String[][] refused = {{"", "abc", "abc"}, {"123456", "12345678901234567", "12345678901234567"}, {"123456", "abc", ""}, {"123456", "abc", "abd"}};
 		int[] hints = {R.string.wrongOldPassword, R.string.wrongNewPassword, R.string.wrongConfirmPassword, R.string.wrongConfirm};
@@ -115,13 +106,13 @@ public class MoreTest extends ScreenTestBase {
 		ActHome home = launch();
 		login(home, "小明", "123456");
 		ActMore more = open(home, R.id.txtHome, ActMore.class);
-		assertEquals(more.getString(R.string.exitAccount), text(row(more, 4), R.id.listItemTxt));
-		row(more, 4).performClick();
+		assertEquals(more.getString(R.string.exitAccount), text(accountRow(more, 4), R.id.listItemTxt));
+		accountRow(more, 4).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 		assertFalse(application().isLogin());
 		assertNull(storedAccount());
 		assertEquals(7, ((LinearLayout) more.findViewById(R.id.layAccount)).getChildCount());
-		assertEquals(more.getString(R.string.accountPasswordModify), text(row(more, 3), R.id.listItemTxt));
+		assertEquals(more.getString(R.string.accountPasswordModify), text(accountRow(more, 3), R.id.listItemTxt));
 	}
 
 	// J27: guide, payment, delivery, service, help and support each show their title and text; Back returns to the list
@@ -161,9 +152,7 @@ public class MoreTest extends ScreenTestBase {
 
 	private static void login(ActHome home, String name, String password) {
 		home.findViewById(R.id.txtHome).performClick();
-		type(home, R.id.actAccountExtUsername, name);
-		type(home, R.id.actAccountExtPassword, password);
-		home.findViewById(R.id.actAccountBtnLogin).performClick();
+		submitLogin(home, name, password);
 		await(() -> home.findViewById(R.id.txtHome) != null);
 		assertEquals(home.getString(R.string.homeTextLogin, name), text(home, R.id.txtHome));
 	}
@@ -175,40 +164,17 @@ public class MoreTest extends ScreenTestBase {
 		screen.findViewById(R.id.accountPasswordModify).performClick();
 	}
 
-	private static AccountBean storedAccount() {
-		DBHelper db = new DBHelper(application(), "account");
-		db.openReadableDatabase();
-		AccountBean bean = db.queryOnlyAccountBean();
-		db.close();
-		return bean;
-	}
-
 	private static void favour(long id, String name, long time) {
 		CollectionBean bean = CollectionBean.createCollectionBean(id, name, 59, "http://client.api.shop.example/img/g" + id + "_1.png");
 		bean.logTime = time;
-		DBHelper db = new DBHelper(application(), "collection");
-		db.openWritableDatabase();
-		db.addCollection(bean);
-		db.close();
-	}
-
-	private static Vector<CollectionBean> stored() {
-		DBHelper db = new DBHelper(application(), "collection");
-		db.openReadableDatabase();
-		Vector<CollectionBean> beans = db.getAllCollectionBeans();
-		db.close();
-		return beans;
+		storeFavourite(bean);
 	}
 
 	private static ActMoreCollection favourites(ActHome home) {
 		ActMore more = open(home, R.id.btnE, ActMore.class);
-		row(more, 1).performClick();
+		accountRow(more, 1).performClick();
 		ActMoreCollection screen = next(more, ActMoreCollection.class);
 		idle(10);
 		return screen;
-	}
-
-	private static View row(ActMore more, int n) {
-		return ((LinearLayout) more.findViewById(R.id.layAccount)).getChildAt(2 * n);
 	}
 }

@@ -2,13 +2,10 @@ package eltario.houmate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,13 +27,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import eltario.houmate.db.AccountBean;
 import eltario.houmate.db.AddressBean;
 import eltario.houmate.db.CollectionBean;
-import eltario.houmate.db.DBHelper;
-import eltario.houmate.db.ShoppingcartBean;
 import eltario.houmate.util.URLImageManager;
 import shopstub.ShopServer;
 
@@ -45,12 +38,12 @@ public class OrderTest extends ScreenTestBase {
 	// J21: logged out, settle asks for login first; no address: hint; an added address, delivery time and remark go into the order
 	@Test
 	public void settleAndOrder() {
-		store(1001, 59, 2);
-		store(1002, 129, 1);
+		storeCartRow(1001, "g1001", 59, null, 2, 1001);
+		storeCartRow(1002, "g1002", 129, null, 1, 1002);
 		ActShoppingcart cart = open(launch(), R.id.btnD, ActShoppingcart.class);
 		ActHome home = open(cart, R.id.myButton, ActHome.class);
-		logInOn(home, "小明", "123456");
-		ActShoppingcartSettle settle = started(home, ActShoppingcartSettle.class);
+		submitLogin(home, "小明", "123456");
+		ActShoppingcartSettle settle = awaitNext(home, ActShoppingcartSettle.class);
 		assertEquals("应付总额：￥247.00", text(settle, R.id.shoppingcartSettleAllFee));
 		ActMoreAddress addresses = open(settle, R.id.shoppingcartSettleDo, ActMoreAddress.class);
 		assertEquals("请先选择收货地址", ShadowToast.getTextOfLatestToast());
@@ -65,13 +58,13 @@ public class OrderTest extends ScreenTestBase {
 		type(form, R.id.accountAddressTel, "13800000000");
 		dialog.findViewById(R.id.accountAddressSave).performClick();
 		idle(0);
-		click((ListView) addresses.findViewById(R.id.lvDetail), 0);
+		clickItem((ListView) addresses.findViewById(R.id.lvDetail), 0);
 		settle = next(addresses, ActShoppingcartSettle.class);
 		assertEquals("地址：广东省深圳市南山区科技园1号", text(settle, R.id.accountAddressAddress));
 		settle.findViewById(R.id.rbtnEveryTime).performClick();
 		type(settle, R.id.edtRemark, "放门口");
 		settle.findViewById(R.id.shoppingcartSettleDo).performClick();
-		ActShoppingcart done = started(settle, ActShoppingcart.class);
+		ActShoppingcart done = awaitNext(settle, ActShoppingcart.class);
 		ShopServer.Order order = lastOrder();
 		assertEquals("下单成功，订单号：" + order.id, text(done, R.id.txtOrderId));
 		assertEquals("货到付款，应付金额：￥247.00", text(done, R.id.txtPay));
@@ -79,25 +72,25 @@ public class OrderTest extends ScreenTestBase {
 		assertEquals("李雷 13800000000 广东省深圳市南山区科技园1号", order.name + " " + order.phone + " " + order.address);
 		assertEquals("备注信息_放门口_最佳配送时间_任何时间均可送货", order.remark);
 		assertEquals(2, order.lines.size());
-		assertTrue(cart().isEmpty());
+		assertTrue(storedCartRows().isEmpty());
 	}
 
 	// J21, issue #4: the address chosen in settle mode replaces the first stored one on the settle screen and in the order
 	@Test
 	public void settleTakesTheChosenAddress() {
-		logIn("小明", 10001);
-		store(1001, 59, 1);
+		storeLoggedInAccount("小明", "pw", 10001);
+		storeCartRow(1001, "g1001", 59, null, 1, 1001);
 		address("韩梅梅", 1);
 		address("李雷", 2);
 		ActShoppingcart cart = open(launch(), R.id.btnD, ActShoppingcart.class);
 		ActShoppingcartSettle settle = open(cart, R.id.myButton, ActShoppingcartSettle.class);
 		assertEquals("收货人：李雷", text(settle, R.id.accountAddressName));
 		ActMoreAddress addresses = open(settle, R.id.shoppingcartSettleAddress, ActMoreAddress.class);
-		click((ListView) addresses.findViewById(R.id.lvDetail), 1);
+		clickItem((ListView) addresses.findViewById(R.id.lvDetail), 1);
 		settle = next(addresses, ActShoppingcartSettle.class);
 		assertEquals("收货人：韩梅梅", text(settle, R.id.accountAddressName));
 		settle.findViewById(R.id.shoppingcartSettleDo).performClick();
-		started(settle, ActShoppingcart.class);
+		awaitNext(settle, ActShoppingcart.class);
 		assertEquals("韩梅梅", lastOrder().name);
 	}
 
@@ -107,16 +100,16 @@ public class OrderTest extends ScreenTestBase {
 	public void myOrders() throws Exception {
 		long user = register("g3buyer");
 		ask("addorder.json?userid=" + user + "&propertyid=1001,1002&num=2,1&name=Li&phone=139&address=Road+1");
-		logIn("g3buyer", user);
+		storeLoggedInAccount("g3buyer", "pw", user);
 		String picture = "http://client.api.shop.example/img/g1001_1.png";
 		uncache(picture);
 		ActMoreOrder orders = orders();
-		ListView list = (ListView) ((ViewGroup) orders.findViewById(R.id.layoutBody)).getChildAt(0);
+		ListView list = list(orders);
 		assertEquals(1, list.getCount());
 		CountDownLatch slow = new CountDownLatch(1);
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket proxy = slowProxy(slow)) {
-			click(list, 0);
+			clickItem(list, 0);
 			ActMoreOrderDetail detail = next(orders, ActMoreOrderDetail.class);
 			assertEquals("商品数量：3件", text(detail, R.id.accountOrderAmount));
 			assertEquals("￥247.00", text(detail, R.id.accountOrderPriece));
@@ -138,7 +131,7 @@ public class OrderTest extends ScreenTestBase {
 	@Test
 	public void ordersNeedLogin() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
-		((ViewGroup) more.findViewById(R.id.layAccount)).getChildAt(0).performClick();
+		accountRow(more, 0).performClick();
 		Dialog hint = ShadowDialog.getLatestDialog();
 		assertEquals("查看订单需要先登录，是否现在登录？", text(hint.getWindow().getDecorView(), R.id.txtContent));
 		hint.findViewById(R.id.btnOk).performClick();
@@ -149,7 +142,7 @@ public class OrderTest extends ScreenTestBase {
 	// J22: a logged-in user without orders gets the empty view
 	@Test
 	public void noOrders() throws Exception {
-		logIn("g3none", register("g3none"));
+		storeLoggedInAccount("g3none", "pw", register("g3none"));
 		View empty = ((ViewGroup) orders().findViewById(R.id.layoutBody)).getChildAt(1);
 		assertEquals("去看看", ((TextView) empty).getText().toString());
 	}
@@ -157,57 +150,19 @@ public class OrderTest extends ScreenTestBase {
 	// slip 6: a favourite the server no longer knows shows the server's message
 	@Test
 	public void unknownFavouriteShowsTheServersMessage() {
-		DBHelper db = new DBHelper(application(), "collection");
-		db.openWritableDatabase();
-		db.addCollection(CollectionBean.createCollectionBean(9999, "旧商品", 1, null));
-		db.close();
+		storeFavourite(CollectionBean.createCollectionBean(9999, "旧商品", 1, null));
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
-		((ViewGroup) more.findViewById(R.id.layAccount)).getChildAt(2).performClick();
+		accountRow(more, 1).performClick();
 		ActMoreCollection favourites = next(more, ActMoreCollection.class);
-		click((ListView) ((ViewGroup) favourites.findViewById(R.id.layoutBody)).getChildAt(0), 0);
+		clickItem(list(favourites), 0);
 		await(() -> "该商品不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** More → my orders, logged in. */
 	private static ActMoreOrder orders() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
-		((ViewGroup) more.findViewById(R.id.layAccount)).getChildAt(0).performClick();
-		return started(more, ActMoreOrder.class);
-	}
-
-	private static void logInOn(ActHome home, String name, String password) {
-		type(home, R.id.actAccountExtUsername, name);
-		type(home, R.id.actAccountExtPassword, password);
-		home.findViewById(R.id.actAccountBtnLogin).performClick();
-	}
-
-	private static void logIn(String name, long id) {
-		AccountBean account = new AccountBean();
-		account.name = name;
-		account.password = "pw";
-		account.userID = id;
-		account.autoLogin = 1;
-		DBHelper db = new DBHelper(application(), "account");
-		db.openWritableDatabase();
-		db.addUserAccount(account);
-		db.close();
-	}
-
-	private static void store(long id, double price, int amount) {
-		ShoppingcartBean row = ShoppingcartBean.createShoppingcartBean(id, "g" + id, price, null, null, amount);
-		row.logTime = id;
-		DBHelper db = new DBHelper(application(), "shoppingcart");
-		db.openWritableDatabase();
-		db.addShoppingcart(row);
-		db.close();
-	}
-
-	private static List<ShoppingcartBean> cart() {
-		DBHelper db = new DBHelper(application(), "shoppingcart");
-		db.openReadableDatabase();
-		List<ShoppingcartBean> rows = db.getAllShoppingcartBeans();
-		db.close();
-		return rows;
+		accountRow(more, 0).performClick();
+		return awaitNext(more, ActMoreOrder.class);
 	}
 
 	private static void address(String name, long time) {
@@ -218,10 +173,7 @@ public class OrderTest extends ScreenTestBase {
 		a.region = "东城区";
 		a.address = "北京市东城区" + time;
 		a.logTime = time;
-		DBHelper db = new DBHelper(application(), "address");
-		db.openWritableDatabase();
-		db.addAddressBean(a);
-		db.close();
+		writeDatabase("address", db -> db.addAddressBean(a));
 	}
 
 	private static void choose(Dialog dialog, int spinner, int position) {
@@ -249,7 +201,7 @@ public class OrderTest extends ScreenTestBase {
 
 	/** Forgets a picture the process may have loaded already, as a fresh start would. */
 	private static void uncache(String url) {
-		ReflectionHelpers.setStaticField(URLImageManager.class, "manager", null);
+		resetImages();
 		new File(URLImageManager.FILENAME_IMGCACHE + url.substring(7).replace("/", URLImageManager.SEPARATOR)
 				.replace(":", URLImageManager.COLON) + URLImageManager.DOT_IMG).delete();
 	}
@@ -290,14 +242,5 @@ public class OrderTest extends ScreenTestBase {
 		});
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	private static void click(AdapterView<?> view, int position) {
-		view.performItemClick(null, position, view.getItemIdAtPosition(position));
-	}
-
-	private static <T extends Activity> T started(Activity from, Class<T> type) {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return next(from, type);
 	}
 }

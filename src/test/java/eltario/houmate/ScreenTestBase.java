@@ -10,10 +10,19 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,7 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import eltario.houmate.db.AccountBean;
+import eltario.houmate.db.CollectionBean;
+import eltario.houmate.db.DBHelper;
+import eltario.houmate.db.ShoppingcartBean;
+import eltario.houmate.util.URLImageManager;
 import shopstub.ShopServer;
 
 /**
@@ -85,23 +100,112 @@ public abstract class ScreenTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Waits until the given activity has started another, as a worker thread does, then opens it as next does. */
+	protected static <T extends Activity> T awaitNext(Activity from, Class<T> type) {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, type);
+	}
+
 	/** Clicks the view with the given id and opens the activity that the click started. */
 	protected static <T extends Activity> T open(Activity from, int id, Class<T> type) {
 		from.findViewById(id).performClick();
 		return next(from, type);
 	}
 
-	/** Starts the app from its launcher entry and follows it to the home screen's gallery. */
-	protected static ActHome launch() {
+	/** Clicks the item at the position of the adapter view, with the item's id. */
+	protected static void clickItem(AdapterView<?> view, int position) {
+		view.performItemClick(null, position, view.getItemIdAtPosition(position));
+	}
+
+	/** The welcome screen, started from the app's launcher entry. */
+	protected static ActWelcome welcome() {
 		Intent launcher = application().getPackageManager()
 				.getLaunchIntentForPackage(application().getPackageName());
 		assertNotNull(launcher);
-		ActWelcome welcome = Robolectric.buildActivity(ActWelcome.class, launcher).setup().get();
+		return Robolectric.buildActivity(ActWelcome.class, launcher).setup().get();
+	}
+
+	/** Starts the app from its launcher entry and follows it to the home screen's gallery. */
+	protected static ActHome launch() {
+		ActWelcome welcome = welcome();
 		await(() -> application().getTreasureItemBeans() != null);
 		idle(2020);
 		final ActHome home = next(welcome, ActHome.class);
 		await(() -> home.findViewById(R.id.goods_gallery) != null);
 		return home;
+	}
+
+	/** The account block's row at the position on the More screen, the dividers between rows not counted. */
+	protected static View accountRow(ActMore more, int position) {
+		return ((LinearLayout) more.findViewById(R.id.layAccount)).getChildAt(2 * position);
+	}
+
+	/** Taps the special at the position in the home gallery and opens its goods list. */
+	protected static ActTreasureList openSpecial(ActHome home, int position) {
+		clickItem((Gallery) home.findViewById(R.id.goods_gallery), position);
+		return awaitNext(home, ActTreasureList.class);
+	}
+
+	/** Types the name and password into the login form on home and presses Login. */
+	protected static void submitLogin(ActHome home, String name, String password) {
+		type(home, R.id.actAccountExtUsername, name);
+		type(home, R.id.actAccountExtPassword, password);
+		home.findViewById(R.id.actAccountBtnLogin).performClick();
+	}
+
+	/** Types the name, password and confirmation into the register form on home and presses Register. */
+	protected static void submitRegistration(ActHome home, String name, String password, String confirm) {
+		type(home, R.id.actAccountExtUsername, name);
+		type(home, R.id.actAccountExtPassword, password);
+		type(home, R.id.actAccountExtPasswordConfirm, confirm);
+		home.findViewById(R.id.actAccountBtnRegister).performClick();
+	}
+
+	/** The list in the screen's layoutBody, or null while there is none. */
+	protected static ListView list(Activity activity) {
+		return find(activity.findViewById(R.id.layoutBody), ListView.class);
+	}
+
+	/** The first view of the type in the tree under root, root included, or null. */
+	protected static <V extends View> V find(View root, Class<V> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			V found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row view that the list's adapter makes for the position. */
+	protected static View rowView(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The text of the view with the id in the list's row at the position. */
+	protected static String rowText(ListView list, int position, int id) {
+		return text(rowView(list, position), id);
+	}
+
+	/** Selects the list's last row and tells the screen that scrolling stopped, which asks for the next page. */
+	protected static void scrollToEnd(Activity activity, ListView list) {
+		list.setSelection(list.getCount() - 1);
+		idle(100);
+		((AbsListView.OnScrollListener) activity).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The last request the stand-in got for the path, with its query, or "" if none. */
+	protected static String lastRequest(String path) {
+		return server.requests().stream().filter(r -> r.startsWith(path + "?")).reduce((a, b) -> b).orElse("");
+	}
+
+	/** Forgets the URLImageManager singleton, so the next use makes a fresh one as a new start would. */
+	protected static void resetImages() {
+		ReflectionHelpers.setStaticField(URLImageManager.class, "manager", null);
 	}
 
 	protected static String text(View root, int id) {
@@ -118,5 +222,65 @@ public abstract class ScreenTestBase {
 
 	protected static void type(Activity activity, int id, String value) {
 		type(activity.getWindow().getDecorView(), id, value);
+	}
+
+	/** Opens the app's database on the table for reading, runs the work on it and closes it again. */
+	protected static <T> T readDatabase(String table, Function<DBHelper, T> work) {
+		DBHelper db = new DBHelper(application(), table);
+		db.openReadableDatabase();
+		T result = work.apply(db);
+		db.close();
+		return result;
+	}
+
+	/** Opens the app's database on the table for writing, runs the work on it and closes it again. */
+	protected static void writeDatabase(String table, Consumer<DBHelper> work) {
+		DBHelper db = new DBHelper(application(), table);
+		db.openWritableDatabase();
+		work.accept(db);
+		db.close();
+	}
+
+	/** The account the app has stored, or null. */
+	protected static AccountBean storedAccount() {
+		return readDatabase("account", DBHelper::queryOnlyAccountBean);
+	}
+
+	/** The favourites the app has stored. */
+	protected static Vector<CollectionBean> storedFavourites() {
+		return readDatabase("collection", DBHelper::getAllCollectionBeans);
+	}
+
+	/** The cart rows the app has stored. */
+	protected static Vector<ShoppingcartBean> storedCartRows() {
+		return readDatabase("shoppingcart", DBHelper::getAllShoppingcartBeans);
+	}
+
+	/** An account with the name, password, user id and auto-login flag. */
+	protected static AccountBean accountBean(String name, String password, long userId, int autoLogin) {
+		AccountBean account = new AccountBean();
+		account.name = name;
+		account.password = password;
+		account.userID = userId;
+		account.autoLogin = autoLogin;
+		return account;
+	}
+
+	/** Stores an account with auto-login, so the next launch starts logged in. */
+	protected static void storeLoggedInAccount(String name, String password, long userId) {
+		AccountBean account = accountBean(name, password, userId, 1);
+		writeDatabase("account", db -> db.addUserAccount(account));
+	}
+
+	/** Stores a cart row for the goods, as adding it to the cart at the log time would. */
+	protected static void storeCartRow(long goodsId, String name, double price, String iconUrl, int amount, long logTime) {
+		ShoppingcartBean row = ShoppingcartBean.createShoppingcartBean(goodsId, name, price, null, iconUrl, amount);
+		row.logTime = logTime;
+		writeDatabase("shoppingcart", db -> db.addShoppingcart(row));
+	}
+
+	/** Stores the favourite, as collecting its goods would. */
+	protected static void storeFavourite(CollectionBean favourite) {
+		writeDatabase("collection", db -> db.addCollection(favourite));
 	}
 }

@@ -1,9 +1,5 @@
 package eltario.houmate;
 
-import static eltario.houmate.BrowseTest.lastRequest;
-import static eltario.houmate.BrowseTest.list;
-import static eltario.houmate.BrowseTest.rowText;
-import static eltario.houmate.BrowseTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
