@@ -596,7 +596,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 	public void onDismiss(DialogInterface dialog) {
 		
 		if (dialog == dlgLoading) {
-			if (dlgLoading != null) {
+			if (dlgLoading != null && !dlgLoading.isShowing()) {
 				if (currentURLThread != null && currentURLThread.getSmoothly() == 1) {
 					currentURLThread.setSmoothly(3);
 				}

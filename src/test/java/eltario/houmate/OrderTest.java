@@ -127,16 +127,25 @@ public class OrderTest extends ScreenTestBase {
 		}
 	}
 
-	// J22: logged out, my orders asks for login and leads to the login form
+	// J22: logged out, my orders asks for login; logging in there opens the user's orders
 	@Test
-	public void ordersNeedLogin() {
+	public void ordersNeedLogin() throws Exception {
+		register("g3prompt");
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
 		accountRow(more, 0).performClick();
 		Dialog hint = ShadowDialog.getLatestDialog();
 		assertEquals("查看订单需要先登录，是否现在登录？", text(hint.getWindow().getDecorView(), R.id.txtContent));
 		hint.findViewById(R.id.btnOk).performClick();
 		ActHome home = next(more, ActHome.class);
-		assertTrue(home.findViewById(R.id.actAccountBtnLogin).isShown());
+		submitLogin(home, "g3prompt", "pw");
+		// the login reply's hide (1) and 801 are both queued before the looper runs either
+		for (int i = 0; i < 750 && storedAccount() == null; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		ActMoreOrder orders = awaitNext(home, ActMoreOrder.class);
+		View empty = ((ViewGroup) orders.findViewById(R.id.layoutBody)).getChildAt(1);
+		assertEquals("去看看", ((TextView) empty).getText().toString());
 	}
 
 	// J22: a logged-in user without orders gets the empty view
