@@ -98,10 +98,7 @@ public final class ShopServer {
 
 	/** Starts on 127.0.0.1 and a free port with the data in stubs/shop.json. */
 	public static ShopServer start() {
-		return start("stubs/shop.json");
-	}
-
-	public static ShopServer start(String dataPath) {
+		String dataPath = "stubs/shop.json";
 		try {
 			return new ShopServer(new Shop(new JSONObject(
 					new String(Files.readAllBytes(Paths.get(dataPath)), StandardCharsets.UTF_8))));
@@ -287,7 +284,8 @@ public final class ShopServer {
 		}
 	}
 
-	private static void pipe(Socket from, Socket to) {
+	/** Copies what one socket reads to the other until either ends, then closes both. */
+	public static void pipe(Socket from, Socket to) {
 		try (Socket a = from; Socket b = to) {
 			InputStream in = a.getInputStream();
 			OutputStream out = b.getOutputStream();

@@ -121,12 +121,6 @@ public class AccountTest extends ScreenTestBase {
 		assertEquals(home.getString(R.string.homeTextLogin, "小明"), greeting(home));
 	}
 
-	private static ActHome loginForm(ActHome home) {
-		home.findViewById(R.id.txtHome).performClick();
-		assertNotNull(home.findViewById(R.id.actAccountBtnLogin));
-		return home;
-	}
-
 	private static ActHome registerForm(ActHome home) {
 		loginForm(home).findViewById(R.id.actAccountBtnRegister).performClick();
 		assertNotNull(home.findViewById(R.id.actAccountExtPasswordConfirm));

@@ -37,11 +37,11 @@ public class AddressTest extends ScreenTestBase {
 		String[][] refused = {{"", "王芳", "13800000000"}, {"深南大道1号", "", "13800000000"}, {"深南大道1号", "王芳", ""}};
 		int[] hints = {R.string.pleaseInputValidStreet, R.string.pleaseInputValidName, R.string.pleaseInputValidNumber};
 		for (int i = 0; i < 3; i++) {
-			save(dialog, refused[i][0], refused[i][1], refused[i][2]);
+			saveAddress(dialog, refused[i][0], refused[i][1], refused[i][2]);
 			assertEquals(screen.getString(hints[i]), ShadowToast.getTextOfLatestToast());
 			assertTrue(dialog.isShowing());
 		}
-		save(dialog, "深南大道1号", "王芳", "13800000000");
+		saveAddress(dialog, "深南大道1号", "王芳", "13800000000");
 		assertFalse(dialog.isShowing());
 		AddressBean stored = stored().get(0);
 		assertEquals("广东省深圳市罗湖区深南大道1号", stored.address);
@@ -55,7 +55,7 @@ public class AddressTest extends ScreenTestBase {
 		idle(10);
 		assertEquals("王芳", text(dialog.findViewById(android.R.id.content), R.id.accountAddressName));
 		assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinnerCity)).getSelectedItemPosition());
-		save(dialog, "深南大道2号", "李雷", "13900000000");
+		saveAddress(dialog, "深南大道2号", "李雷", "13900000000");
 		assertEquals(1, stored().size());
 		assertEquals("广东省深圳市罗湖区深南大道2号 李雷 13900000000",
 				stored().get(0).address + " " + stored().get(0).name + " " + stored().get(0).tel);
@@ -67,20 +67,6 @@ public class AddressTest extends ScreenTestBase {
 		idle(10);
 		assertEquals(0, stored().size());
 		assertTrue(body.getChildAt(0) instanceof ImageView);
-	}
-
-	private static void choose(Dialog dialog, int spinner, int position) {
-		((Spinner) dialog.findViewById(spinner)).setSelection(position);
-		idle(10);
-	}
-
-	private static void save(Dialog dialog, String street, String name, String tel) {
-		View root = dialog.findViewById(android.R.id.content);
-		type(root, R.id.edtStreat, street);
-		type(root, R.id.accountAddressName, name);
-		type(root, R.id.accountAddressTel, tel);
-		root.findViewById(R.id.accountAddressSave).performClick();
-		idle(10);
 	}
 
 	private static View row(LinearLayout body) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.MatcherAssert.assertThat;
 
-import android.app.Activity;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ListView;
 
@@ -81,10 +79,7 @@ public class BrowseTest extends ScreenTestBase {
 	// Slip 2: the detail shows the market price 99.9 of goods 1001 as the special's list does.
 	@Test
 	public void detailKeepsMarketPriceFraction() {
-		ActHome home = launch();
-		AdapterView<?> specials = home.findViewById(R.id.goods_gallery);
-		specials.performItemClick(null, 0, 0);
-		ActTreasureList goods = awaitNext(home, ActTreasureList.class);
+		ActTreasureList goods = openSpecial(launch(), 0);
 		assertEquals("市场价：￥99.90", rowText(list(goods), 0, R.id.txtMarketPrice));
 		ActTreasureDetail detail = tap(goods, 0, ActTreasureDetail.class);
 		assertEquals("￥99.90", text(detail, R.id.makPrice));
@@ -97,10 +92,5 @@ public class BrowseTest extends ScreenTestBase {
 
 	private ActTreasureDetail detail(int category, int sub, int position) {
 		return tap(goodsList(category, sub), position, ActTreasureDetail.class);
-	}
-
-	private static <T extends Activity> T tap(Activity from, int position, Class<T> type) {
-		clickItem(list(from), position);
-		return awaitNext(from, type);
 	}
 }

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -97,8 +95,7 @@ public class CartTest extends ScreenTestBase {
 		idle(0);
 		assertTrue(storedCartRows().isEmpty());
 		assertEquals(null, cart.findViewById(R.id.lvDetail));
-		View empty = ((ViewGroup) cart.findViewById(R.id.layoutBody)).getChildAt(1);
-		assertEquals("去看看", ((TextView) empty).getText().toString());
+		assertEquals("去看看", emptyViewText(cart));
 	}
 
 	// J20 open an item, slip 5: the detail opened from the cart gets the row's picture, so a favourite keeps it
@@ -150,8 +147,6 @@ public class CartTest extends ScreenTestBase {
 
 	/** Home gallery → the first special's list → the goods in the given row's detail. */
 	private static ActTreasureDetail detail(int row) {
-		ActTreasureList special = openSpecial(launch(), 0);
-		clickItem(list(special), row);
-		return awaitNext(special, ActTreasureDetail.class);
+		return tap(openSpecial(launch(), 0), row, ActTreasureDetail.class);
 	}
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,11 +44,10 @@ public class MoreTest extends ScreenTestBase {
 		assertEquals("不粘炒锅", text(list.getChildAt(0), R.id.goodsName));
 		list.getChildAt(0).findViewById(R.id.accountCollectionDelete).performClick();
 		assertEquals(0, storedFavourites().size());
-		LinearLayout body = screen.findViewById(R.id.layoutBody);
-		assertEquals(screen.getString(R.string.go2look), ((TextView) body.getChildAt(1)).getText().toString());
+		assertEquals(screen.getString(R.string.go2look), emptyViewText(screen));
 	}
 
-	// J23: a favourite whose goods the shop no longer has shows the server's message
+	// J23, slip 6: a favourite whose goods the shop no longer has shows the server's message
 	@Test
 	public void favouriteGoneShowsServerMessage() {
 		ActHome home = launch();
@@ -151,8 +149,7 @@ public class MoreTest extends ScreenTestBase {
 	}
 
 	private static void login(ActHome home, String name, String password) {
-		home.findViewById(R.id.txtHome).performClick();
-		submitLogin(home, name, password);
+		submitLogin(loginForm(home), name, password);
 		await(() -> home.findViewById(R.id.txtHome) != null);
 		assertEquals(home.getString(R.string.homeTextLogin, name), text(home, R.id.txtHome));
 	}

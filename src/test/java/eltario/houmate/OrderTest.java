@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eltario.houmate.db.AddressBean;
-import eltario.houmate.db.CollectionBean;
 import eltario.houmate.util.URLImageManager;
 import shopstub.ShopServer;
 
@@ -52,12 +48,7 @@ public class OrderTest extends ScreenTestBase {
 		choose(dialog, R.id.spinnerProvince, 2);
 		choose(dialog, R.id.spinnerCity, 1);
 		choose(dialog, R.id.spinnerRegion, 2);
-		View form = dialog.getWindow().getDecorView();
-		type(form, R.id.edtStreat, "科技园1号");
-		type(form, R.id.accountAddressName, "李雷");
-		type(form, R.id.accountAddressTel, "13800000000");
-		dialog.findViewById(R.id.accountAddressSave).performClick();
-		idle(0);
+		saveAddress(dialog, "科技园1号", "李雷", "13800000000");
 		clickItem((ListView) addresses.findViewById(R.id.lvDetail), 0);
 		settle = next(addresses, ActShoppingcartSettle.class);
 		assertEquals("地址：广东省深圳市南山区科技园1号", text(settle, R.id.accountAddressAddress));
@@ -144,27 +135,14 @@ public class OrderTest extends ScreenTestBase {
 		}
 		Thread.sleep(200);
 		ActMoreOrder orders = awaitNext(home, ActMoreOrder.class);
-		View empty = ((ViewGroup) orders.findViewById(R.id.layoutBody)).getChildAt(1);
-		assertEquals("去看看", ((TextView) empty).getText().toString());
+		assertEquals("去看看", emptyViewText(orders));
 	}
 
 	// J22: a logged-in user without orders gets the empty view
 	@Test
 	public void noOrders() throws Exception {
 		storeLoggedInAccount("g3none", "pw", register("g3none"));
-		View empty = ((ViewGroup) orders().findViewById(R.id.layoutBody)).getChildAt(1);
-		assertEquals("去看看", ((TextView) empty).getText().toString());
-	}
-
-	// slip 6: a favourite the server no longer knows shows the server's message
-	@Test
-	public void unknownFavouriteShowsTheServersMessage() {
-		storeFavourite(CollectionBean.createCollectionBean(9999, "旧商品", 1, null));
-		ActMore more = open(launch(), R.id.btnE, ActMore.class);
-		accountRow(more, 1).performClick();
-		ActMoreCollection favourites = next(more, ActMoreCollection.class);
-		clickItem(list(favourites), 0);
-		await(() -> "该商品不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("去看看", emptyViewText(orders()));
 	}
 
 	/** More → my orders, logged in. */
@@ -183,12 +161,6 @@ public class OrderTest extends ScreenTestBase {
 		a.address = "北京市东城区" + time;
 		a.logTime = time;
 		writeDatabase("address", db -> db.addAddressBean(a));
-	}
-
-	private static void choose(Dialog dialog, int spinner, int position) {
-		idle(0);
-		((Spinner) dialog.findViewById(spinner)).setSelection(position);
-		idle(0);
 	}
 
 	private static ShopServer.Order lastOrder() {
@@ -233,10 +205,7 @@ public class OrderTest extends ScreenTestBase {
 
 	private static void pipe(Socket from, Socket to) {
 		daemon(() -> {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
-				to.getOutputStream().write(buffer, 0, n);
-			}
+			ShopServer.pipe(from, to);
 			return null;
 		});
 	}

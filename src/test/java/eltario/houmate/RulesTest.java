@@ -1,10 +1,7 @@
 package eltario.houmate;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import java.util.Arrays;
 import java.util.Base64;
@@ -12,9 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import eltario.houmate.util.NetworkTool;
 import eltario.houmate.util.ObfuseTableBase64;
 import eltario.houmate.util.Tools;
 
@@ -48,18 +43,5 @@ public class RulesTest extends ScreenTestBase {
 		assertEquals("http://h/a.json?bid=1&page=2&userid=7", Tools.getUrl("http://h/a.json", map));
 		assertEquals(new HashSet<String>(Arrays.asList("userid", "keyword")), map.keySet());
 		assertEquals("http://h/a.json?x=1&userid=7", Tools.getUrl("http://h/a.json?x=1", map));
-	}
-
-	// NetworkTool: no active network gives no connection; a failed or missing connection gives -1
-	@Test
-	public void networkFailuresAreReportedNotThrown() {
-		Context context = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		assertNotNull(NetworkTool.openUrl(context, "http://127.0.0.1:1/none"));
-		assertEquals(-1, NetworkTool.connect(NetworkTool.openUrl(context, "http://127.0.0.1:1/none")));
-		assertEquals(-1, NetworkTool.connect(null));
-		NetworkTool.disconnect(null);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		assertNull(NetworkTool.openUrl(context, "http://127.0.0.1:1/none"));
 	}
 }

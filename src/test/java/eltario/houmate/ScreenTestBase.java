@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -146,6 +148,19 @@ public abstract class ScreenTestBase {
 		return awaitNext(home, ActTreasureList.class);
 	}
 
+	/** Taps the home greeting, which opens the login form. */
+	protected static ActHome loginForm(ActHome home) {
+		home.findViewById(R.id.txtHome).performClick();
+		assertNotNull(home.findViewById(R.id.actAccountBtnLogin));
+		return home;
+	}
+
+	/** Taps the row at the position in the screen's list and opens the activity that the tap started. */
+	protected static <T extends Activity> T tap(Activity from, int position, Class<T> type) {
+		clickItem(list(from), position);
+		return awaitNext(from, type);
+	}
+
 	/** Types the name and password into the login form on home and presses Login. */
 	protected static void submitLogin(ActHome home, String name, String password) {
 		type(home, R.id.actAccountExtUsername, name);
@@ -161,9 +176,31 @@ public abstract class ScreenTestBase {
 		home.findViewById(R.id.actAccountBtnRegister).performClick();
 	}
 
+	/** Selects the position in the address form's spinner, once the form has filled it. */
+	protected static void choose(Dialog dialog, int spinner, int position) {
+		idle(0);
+		((Spinner) dialog.findViewById(spinner)).setSelection(position);
+		idle(10);
+	}
+
+	/** Types the street, name and phone into the address form and presses Save. */
+	protected static void saveAddress(Dialog dialog, String street, String name, String tel) {
+		View root = dialog.findViewById(android.R.id.content);
+		type(root, R.id.edtStreat, street);
+		type(root, R.id.accountAddressName, name);
+		type(root, R.id.accountAddressTel, tel);
+		root.findViewById(R.id.accountAddressSave).performClick();
+		idle(10);
+	}
+
 	/** The list in the screen's layoutBody, or null while there is none. */
 	protected static ListView list(Activity activity) {
 		return find(activity.findViewById(R.id.layoutBody), ListView.class);
+	}
+
+	/** The text of the view that the screen's layoutBody shows in place of an empty list. */
+	protected static String emptyViewText(Activity screen) {
+		return ((TextView) ((ViewGroup) screen.findViewById(R.id.layoutBody)).getChildAt(1)).getText().toString();
 	}
 
 	/** The first view of the type in the tree under root, root included, or null. */
