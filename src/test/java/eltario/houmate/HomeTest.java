@@ -189,10 +189,8 @@ public class HomeTest extends ScreenTestBase {
 		}
 		assertEquals(screen.getClass().getSimpleName(), Tools.getImageCacheSummary(files.length, size), dialogText(dialog));
 		dialog.findViewById(R.id.dialogBtnOK).performClick();
-		await(() -> !planted.exists());
-		for (File f : files) {
-			assertFalse(f.getName(), f.exists());
-		}
+		// the clear thread deletes the files one by one, in no set order
+		await(() -> Arrays.stream(files).noneMatch(File::exists));
 	}
 
 	private static void hintClosesWelcome(int message) {
