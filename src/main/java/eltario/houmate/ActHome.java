@@ -41,6 +41,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -238,7 +239,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						break;
 					case 807:
 						new DialogFastRegisterMessage(ActHome.this, 
-								R.style.AizhiguDialogStyle, handler, msg.obj.toString()).show();
+								R.style.AizhiguDialogStyle, handler, msg.obj.toString(), password).show();
 						break;
 					case 1101:
 						Intent intent = new Intent(ActHome.this, ActMorePasswordModify.class);
@@ -529,6 +530,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1402);
 		}
 		
 	}
@@ -659,7 +662,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		cbx1ShowPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked && buttonView == cbx1ShowPassword) {
-					ext1Password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					ext1Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					ext1Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -703,8 +706,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		cbx2ShowPw.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked && buttonView == cbx2ShowPw) {
-					ext2Password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					ext2PasswordConfirm.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					ext2Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					ext2PasswordConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					ext2Password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					ext2PasswordConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -775,7 +778,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				
 				Tools.hideKeyboard(this);
 				
-				// 走登录流程 3
+				// 走登录流程 3: a login of the form's own, whatever a registration's login left in the flag
+				loginByRegister = false;
 				urlMap = application.getUrlMap();
 				urlMap.put("bid", getString(R.string.bid));
 				urlMap.put("username", userName);
@@ -795,7 +799,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				Tools.showToast(this, getString(R.string.phoneNumHint) + "!");
 				ext2PhoneNum.startAnimation(shake);
 			} else {
-				password = phoneNum.substring(5);
+				// a random six-digit password; the dialog shows it and OK opens the password change
+				password = String.valueOf(100000 + new SecureRandom().nextInt(900000));
 				Tools.hideKeyboard(this);
 				
 				// 走注册流程

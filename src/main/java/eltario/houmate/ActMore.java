@@ -419,7 +419,7 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
         application.setNeed2Settle(true);
     }
 
-    private boolean isTop;
+    private boolean isTop = true;
     private long lastBackTime = 0;
 
     // 展示主页面
@@ -533,6 +533,8 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(1402);
             }
         } else if (type == 0) {
             // 取消加载数据的dialogLoading

@@ -279,7 +279,9 @@ public class ActMoreAddress extends Activity implements View.OnClickListener,
 		dbHelper.close();
 
 		SettleBean settleBean = application.getSettleBean();
-		settleBean.address = addressBean;
+		if (settleBean != null) {
+			settleBean.address = addressBean;
+		}
 		application.setSettleBean(settleBean);
 
 		Intent intent = new Intent(application, ActShoppingcartSettle.class);

@@ -310,6 +310,9 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 				if (what == 1001) {// 对应浏览商品详细页
 					if ("1".equals(state)) {
 						detailJson = jsonStr;
+						// a new goods: no gallery or comments of the one before
+						galleryJson = null;
+						commentJson = null;
 
 						urlMap.put("bid", this.getString(R.string.bid));
 						urlMap.put("goodsid", good_id);
@@ -328,7 +331,7 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 
 				} else if (what == 205) {// 对应浏览商品详细页
 					// A gallery failure does not stop the chain. The comment request still runs,
-					// and the detail page opens with whatever galleryJson holds.
+					// and the detail page opens without a gallery.
 					if ("1".equals(state)) {
 						galleryJson = jsonStr;
 					}
@@ -355,6 +358,8 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1402);
 		}
 	}
 

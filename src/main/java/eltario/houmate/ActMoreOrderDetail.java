@@ -268,6 +268,9 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 					// image and comment steps continue whatever code they get.
 					if( "1".equals(resultCode) ){
 						detailJson = jsonData;
+						// a new goods: no gallery or comments of the one before
+						galleryJson = null;
+						commentJson = null;
 						
 						urlMap.put("bid", getString(R.string.bid));
 						urlMap.put("goodsid", goods_id);
@@ -315,6 +318,8 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1402);
 		}
 	}
 	

@@ -101,6 +101,7 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 							ActMore.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(i);
+					finish();
 					overridePendingTransition(0, 0);
 				}
 			}
@@ -125,11 +126,11 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 							boolean isChcked) {
 						if (isChcked) {
 							extPasswordNew
-									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 							extPasswordOld
-									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 							extPasswordConfirm
-									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						} else {
 							extPasswordNew
 									.setInputType(InputType.TYPE_CLASS_TEXT
@@ -271,6 +272,7 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1402);
 			}
 
 		} else if (status == 0) {

@@ -558,6 +558,9 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					if ("1".equals(result)) {
 						// 缓存商品详情
 						detailJson = jsonStr;
+						// a new goods: no gallery or comments of the one before
+						galleryJson = null;
+						commentJson = null;
 
 						// 开启从服务器取产品图片:
 
@@ -636,6 +639,8 @@ public class ActSearch extends Activity implements View.OnClickListener,
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1402);
 		}
 	}
 

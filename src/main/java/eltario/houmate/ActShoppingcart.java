@@ -468,6 +468,9 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                     case 703:
                         if ("1".equals(result)) { //success
                             detailJson = jsonStr;
+                            // a new goods: no gallery or comments of the one before
+                            galleryJson = null;
+                            commentJson = null;
                             /*go to get image paths*/
                             urlMap.put("bid", getString(R.string.bid));
                             urlMap.put("goodsid", good_id);
@@ -484,8 +487,8 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
 
                     /*根据商品的id查询商品的预览图*/
                     case 205:
-                        // A failed image lookup doesn't stop the chain; galleryJson is simply not
-                        // updated.
+                        // A failed image lookup doesn't stop the chain; galleryJson simply stays
+                        // null.
                         if ("1".equals(result)) {
                             galleryJson = jsonStr;
                         }
@@ -509,6 +512,8 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(1402);
             }
         } else if (type == 0) {
             handler.sendEmptyMessage(1);

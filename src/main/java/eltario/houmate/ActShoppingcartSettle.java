@@ -94,6 +94,11 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
         
         application = (SoftApplication)getApplication();
         bean = application.getSettleBean();
+        // No settle data (e.g. the process was restarted): nothing to settle, so the screen closes.
+        if (bean == null) {
+            finish();
+            return;
+        }
         
         // Must run after bean is read, since it fills the views from bean.
         initViews$Handler();
@@ -400,7 +405,7 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 							Message msg = new Message();
 							msg.what = 1302;
 							// A failure reply without results.message throws JSONException. In
-							// that case only the stack trace is printed and no toast appears.
+							// that case the server-error toast appears.
 							msg.obj = obj.getJSONObject("results").getString("message");
 							handler.sendMessage(msg);
 						}
@@ -421,6 +426,8 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 		catch(JSONException e)
 		{
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1402);
 		}
 	}
 	

@@ -336,7 +336,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 						Message msg = new Message();
 						msg.what = 4;
 						// A non-"1" code needs results.message. If it is missing, JSONException is
-						// caught and printed, and no toast appears.
+						// caught and printed, and the server-error toast appears.
 						msg.obj = obj.getJSONObject("results").getString("message");
 						handler.sendMessage(msg);
 					}
@@ -350,6 +350,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1402);
 		}
 	}
 	

@@ -493,15 +493,22 @@ public class ActTreasureDetail extends Activity implements View.OnClickListener,
 		selectedBean.product_id = detailBean.goods_id;
 		selectedBean.product_desc = detailBean.desc;
 		
-		// An empty field means 1. Any other text must parse as an int; for example, "0" is
-		// rejected below and "abc" throws NumberFormatException.
+		// An empty field means 1. Any other text must parse as an int; text that doesn't, such as
+		// "abc" or a number too large for an int, counts as 0 and is rejected below like "0".
 		if("".equals(etxAmount.getText().toString()))
 		{
 			amount = 1;
 		}
 		else
 		{
-			amount = Integer.parseInt(etxAmount.getText().toString());
+			try
+			{
+				amount = Integer.parseInt(etxAmount.getText().toString());
+			}
+			catch(NumberFormatException e)
+			{
+				amount = 0;
+			}
 		}
 		
 		// Zero or negative amounts only show a toast. Nothing is written and no dialog appears.

@@ -332,6 +332,7 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(1402);
 			}
 		}
 		else if(type == 0)

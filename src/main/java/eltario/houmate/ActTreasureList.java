@@ -363,6 +363,9 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					if("1".equals(result))
 					{
 						detailJson = jsonStr;
+						// a new goods: no gallery or comments of the one before
+						galleryJson = null;
+						commentJson = null;
 
 
 						urlMap.put("bid", getString(R.string.bid));
@@ -384,7 +387,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 				}
 				else if(what == 304)
 				{
-					// A gallery reply with another code leaves galleryJson as it was, and the
+					// A gallery reply with another code leaves galleryJson null, and the
 					// chain still goes on to comments.
 					if("1".equals(result))
 						galleryJson = jsonStr;
@@ -427,6 +430,8 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(1402);
 			}
 		}
 		else if(type == 0)

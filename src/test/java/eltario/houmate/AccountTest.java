@@ -27,7 +27,7 @@ public class AccountTest extends ScreenTestBase {
 		ActHome home = loginForm(launch());
 		EditText password = (EditText) home.findViewById(R.id.actAccountExtPassword);
 		home.findViewById(R.id.actAccountCbxShowPassword1).performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		submitLogin(home, "小明", "123456");
 		await(() -> greeting(home).equals(home.getString(R.string.homeTextLogin, "小明")));
 		AccountBean stored = storedAccount();
@@ -80,7 +80,8 @@ public class AccountTest extends ScreenTestBase {
 		assertEquals("123456", server.users().get("小明"));
 	}
 
-	// J6: quick register by phone: checked number, password from index 5, dialog, OK opens password change
+	// J6: quick register by phone: checked number, a random password (find 1: not the number's tail), dialog,
+	// OK opens password change with the password shown (find 12: as text)
 	@Test
 	public void quickRegisterByPhoneOpensPasswordChange() {
 		ActHome home = registerForm(launch());
@@ -91,12 +92,15 @@ public class AccountTest extends ScreenTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View shown = dialog.getWindow().getDecorView();
 		assertEquals(home.getString(R.string.txtUserId, "13912345678"), text(shown, R.id.txtUserId));
-		assertEquals(home.getString(R.string.txtUserPassword, "345678"), text(shown, R.id.txtUserPw));
-		assertEquals("345678", server.users().get("13912345678"));
+		String password = server.users().get("13912345678");
+		assertTrue(password.matches("\\d{6}") && !password.equals("345678"));
+		assertEquals(home.getString(R.string.txtUserPassword, password), text(shown, R.id.txtUserPw));
 		dialog.findViewById(R.id.btnOk).performClick();
 		idle(0);
 		ActMorePasswordModify modify = next(home, ActMorePasswordModify.class);
-		assertEquals("345678", text(modify, R.id.accountPasswordOld));
+		assertEquals(password, text(modify, R.id.accountPasswordOld));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+				((EditText) modify.findViewById(R.id.accountPasswordOld)).getInputType());
 	}
 
 	// J7: a stored account with auto-login is logged in at start and statistic flag 5 is sent

@@ -62,6 +62,14 @@ public class BrowseTest extends ScreenTestBase {
 		assertEquals("炖汤很香。", text(comments.getChildAt(0), R.id.commentBody));
 	}
 
+	// J16, find 13: a second goods whose gallery and comments fail shows none of the first goods'
+	@Test
+	public void secondGoodsShowsNoGalleryOfTheFirst() throws Exception {
+		ActTreasureList goods = openSpecial(launch(), 0);
+		assertEquals(3, ((Gallery) tap(goods, 0, ActTreasureDetail.class).findViewById(R.id.goodsGallery)).getCount());
+		detailWithoutGallery(goods, list(goods), 1, "http://client.api.shop.example/img/g1002_1.png");
+	}
+
 	// J17: tapping a gallery image on the detail opens the full-screen gallery at that image.
 	@Test
 	public void fullScreenGallery() {

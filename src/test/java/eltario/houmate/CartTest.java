@@ -26,7 +26,7 @@ public class CartTest extends ScreenTestBase {
 
 	private static final String ICON = "http://client.api.shop.example/img/g1002_1.png";
 
-	// J18: empty amount adds 1, a second add sums up, 0 is refused; the dialog leads to the cart
+	// J18: empty amount adds 1, a second add sums up, 0 and (find 8) a number past an int are refused; the dialog leads to the cart
 	@Test
 	public void addToCart() {
 		ActTreasureDetail detail = detail(0);
@@ -37,6 +37,10 @@ public class CartTest extends ScreenTestBase {
 		type(detail, R.id.goodsAmounts, "2");
 		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
 		type(detail, R.id.goodsAmounts, "0");
+		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+		assertEquals("输入的数量不能为0", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		type(detail, R.id.goodsAmounts, "99999999999");
 		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
 		assertEquals("输入的数量不能为0", ShadowToast.getTextOfLatestToast());
 		Vector<ShoppingcartBean> rows = storedCartRows();

@@ -1,10 +1,14 @@
 package eltario.houmate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -21,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,9 +94,7 @@ public class OrderTest extends ScreenTestBase {
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void myOrders() throws Exception {
-		long user = register("g3buyer");
-		ask("addorder.json?userid=" + user + "&propertyid=1001,1002&num=2,1&name=Li&phone=139&address=Road+1");
-		storeLoggedInAccount("g3buyer", "pw", user);
+		orderAndLogIn("g3buyer", "2,1");
 		String picture = "http://client.api.shop.example/img/g1001_1.png";
 		uncache(picture);
 		ActMoreOrder orders = orders();
@@ -116,6 +119,40 @@ public class OrderTest extends ScreenTestBase {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	// J22 → J16, find 17: an order's second goods whose gallery and comments fail shows none of the first's
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void orderGoodsShowsNoGalleryOfTheGoodsBefore() throws Exception {
+		orderAndLogIn("g3two", "1,1");
+		ActMoreOrder orders = orders();
+		clickItem(list(orders), 0);
+		ActMoreOrderDetail detail = next(orders, ActMoreOrderDetail.class);
+		ListView goods = (ListView) detail.findViewById(R.id.accountOrderList);
+		clickItem(goods, 0);
+		assertEquals(3, ((Gallery) awaitNext(detail, ActTreasureDetail.class).findViewById(R.id.goodsGallery)).getCount());
+		detailWithoutGallery(detail, goods, 1, "http://client.api.shop.example/img/g1002_1.png");
+	}
+
+	// J22, find 16: a my-orders reply that isn't JSON closes the loading dialog and tells of the server's failure
+	@Test
+	public void ordersReplyNotJsonShowsServerError() throws Exception {
+		storeLoggedInAccount("g3bad", "pw", register("g3bad"));
+		ActMore more = open(launch(), R.id.btnE, ActMore.class);
+		try (AutoCloseable shop = answering("myorder\\.json", "<html>busy</html>")) {
+			accountRow(more, 0).performClick();
+			await(() -> more.getString(R.string.serverConnectionError).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(more).getNextStartedActivity());
+	}
+
+	// J21, find 18: the settle screen made again without settle data (the process restarted) closes
+	@Test
+	public void settleWithoutSettleDataCloses() {
+		application().setSettleBean(null);
+		assertTrue(Robolectric.buildActivity(ActShoppingcartSettle.class).setup().get().isFinishing());
 	}
 
 	// J22: logged out, my orders asks for login; logging in there opens the user's orders
@@ -166,6 +203,13 @@ public class OrderTest extends ScreenTestBase {
 	private static ShopServer.Order lastOrder() {
 		List<ShopServer.Order> orders = server.orders();
 		return orders.get(orders.size() - 1);
+	}
+
+	/** Registers the user, who orders goods 1001 and 1002 in the amounts, and stores the user as logged in. */
+	private static void orderAndLogIn(String name, String amounts) throws Exception {
+		long user = register(name);
+		ask("addorder.json?userid=" + user + "&propertyid=1001,1002&num=" + amounts + "&name=Li&phone=139&address=Road+1");
+		storeLoggedInAccount(name, "pw", user);
 	}
 
 	/** Registers the user (password "pw") at the stand-in and returns the user id. */

@@ -20,11 +20,20 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -238,6 +247,90 @@ public abstract class ScreenTestBase {
 	/** The last request the stand-in got for the path, with its query, or "" if none. */
 	protected static String lastRequest(String path) {
 		return server.requests().stream().filter(r -> r.startsWith(path + "?")).reduce((a, b) -> b).orElse("");
+	}
+
+	/**
+	 * Stands between the app and the stand-in, as a shop server in trouble would: each request whose
+	 * request line the pattern finds is answered with the body, all others go on to the stand-in.
+	 * Closing it points the app back at the stand-in.
+	 */
+	protected static AutoCloseable answering(String pattern, String body) throws IOException {
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket app = proxy.accept();
+					new Thread(() -> answer(app, Pattern.compile(pattern), body)).start();
+				}
+			} catch (IOException closed) {
+				// the test is done with it
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return () -> {
+			proxy.close();
+			server.useAsProxy();
+		};
+	}
+
+	/** Answers the app's GET requests on one connection in turn; a passed-on one closes after its reply. */
+	private static void answer(Socket app, Pattern pattern, String body) {
+		try (Socket c = app) {
+			InputStream in = c.getInputStream();
+			OutputStream out = c.getOutputStream();
+			for (String head; !(head = readHead(in)).isEmpty(); out.flush()) {
+				if (pattern.matcher(head.substring(0, head.indexOf("\r\n"))).find()) {
+					byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n")
+							.getBytes(StandardCharsets.ISO_8859_1));
+					out.write(bytes);
+				} else {
+					try (Socket shop = new Socket("127.0.0.1", server.port())) {
+						head = head.replaceAll("(?im)^Connection:.*\r\n", "").replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n");
+						shop.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+						InputStream reply = shop.getInputStream();
+						for (int b; (b = reply.read()) >= 0;) {
+							out.write(b);
+						}
+						out.flush();
+						return;
+					}
+				}
+			}
+		} catch (IOException e) {
+			// the connection ends
+		}
+	}
+
+	/** A request's head up to and with its blank line, or "" at the end of the stream. */
+	private static String readHead(InputStream in) throws IOException {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		while (!new String(head.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+			int b = in.read();
+			if (b < 0) {
+				return "";
+			}
+			head.write(b);
+		}
+		return new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Taps the row while the shop fails the goods' gallery and comments, and checks that the detail
+	 * shows only the goods' own picture and no comments, none of the goods opened before.
+	 */
+	protected static void detailWithoutGallery(Activity from, AdapterView<?> list, int position, String picture)
+			throws Exception {
+		try (AutoCloseable shop = answering("goods(image|comment)\\.json", "{\"code\":\"0\",\"results\":{\"message\":\"-\"}}")) {
+			clickItem(list, position);
+			ActTreasureDetail detail = awaitNext(from, ActTreasureDetail.class);
+			Gallery gallery = detail.findViewById(R.id.goodsGallery);
+			assertEquals(1, gallery.getCount());
+			assertEquals(picture, gallery.getItemAtPosition(0));
+			assertEquals(0, ((ViewGroup) detail.findViewById(R.id.goodsTextBody)).getChildCount());
+		}
 	}
 
 	/** Forgets the URLImageManager singleton, so the next use makes a fresh one as a new start would. */

@@ -17,7 +17,7 @@ import eltario.houmate.util.Tools;
 public class DialogFastRegisterMessage extends Dialog implements View.OnClickListener{
 	private Handler handler;
 	private Button btnCancel, btnOk;
-	public DialogFastRegisterMessage(Context context, int theme, Handler handler, String jsonString) {
+	public DialogFastRegisterMessage(Context context, int theme, Handler handler, String jsonString, String password) {
 		super(context, theme);
 		this.handler = handler;
 		this.setTitle("快速注册成功！");
@@ -40,9 +40,7 @@ public class DialogFastRegisterMessage extends Dialog implements View.OnClickLis
 				R.drawable.btn_selected));
 		btnCancel.setOnClickListener(DialogFastRegisterMessage.this);
 		txtUserId.setText(context.getString(R.string.txtUserId, jsonString, 1));
-		// The password text uses jsonString from index 5 onward. A string shorter than 5
-		// characters throws StringIndexOutOfBoundsException.
-		txtUserPw.setText(context.getString(R.string.txtUserPassword, jsonString.substring(5), 1));
+		txtUserPw.setText(context.getString(R.string.txtUserPassword, password, 1));
 	}
 
 	/**
