@@ -10,6 +10,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
+import eltario.houmate.db.DBHelper;
 import eltario.houmate.util.ObfuseTableBase64;
 import eltario.houmate.util.Tools;
 
@@ -43,5 +44,29 @@ public class RulesTest extends ScreenTestBase {
 		assertEquals("http://h/a.json?bid=1&page=2&userid=7", Tools.getUrl("http://h/a.json", map));
 		assertEquals(new HashSet<String>(Arrays.asList("userid", "keyword")), map.keySet());
 		assertEquals("http://h/a.json?x=1&userid=7", Tools.getUrl("http://h/a.json?x=1", map));
+	}
+
+	// Find 10: a raised version upgrades an existing install on the handle it is given: tables dropped and made anew
+	@Test
+	public void upgradeRemakesTablesOnGivenDatabase() {
+		storeLoggedInAccount("小明", "123456", 1);
+		DBHelper helper = new DBHelper(application(), "account");
+		helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+		helper.close();
+		assertNull(storedAccount());
+	}
+
+	// Find 11: cutError takes out a paired key tag only, not up to a later unrelated self-closing marker
+	@Test
+	public void cutErrorKeepsLaterSelfClosingMarker() {
+		assertEquals("{\"a\":\"\",\"b\":\"<br/>\"}",
+				Tools.cutError("{\"a\":\"<err>bad<\\/err>\",\"b\":\"<br/>\"}", "err"));
+	}
+
+	// Find 14: checkPhone takes a mobile number and refuses an empty one
+	@Test
+	public void checkPhoneRefusesEmptyNumber() {
+		assertTrue(Tools.checkPhone("13912345678"));
+		assertFalse(Tools.checkPhone(""));
 	}
 }

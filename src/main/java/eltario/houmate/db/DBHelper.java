@@ -81,13 +81,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		String sql;
 		sql = "drop table if exists " + ShoppingcartBean.TABLE;
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
 		sql = "drop table if exists " + "collection";
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
 		sql = "drop table if exists " + "account";
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
 		sql = "drop table if exists " + "address";
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
+		onCreate(db);
 	}
 
 	/**

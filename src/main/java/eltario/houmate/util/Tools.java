@@ -228,7 +228,7 @@ public class Tools {
 			idxEnd1=jsonStr.indexOf(keySuf1, keyPre.length()+idxStart);
 			idxEnd2=jsonStr.indexOf(keySuf2, keyPre.length()+idxStart);
 			
-			if(idxEnd1!=-1&&idxStart!=-1&&idxStart<idxEnd1){//单个标签对
+			if(idxEnd1!=-1&&idxStart!=-1&&jsonStr.indexOf(">", idxStart)==idxEnd1+1){//单个标签对
 				String tmpStrError=jsonStr.substring(idxStart, keySuf1.length()+idxEnd1);
 				jsonStr=jsonStr.replace(tmpStrError, "");
 				continue;
@@ -280,7 +280,7 @@ public class Tools {
 	 */
 	public static boolean checkPhone(String phone) {
 		Pattern p = Pattern
-				.compile("^13\\d{9}||14\\d{9}||15\\d{9}||18\\d{9}$");
+				.compile("^13\\d{9}|14\\d{9}|15\\d{9}|18\\d{9}$");
 		Matcher m = p.matcher(phone);
 		return m.matches();
 	}
