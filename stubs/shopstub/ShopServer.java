@@ -95,6 +95,7 @@ public final class ShopServer {
 	private final HttpServer http;
 	private final ServerSocket front;
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	private volatile boolean chunkedImages;
 
 	/** Starts on 127.0.0.1 and a free port with the data in stubs/shop.json. */
 	public static ShopServer start() {
@@ -129,6 +130,11 @@ public final class ShopServer {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port()));
 		return this;
+	}
+
+	/** Sends images chunked, with no Content-Length, as a server may; off again with false. */
+	public void chunkedImages(boolean on) {
+		chunkedImages = on;
 	}
 
 	public void stop() {
@@ -183,7 +189,8 @@ public final class ShopServer {
 			status = 500;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
-		ex.sendResponseHeaders(status, body.length);
+		boolean chunked = chunkedImages && "image/png".equals(ex.getResponseHeaders().getFirst("Content-Type"));
+		ex.sendResponseHeaders(status, chunked ? 0 : body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
 	}

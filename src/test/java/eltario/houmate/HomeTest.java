@@ -86,6 +86,17 @@ public class HomeTest extends ScreenTestBase {
 		assertEquals(home.getString(R.string.homeTextDef), text(home, R.id.txtHome));
 	}
 
+	// Find 19: the same with images sent chunked, with no content length
+	@Test
+	public void homeGalleryShowsImagesSentWithoutLength() {
+		server.chunkedImages(true);
+		try {
+			homeGalleryShowsSpecialsWithImages();
+		} finally {
+			server.chunkedImages(false);
+		}
+	}
+
 	// J3: a gallery item opens ActTreasureList with the special's goods
 	@Test
 	public void galleryItemOpensSpecialList() {

@@ -107,11 +107,12 @@ public class NetworkTool {
 	}
 
 	/**
-	 * 按字节写入文件
+	 * 按字节写入文件; 读到结尾返回true
 	 * */
-	public static void download2File(HttpURLConnection conn, String filePath) {
+	public static boolean download2File(HttpURLConnection conn, String filePath) {
 		InputStream in = null;
 		FileOutputStream out = null;
+		boolean done = false;
 		try {
 			in = conn.getInputStream();
 			out = new FileOutputStream(filePath);
@@ -120,12 +121,14 @@ public class NetworkTool {
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
+			done = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			close(in);
 			close(out);
 		}
+		return done;
 	}
 
 	public static void disconnect(HttpURLConnection conn) {

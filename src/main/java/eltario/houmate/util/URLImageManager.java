@@ -90,7 +90,7 @@ public class URLImageManager {
 	 * 			false: 如果图片已经下载, 不需要添加到缓存
 	 * @return
 	 */
-	public BitmapDrawable isUrlLoaded(String urlImg, boolean add2cache) {
+	public synchronized BitmapDrawable isUrlLoaded(String urlImg, boolean add2cache) {
 		BitmapDrawable ret = null;
 		boolean found = false;
 
@@ -129,7 +129,7 @@ public class URLImageManager {
 	 * 加入缓存, 如果缓存已经过大, 首先把最后面的元素去掉 
 	 * @param bean
 	 */
-	private void add2Cache(BitmapBean bean){
+	private synchronized void add2Cache(BitmapBean bean){
 		if (listCacheBitmap == null) {
 			listCacheBitmap = new LinkedList<BitmapBean>();
 			usedCacheSize = 0;
@@ -242,11 +242,11 @@ public class URLImageManager {
 
 				String tmpLocalName = localName + ".tmp";
 
-				NetworkTool.download2File(httpConn, tmpLocalName);
+				boolean done = NetworkTool.download2File(httpConn, tmpLocalName);
 				File tmpLoadFile = new File(tmpLocalName);
 
-				// 成功下载图片文件
-				if (tmpLoadFile.length() == fileSize) {
+				// 成功下载图片文件; 没有长度(-1, 如chunked)时以读到结尾为准
+				if (tmpLoadFile.length() == fileSize || (fileSize == -1 && done)) {
 					File loadFile = new File(localName);
 					tmpLoadFile.renameTo(loadFile);
 
