@@ -60,7 +60,7 @@ public class AccountBean {
 
 	@Override
 	public String toString() {
-		return "name[" + name + "]password[" + password + "]autoLogin["
+		return "name[" + name + "]autoLogin["
 				+ autoLogin + "]userID[" + userID + "]" + getLastLoginTime();
 	}
 

@@ -113,16 +113,21 @@ public class DistictDBHelper extends SQLiteOpenHelper {
 	private void copyDataBase() throws IOException {
 		InputStream myInput = myContext.getAssets().open(DB_NAME);
 		String outFileName = DB_PATH + DB_NAME;
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, which stops the loop.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(outFileName);
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of stream, which stops the loop.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			if (myOutput != null)
+				myOutput.close();
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	/**

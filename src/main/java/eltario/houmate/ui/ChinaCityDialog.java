@@ -138,6 +138,16 @@ public class ChinaCityDialog extends Dialog implements AdapterView.OnItemSelecte
 	}
 
 	/**
+	 * Releases the database and cursors however the dialog goes, a cancel by a touch outside
+	 * included.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		dbClose();
+	}
+
+	/**
 	 * 编辑原有地址
 	 * @param bean
 	 * @param handler

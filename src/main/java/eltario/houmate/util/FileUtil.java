@@ -136,12 +136,12 @@ public class FileUtil {
 	public static String getFileName(String filePath) {
 		String rs = null;
 		
-		// For example, "/a/b.txt" gives "b" and "b" gives "b". A path ending in a separator, or
-		// one whose last dot is in a folder name such as "/a.d/b", gives null.
+		// For example, "/a/b.txt" gives "b", "b" and "/a.d/b" give "b". A path ending in a separator
+		// gives null.
 		int idxSpe = filePath.lastIndexOf(File.separator);
 		int idxDot = filePath.lastIndexOf(".");
 		
-		if (idxDot >= 0) {
+		if (idxDot > idxSpe) {
 			if (idxSpe < idxDot)
 				rs = filePath.substring(idxSpe+1, idxDot);
 		} else {

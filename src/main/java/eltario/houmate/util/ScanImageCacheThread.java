@@ -8,7 +8,7 @@ import java.io.File;
 public class ScanImageCacheThread extends Thread{
 
 	private Handler handler=null;
-	private boolean running=true;
+	private volatile boolean running=true;
 	private int allFileAmount=0;
 	private long allFileSize=0;
 	

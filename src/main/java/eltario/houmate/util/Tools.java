@@ -96,7 +96,7 @@ public class Tools {
 				android.R.attr.state_focused }, focused);
 		bg.addState(new int[] { android.R.attr.state_enabled }, normal);
 		bg.addState(new int[] { android.R.attr.state_focused }, focused);
-		bg.addState(new int[] { android.R.attr.state_window_focused }, unablefocused);
+		bg.addState(new int[] { -android.R.attr.state_enabled }, unablefocused);
 		bg.addState(new int[] {}, normal);
 		return bg;
 	}
@@ -257,6 +257,8 @@ public class Tools {
 			line=Const.DECIMAL_FORMAT.format(size*1.d/1048576L) + "MB";
 		}else if(size>1024L){
 			line=Const.DECIMAL_FORMAT.format(size*1.d/1024L) + "KB";
+		}else if(size>0){
+			line=Const.DECIMAL_FORMAT.format(size) + "B";
 		}
 		return line;
 	}

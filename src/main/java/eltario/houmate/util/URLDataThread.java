@@ -20,7 +20,7 @@ public class URLDataThread extends Thread {
 	/**
 	 * 当前状态：TYPE_LOADING、TYPE_LOADED或TYPE_BREAK
 	 * */
-	private int smoothly;
+	private volatile int smoothly;
 	private int what;
 	private URLDataBean bean;
 

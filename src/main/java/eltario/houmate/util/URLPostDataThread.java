@@ -25,7 +25,7 @@ public class URLPostDataThread extends Thread{
 		this.what = what;
 		smoothly = TYPE_LOADING;
 	}
-	private int smoothly;
+	private volatile int smoothly;
 	@Override
 	public void run() {
 		String jsonStr = null;
