@@ -95,7 +95,7 @@ public class URLDataThread extends Thread {
 	 * */
 	static class URLDataBean {
 		byte[] data;
-		boolean goon = true;
+		volatile boolean goon = true;
 
 		public URLDataBean() {}
 	}
