@@ -96,7 +96,7 @@ public class Tools {
 				android.R.attr.state_focused }, focused);
 		bg.addState(new int[] { android.R.attr.state_enabled }, normal);
 		bg.addState(new int[] { android.R.attr.state_focused }, focused);
-		bg.addState(new int[] { android.R.attr.state_window_focused }, unablefocused);
+		bg.addState(new int[] { -android.R.attr.state_enabled }, unablefocused);
 		bg.addState(new int[] {}, normal);
 		return bg;
 	}
@@ -228,7 +228,7 @@ public class Tools {
 			idxEnd1=jsonStr.indexOf(keySuf1, keyPre.length()+idxStart);
 			idxEnd2=jsonStr.indexOf(keySuf2, keyPre.length()+idxStart);
 			
-			if(idxEnd1!=-1&&idxStart!=-1&&idxStart<idxEnd1){//单个标签对
+			if(idxEnd1!=-1&&idxStart!=-1&&jsonStr.indexOf(">", idxStart)==idxEnd1+1){//单个标签对
 				String tmpStrError=jsonStr.substring(idxStart, keySuf1.length()+idxEnd1);
 				jsonStr=jsonStr.replace(tmpStrError, "");
 				continue;
@@ -257,6 +257,8 @@ public class Tools {
 			line=Const.DECIMAL_FORMAT.format(size*1.d/1048576L) + "MB";
 		}else if(size>1024L){
 			line=Const.DECIMAL_FORMAT.format(size*1.d/1024L) + "KB";
+		}else if(size>0){
+			line=Const.DECIMAL_FORMAT.format(size) + "B";
 		}
 		return line;
 	}
@@ -280,7 +282,7 @@ public class Tools {
 	 */
 	public static boolean checkPhone(String phone) {
 		Pattern p = Pattern
-				.compile("^13\\d{9}||14\\d{9}||15\\d{9}||18\\d{9}$");
+				.compile("^13\\d{9}|14\\d{9}|15\\d{9}|18\\d{9}$");
 		Matcher m = p.matcher(phone);
 		return m.matches();
 	}
