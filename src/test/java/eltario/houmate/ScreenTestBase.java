@@ -255,13 +255,14 @@ public abstract class ScreenTestBase {
 	 * Closing it points the app back at the stand-in.
 	 */
 	protected static AutoCloseable answering(String pattern, String body) throws IOException {
+		Pattern requests = Pattern.compile(pattern);
 		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
 		Thread accept = new Thread(() -> {
 			try {
 				while (true) {
 					Socket app = proxy.accept();
-					new Thread(() -> answer(app, Pattern.compile(pattern), body)).start();
+					new Thread(() -> answer(app, requests, body)).start();
 				}
 			} catch (IOException closed) {
 				// the test is done with it
@@ -287,16 +288,11 @@ public abstract class ScreenTestBase {
 							.getBytes(StandardCharsets.ISO_8859_1));
 					out.write(bytes);
 				} else {
-					try (Socket shop = new Socket("127.0.0.1", server.port())) {
-						head = head.replaceAll("(?im)^Connection:.*\r\n", "").replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n");
-						shop.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
-						InputStream reply = shop.getInputStream();
-						for (int b; (b = reply.read()) >= 0;) {
-							out.write(b);
-						}
-						out.flush();
-						return;
-					}
+					Socket shop = new Socket("127.0.0.1", server.port());
+					head = head.replaceAll("(?im)^Connection:.*\r\n", "").replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n");
+					shop.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+					ShopServer.pipe(shop, c);
+					return;
 				}
 			}
 		} catch (IOException e) {
