@@ -21,7 +21,7 @@ import eltario.houmate.ui.DialogFastRegisterMessage;
 
 public class AccountTest extends ScreenTestBase {
 
-	// J4: greeting → login form; show-password box; success stores the account and greets by name
+	// Greeting → login form; show-password box; success stores the account and greets by name
 	@Test
 	public void loginStoresAccountAndGreetsByName() {
 		ActHome home = loginForm(launch());
@@ -37,7 +37,7 @@ public class AccountTest extends ScreenTestBase {
 		assertEquals(1, stored.autoLogin);
 	}
 
-	// J4: empty or >16-char name or password refused with toast and shake; wrong password: server's message
+	// Empty or >16-char name or password refused with toast and shake; wrong password: server's message
 	@Test
 	public void loginRefusesBadInputAndShowsServerMessage() {
 		ActHome home = loginForm(launch());
@@ -52,7 +52,7 @@ public class AccountTest extends ScreenTestBase {
 				text(home, R.id.titlebarTitle));
 	}
 
-	// J5: register form → register.json, then automatic login
+	// Register form → register.json, then automatic login
 	@Test
 	public void registerLogsInAutomatically() {
 		ActHome home = registerForm(launch());
@@ -62,7 +62,7 @@ public class AccountTest extends ScreenTestBase {
 		assertEquals("g1新用户", storedAccount().name);
 	}
 
-	// J5: the form's checks (name, password, confirm, match) and a taken name's server message
+	// The form's checks (name, password, confirm, match) and a taken name's server message
 	@Test
 	public void registerRefusesBadInputAndTakenName() {
 		ActHome home = registerForm(launch());
@@ -80,8 +80,8 @@ public class AccountTest extends ScreenTestBase {
 		assertEquals("123456", server.users().get("小明"));
 	}
 
-	// J6: quick register by phone: checked number, a random password (find 1: not the number's tail), dialog,
-	// OK opens password change with the password shown (find 12: as text)
+	// Quick register by phone: checked number, a random password (not the number's tail), dialog,
+	// OK opens password change with the password shown (as text)
 	@Test
 	public void quickRegisterByPhoneOpensPasswordChange() {
 		ActHome home = registerForm(launch());
@@ -103,7 +103,7 @@ public class AccountTest extends ScreenTestBase {
 				((EditText) modify.findViewById(R.id.accountPasswordOld)).getInputType());
 	}
 
-	// J7: a stored account with auto-login is logged in at start and statistic flag 5 is sent
+	// A stored account with auto-login is logged in at start and statistic flag 5 is sent
 	@Test
 	public void storedAccountLogsInAutomaticallyAtStart() {
 		int before = Collections.frequency(server.flags(), "5");
@@ -114,7 +114,7 @@ public class AccountTest extends ScreenTestBase {
 		await(() -> Collections.frequency(server.flags(), "5") == before + 1);
 	}
 
-	// Slip 7: logging in as another user than the stored one greets the new user, not the stored one
+	// Logging in as another user than the stored one greets the new user, not the stored one
 	@Test
 	public void greetingShowsUserLoggedInOverStoredAccount() {
 		store("g1旧账号", 0);

@@ -22,7 +22,7 @@ import eltario.houmate.db.DBHelper;
 
 public class AddressTest extends ScreenTestBase {
 
-	// J24, issue #4: add an address (empty street, name or phone refused), edit it, delete it
+	// Add an address (empty street, name or phone refused), edit it, delete it
 	@Test
 	public void addEditDeleteAddress() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);

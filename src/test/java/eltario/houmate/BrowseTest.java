@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends ScreenTestBase {
 
-	// J12: Treasure tab → category → sub-category list → its first goods page.
+	// Treasure tab → category → sub-category list → its first goods page.
 	@Test
 	public void browseCategories() {
 		ActTreasure treasure = open(launch(), R.id.btnC, ActTreasure.class);
@@ -31,7 +31,7 @@ public class BrowseTest extends ScreenTestBase {
 		assertThat(lastRequest("/api/goodslist.json"), containsString("sortid=1&secondid=102&size=18&page=1"));
 	}
 
-	// J13: scrolling to the end of a goods list appends the next page, then says there is no more.
+	// Scrolling to the end of a goods list appends the next page, then says there is no more.
 	@Test
 	public void nextPageOfGoodsList() {
 		ActTreasureList goods = goodsList(0, 1);
@@ -45,7 +45,7 @@ public class BrowseTest extends ScreenTestBase {
 		assertEquals("没有更多商品了", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J16: a goods tapped in a category list opens its detail with name, prices, gallery, text, comments.
+	// A goods tapped in a category list opens its detail with name, prices, gallery, text, comments.
 	@Test
 	public void goodsDetail() {
 		ActTreasureDetail detail = detail(0, 0, 1);
@@ -62,7 +62,7 @@ public class BrowseTest extends ScreenTestBase {
 		assertEquals("炖汤很香。", text(comments.getChildAt(0), R.id.commentBody));
 	}
 
-	// J16, find 13: a second goods whose gallery and comments fail shows none of the first goods'
+	// A second goods whose gallery and comments fail shows none of the first goods'
 	@Test
 	public void secondGoodsShowsNoGalleryOfTheFirst() throws Exception {
 		ActTreasureList goods = openSpecial(launch(), 0);
@@ -70,7 +70,7 @@ public class BrowseTest extends ScreenTestBase {
 		detailWithoutGallery(goods, list(goods), 1, "http://client.api.shop.example/img/g1002_1.png");
 	}
 
-	// J17: tapping a gallery image on the detail opens the full-screen gallery at that image.
+	// Tapping a gallery image on the detail opens the full-screen gallery at that image.
 	@Test
 	public void fullScreenGallery() {
 		ActTreasureDetail detail = detail(0, 0, 0);
@@ -84,7 +84,7 @@ public class BrowseTest extends ScreenTestBase {
 		assertEquals("http://client.api.shop.example/img/g1001_3.png", fullGallery.getSelectedItem());
 	}
 
-	// Slip 2: the detail shows the market price 99.9 of goods 1001 as the special's list does.
+	// The detail shows the market price 99.9 of goods 1001 as the special's list does.
 	@Test
 	public void detailKeepsMarketPriceFraction() {
 		ActTreasureList goods = openSpecial(launch(), 0);

@@ -26,7 +26,7 @@ public class CartTest extends ScreenTestBase {
 
 	private static final String ICON = "http://client.api.shop.example/img/g1002_1.png";
 
-	// J18: empty amount adds 1, a second add sums up, 0 and (find 8) a number past an int are refused; the dialog leads to the cart
+	// Empty amount adds 1, a second add sums up, 0 and a number past an int are refused; the dialog leads to the cart
 	@Test
 	public void addToCart() {
 		ActTreasureDetail detail = detail(0);
@@ -52,7 +52,7 @@ public class CartTest extends ScreenTestBase {
 		assertEquals("共3件商品", text(cart, R.id.statisticAllAmount));
 	}
 
-	// J19: logged out, collecting asks for login and leads to the login form; logged in, the goods is stored
+	// Logged out, collecting asks for login and leads to the login form; logged in, the goods is stored
 	@Test
 	public void addToFavourites() {
 		ActTreasureDetail detail = detail(0);
@@ -70,7 +70,7 @@ public class CartTest extends ScreenTestBase {
 		assertEquals("http://client.api.shop.example/img/g1001_1.png", row.imgPath);
 	}
 
-	// J20: rows, count and total; a non-number amount is refused, a number is saved; delete to the empty view
+	// Rows, count and total; a non-number amount is refused, a number is saved; delete to the empty view
 	@Test
 	public void editAndEmptyTheCart() {
 		storeCartRow(1001, "不粘炒锅", 59, ICON, 2, 1);
@@ -102,7 +102,7 @@ public class CartTest extends ScreenTestBase {
 		assertEquals("去看看", emptyViewText(cart));
 	}
 
-	// J20 open an item, slip 5: the detail opened from the cart gets the row's picture, so a favourite keeps it
+	// Opening a cart item: the detail opened from the cart gets the row's picture, so a favourite keeps it
 	@Test
 	public void cartItemOpensDetailWithItsPicture() {
 		storeLoggedInAccount("小明", "123456", 10001);
@@ -115,7 +115,7 @@ public class CartTest extends ScreenTestBase {
 		assertEquals(ICON, storedFavourites().get(0).imgPath);
 	}
 
-	// slip 6: opening a cart item without network, or with the server unreachable, says so
+	// Opening a cart item without network, or with the server unreachable, says so
 	@Test
 	public void cartItemWithoutNetworkOrServer() throws Exception {
 		storeCartRow(1002, "不锈钢汤锅", 129, ICON, 1, 1);

@@ -40,7 +40,7 @@ import eltario.houmate.util.URLImageManager;
 
 public class HomeTest extends ScreenTestBase {
 
-	// J1: categories loaded, install statistic sent, home opens and the welcome screen finishes
+	// Categories loaded, install statistic sent, home opens and the welcome screen finishes
 	@Test
 	public void launchLoadsCategoriesAndOpensHome() {
 		ActWelcome welcome = welcome();
@@ -55,7 +55,7 @@ public class HomeTest extends ScreenTestBase {
 		assertTrue(welcome.isFinishing());
 	}
 
-	// J1: without SD card or network a hint dialog; OK closes the app
+	// Without SD card or network a hint dialog; OK closes the app
 	@Test
 	public void launchWithoutSdCardOrNetworkShowsHintAndCloses() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -66,7 +66,7 @@ public class HomeTest extends ScreenTestBase {
 		hintClosesWelcome(R.string.noUserfulNetworkHint);
 	}
 
-	// J2: the specials of home.json in the gallery with their images; greeting says logged out
+	// The specials of home.json in the gallery with their images; greeting says logged out
 	@Test
 	public void homeGalleryShowsSpecialsWithImages() {
 		File cached = new File(URLImageManager.FILENAME_IMGCACHE + "client.api.shop.example~!#~img~!#~s1.png.img");
@@ -86,7 +86,7 @@ public class HomeTest extends ScreenTestBase {
 		assertEquals(home.getString(R.string.homeTextDef), text(home, R.id.txtHome));
 	}
 
-	// Find 19: the same with images sent chunked, with no content length
+	// The same with images sent chunked, with no content length
 	@Test
 	public void homeGalleryShowsImagesSentWithoutLength() {
 		server.chunkedImages(true);
@@ -97,7 +97,7 @@ public class HomeTest extends ScreenTestBase {
 		}
 	}
 
-	// J3: a gallery item opens ActTreasureList with the special's goods
+	// A gallery item opens ActTreasureList with the special's goods
 	@Test
 	public void galleryItemOpensSpecialList() {
 		ActTreasureList special = openSpecial(launch(), 1);
@@ -109,7 +109,7 @@ public class HomeTest extends ScreenTestBase {
 		assertEquals(Arrays.asList(3001L, 3002L, 3101L, 3102L, 2001L), ids);
 	}
 
-	// J8: the first home asks; Add sends INSTALL_SHORTCUT, the answer is kept, the next home does not ask
+	// The first home asks; Add sends INSTALL_SHORTCUT, the answer is kept, the next home does not ask
 	@Test
 	public void shortcutQuestionAddsShortcutOnceAndIsRemembered() {
 		launch();
@@ -128,7 +128,7 @@ public class HomeTest extends ScreenTestBase {
 		assertEquals(1, asked);
 	}
 
-	// J9: once the shortcut question was answered, a newer version on the server offers the download
+	// Once the shortcut question was answered, a newer version on the server offers the download
 	@Test
 	public void upgradeDialogOpensDownloadUrl() {
 		application().getSharedPreferences("log", Context.MODE_PRIVATE).edit()
@@ -144,7 +144,7 @@ public class HomeTest extends ScreenTestBase {
 		assertFalse(upgrade.isShowing());
 	}
 
-	// J10: the image cache dialog on home and the four tabs counts the cached files and Clear deletes them
+	// The image cache dialog on home and the four tabs counts the cached files and Clear deletes them
 	@Test
 	public void imageCacheDialogCountsAndClears() throws Exception {
 		ActHome home = launch();
@@ -158,7 +158,7 @@ public class HomeTest extends ScreenTestBase {
 		cacheDialogClears(open(cart, R.id.btnE, ActMore.class));
 	}
 
-	// J11: menu Exit, or Back twice on a tab, finishes all screens
+	// Menu Exit, or Back twice on a tab, finishes all screens
 	@Test
 	public void exitFinishesAllScreens() {
 		List<Activity> screens = stack();

@@ -23,7 +23,7 @@ import eltario.houmate.db.CollectionBean;
 
 public class MoreTest extends ScreenTestBase {
 
-	// J23: stored favourites listed; open one -> detail; delete both -> empty view
+	// Stored favourites listed; open one -> detail; delete both -> empty view
 	@Test
 	public void favourites() {
 		ActHome home = launch();
@@ -47,7 +47,7 @@ public class MoreTest extends ScreenTestBase {
 		assertEquals(screen.getString(R.string.go2look), emptyViewText(screen));
 	}
 
-	// J23, slip 6: a favourite whose goods the shop no longer has shows the server's message
+	// A favourite whose goods the shop no longer has shows the server's message
 	@Test
 	public void favouriteGoneShowsServerMessage() {
 		ActHome home = launch();
@@ -59,7 +59,7 @@ public class MoreTest extends ScreenTestBase {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
-	// J25: logged out, change password asks to log in (here by registering), then uppwd.json updates the password
+	// Logged out, change password asks to log in (here by registering), then uppwd.json updates the password
 	@Test
 	public void changePassword() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
@@ -78,7 +78,7 @@ public class MoreTest extends ScreenTestBase {
 		next(screen, ActMore.class);
 	}
 
-	// J25: old, new and confirm are checked in that order; a wrong old password shows the server's message
+	// Old, new and confirm are checked in that order; a wrong old password shows the server's message
 	@Test
 	public void changePasswordChecks() {
 		ActHome home = launch();
@@ -98,7 +98,7 @@ public class MoreTest extends ScreenTestBase {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
-	// J26: exit account, confirmed: the stored account is cleared and the row removed
+	// Exit account, confirmed: the stored account is cleared and the row removed
 	@Test
 	public void logOut() {
 		ActHome home = launch();
@@ -113,7 +113,7 @@ public class MoreTest extends ScreenTestBase {
 		assertEquals(more.getString(R.string.accountPasswordModify), text(accountRow(more, 3), R.id.listItemTxt));
 	}
 
-	// J27: guide, payment, delivery, service, help and support each show their title and text; Back returns to the list
+	// Guide, payment, delivery, service, help and support each show their title and text; Back returns to the list
 	@Test
 	public void helpPages() {
 		ActMore more = open(launch(), R.id.btnE, ActMore.class);
@@ -132,7 +132,7 @@ public class MoreTest extends ScreenTestBase {
 		}
 	}
 
-	// J28: the tab bar walks Home -> Search -> Treasure -> Cart -> More -> Home, each tab checked
+	// The tab bar walks Home -> Search -> Treasure -> Cart -> More -> Home, each tab checked
 	@Test
 	public void tabBar() {
 		Activity screen = launch();

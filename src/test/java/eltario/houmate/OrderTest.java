@@ -36,7 +36,7 @@ import shopstub.ShopServer;
 
 public class OrderTest extends ScreenTestBase {
 
-	// J21: logged out, settle asks for login first; no address: hint; an added address, delivery time and remark go into the order
+	// Logged out, settle asks for login first; no address: hint; an added address, delivery time and remark go into the order
 	@Test
 	public void settleAndOrder() {
 		storeCartRow(1001, "g1001", 59, null, 2, 1001);
@@ -71,7 +71,7 @@ public class OrderTest extends ScreenTestBase {
 		assertTrue(storedCartRows().isEmpty());
 	}
 
-	// J21, issue #4: the address chosen in settle mode replaces the first stored one on the settle screen and in the order
+	// The address chosen in settle mode replaces the first stored one on the settle screen and in the order
 	@Test
 	public void settleTakesTheChosenAddress() {
 		storeLoggedInAccount("小明", "pw", 10001);
@@ -90,7 +90,7 @@ public class OrderTest extends ScreenTestBase {
 		assertEquals("韩梅梅", lastOrder().name);
 	}
 
-	// J22, slip 1: my orders lists the order; its detail shows the goods, with a picture that arrives after the row is shown
+	// My orders lists the order; its detail shows the goods, with a picture that arrives after the row is shown
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void myOrders() throws Exception {
@@ -121,7 +121,7 @@ public class OrderTest extends ScreenTestBase {
 		}
 	}
 
-	// J22 → J16, find 17: an order's second goods whose gallery and comments fail shows none of the first's
+	// An order's second goods whose gallery and comments fail shows none of the first's
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void orderGoodsShowsNoGalleryOfTheGoodsBefore() throws Exception {
@@ -135,7 +135,7 @@ public class OrderTest extends ScreenTestBase {
 		detailWithoutGallery(detail, goods, 1, "http://client.api.shop.example/img/g1002_1.png");
 	}
 
-	// J22, find 16: a my-orders reply that isn't JSON closes the loading dialog and tells of the server's failure
+	// A my-orders reply that isn't JSON closes the loading dialog and tells of the server's failure
 	@Test
 	public void ordersReplyNotJsonShowsServerError() throws Exception {
 		storeLoggedInAccount("g3bad", "pw", register("g3bad"));
@@ -148,14 +148,14 @@ public class OrderTest extends ScreenTestBase {
 		assertNull(shadowOf(more).getNextStartedActivity());
 	}
 
-	// J21, find 18: the settle screen made again without settle data (the process restarted) closes
+	// The settle screen made again without settle data (the process restarted) closes
 	@Test
 	public void settleWithoutSettleDataCloses() {
 		application().setSettleBean(null);
 		assertTrue(Robolectric.buildActivity(ActShoppingcartSettle.class).setup().get().isFinishing());
 	}
 
-	// J22: logged out, my orders asks for login; logging in there opens the user's orders
+	// Logged out, my orders asks for login; logging in there opens the user's orders
 	@Test
 	public void ordersNeedLogin() throws Exception {
 		register("g3prompt");
@@ -175,7 +175,7 @@ public class OrderTest extends ScreenTestBase {
 		assertEquals("去看看", emptyViewText(orders));
 	}
 
-	// J22: a logged-in user without orders gets the empty view
+	// A logged-in user without orders gets the empty view
 	@Test
 	public void noOrders() throws Exception {
 		storeLoggedInAccount("g3none", "pw", register("g3none"));

@@ -46,7 +46,7 @@ public class RulesTest extends ScreenTestBase {
 		assertEquals("http://h/a.json?x=1&userid=7", Tools.getUrl("http://h/a.json?x=1", map));
 	}
 
-	// Find 10: a raised version upgrades an existing install on the handle it is given: tables dropped and made anew
+	// A raised version upgrades an existing install on the handle it is given: tables dropped and made anew
 	@Test
 	public void upgradeRemakesTablesOnGivenDatabase() {
 		storeLoggedInAccount("小明", "123456", 1);
@@ -56,14 +56,14 @@ public class RulesTest extends ScreenTestBase {
 		assertNull(storedAccount());
 	}
 
-	// Find 11: cutError takes out a paired key tag only, not up to a later unrelated self-closing marker
+	// cutError takes out a paired key tag only, not up to a later unrelated self-closing marker
 	@Test
 	public void cutErrorKeepsLaterSelfClosingMarker() {
 		assertEquals("{\"a\":\"\",\"b\":\"<br/>\"}",
 				Tools.cutError("{\"a\":\"<err>bad<\\/err>\",\"b\":\"<br/>\"}", "err"));
 	}
 
-	// Find 14: checkPhone takes a mobile number and refuses an empty one
+	// checkPhone takes a mobile number and refuses an empty one
 	@Test
 	public void checkPhoneRefusesEmptyNumber() {
 		assertTrue(Tools.checkPhone("13912345678"));

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends ScreenTestBase {
 
-	// J14 and slip 3: a Chinese keyword (with a space) lists 18 goods; its next page sends it encoded alike.
+	// A Chinese keyword (with a space) lists 18 goods; its next page sends it encoded alike.
 	@Test
 	public void searchChineseKeywordAndPage() {
 		ActSearch search = open(launch(), R.id.btnB, ActSearch.class);
@@ -34,7 +34,7 @@ public class SearchTest extends ScreenTestBase {
 		assertPages(search, "keyword=%E7%93%B7+&size=18&page=");
 	}
 
-	// J14: empty keyword refused, clear button, no result shows the server's message in a dialog.
+	// Empty keyword refused, clear button, no result shows the server's message in a dialog.
 	@Test
 	public void searchInputAndNoResult() {
 		ActSearch search = open(launch(), R.id.btnB, ActSearch.class);
@@ -54,7 +54,7 @@ public class SearchTest extends ScreenTestBase {
 		assertEquals("没有找到与“不存在”相关的商品", dialog.getMessage().toString());
 	}
 
-	// J15 and slip 4: the recogniser's chosen word is searched, and its next page asks for that word.
+	// The recogniser's chosen word is searched, and its next page asks for that word.
 	@Test
 	public void voiceSearch() {
 		ResolveInfo recogniser = new ResolveInfo();
@@ -76,7 +76,7 @@ public class SearchTest extends ScreenTestBase {
 		assertPages(search, "keyword=%E7%93%B7&size=18&page=");
 	}
 
-	// J15: without a recogniser the speech button shows a hint dialog.
+	// Without a recogniser the speech button shows a hint dialog.
 	@Test
 	public void voiceSearchWithoutRecogniser() {
 		ActSearch search = open(launch(), R.id.btnB, ActSearch.class);
