@@ -54,6 +54,7 @@ import eltario.houmate.bean.GoodsBean;
 import eltario.houmate.db.AccountBean;
 import eltario.houmate.ui.DialogFastRegisterMessage;
 import eltario.houmate.util.ClearImageThread;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.ObfuseTableBase64;
 import eltario.houmate.util.OtherThread;
@@ -182,34 +183,34 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 0:
+					case Const.REFRESH_NETWORK_IMG:
 						ImageView imgView = (ImageView)msg.obj;
 						String tagStr = String.valueOf(imgView.getTag());
 						if (tagStr != null && tagStr.length() > 4) {
 							Drawable drawable = urlImgMag.isUrlLoaded(tagStr, true);
 							imgView.setImageDrawable(drawable);
 						} break;
-					case 1:
+					case Const.DISMISS_LOADING_DIALOG:
 						Tools.hideDialogLoading(dlgLoading);
 						break;
-					case 16:
+					case Const.APP_CHECK_UPGRADE:
 						showUpgradeDialog();
 						break;
-					case 201:
+					case Const.ACT$HOME_INFLATE:
 						// home.json
 						inflateGallery();
 						break;
-					case 203:
+					case Const.ACT$HOME_DISMISS_LOADING_CIRCLE:
 						animDrawable.stop();
 						imgCircle.setVisibility(View.GONE);
 						break;
-					case 207:
+					case Const.ACT$HOME_INFLATE_FAILD:
 						Tools.showToast(ActHome.this, msg.obj.toString());
 						break;
 					case 306:
 						Tools.showToast(ActHome.this, msg.obj.toString());
 						break;
-					case 402:
+					case Const.ACT$TREASUREITEM_THIRD_DATA:
 						Intent thirdIntent = new Intent(ActHome.this, ActTreasureList.class);
 						thirdIntent.putExtra("detail_json", msg.obj.toString());
 						thirdIntent.putExtra("parent", "home");
@@ -217,14 +218,14 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						startActivity(thirdIntent);
 						overridePendingTransition(0, 0);
 						break;
-					case 801:
+					case Const.ACT$ACCOUNT_LOGIN:
 						// login
 						if (application.getNeed2Settle()) {
 							returnBack(jumpParent);
 						} else {
 							inflateGallery();
 						} break;
-					case 802:
+					case Const.ACT$ACCOUNT_MY_ORDER:
 						// more.order()
 						Intent orderIntent = new Intent(ActHome.this, ActMoreOrder.class);
 						if (msg.obj != null) {
@@ -234,36 +235,36 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						startActivity(orderIntent);
 						overridePendingTransition(0, 0);
 						break;
-					case 805:
+					case Const.ACT$ACCOUNT_REGISTER_FAIL:
 						Tools.showToast(ActHome.this, msg.obj.toString());
 						break;
-					case 807:
+					case Const.ACT$ACCOUNT_REGISTER_FAST:
 						new DialogFastRegisterMessage(ActHome.this, 
 								R.style.AizhiguDialogStyle, handler, msg.obj.toString(), password).show();
 						break;
-					case 1101:
+					case Const.ACT$ACCOUNT_PASSWORD_MODIFY:
 						Intent intent = new Intent(ActHome.this, ActMorePasswordModify.class);
 						intent.putExtra("fastpassword", password);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 						startActivity(intent);
 						overridePendingTransition(0, 0);
 						break;
-					case 1203:
+					case Const.ACT$ACCOUNT_REGISTER_SUCCESS:
 						// 注册成功
 						Tools.showToast(ActHome.this, "\t注册成功！\n祝您购物愉快！！");
 						break;
-					case 1401:
+					case Const.NETWORK_NOUSEFUL:
 						Tools.showToast(ActHome.this, getString(R.string.noUserfulNetworkHint));
 						break;
-					case 1402:
+					case Const.NETWORK_SERVERERROR:
 						Tools.showToast(ActHome.this, getString(R.string.serverConnectionError));
 						break;
-					case 1403:
+					case Const.ACT$HELPABOUT_REFERSH_DETAIL:
 						allFileAmount = msg.arg1;
 						allFileSize = Long.valueOf(String.valueOf(msg.obj));
 						txtImgCacheDetail.setText(Tools.getImageCacheSummary(allFileAmount, allFileSize));
 						break;
-					case 1404:
+					case Const.ACT$HELPABOUT_REFERSH_END:
 						allFileAmount = msg.arg1;
 						allFileSize = Long.valueOf(String.valueOf(msg.obj));
 						if (allFileAmount > 0 && allFileSize > 0) {
@@ -278,7 +279,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						txtImgCacheHint.setTextColor(0xff373737);
 						txtImgCacheHint.setText(tmp);
 						break;
-					case 10000:
+					case Const.ACT$ACCOUNT_LOGIN_FAILD:
 						Tools.showToast(ActHome.this, msg.obj.toString());
 						break;
 				}
@@ -302,7 +303,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 			urlMap = application.getUrlMap();
 			urlMap.put("bid", getString(R.string.bid));
 			String url = Tools.getUrl(Tools.getAppend("home.json"), urlMap);
-			URLDataThread thread = new URLDataThread(this, this, url, 201);
+			URLDataThread thread = new URLDataThread(this, this, url, Const.ACT$HOME_INFLATE);
 			thread.start();
 			
 			imgCircle = new ImageView(this);
@@ -337,16 +338,16 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 	
 	private void returnBack(int type) {
 		
-		if (type == 13) {
+		if (type == Const.BODY_SHOPPINGCART) {
 			application.complementUserIDofSettleBean(application.getAccountBean().userID);
 			Intent intent = new Intent(ActHome.this, ActShoppingcartSettle.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
 			overridePendingTransition(0, 0);
-		} else if (type == 606) {
+		} else if (type == Const.ACT$TREASURE_DETAIL) {
 			finish();
 			overridePendingTransition(0, 0);
-		} else if (type == 10001) {
+		} else if (type == Const.ORDER_FROM_MORE) {
 			if (!loginByFastRegister) {
 				System.out.println("dialog show");
 				dlgLoading = Tools.showDialogLoading(dlgLoading, null);
@@ -356,8 +357,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 			urlMap.put("userid", String.valueOf(application.getAccountBean().userID));
 			urlMap.put("from", "3");
 			String url = Tools.getUrl(Tools.getAppend("myorder.json"), urlMap);
-			startURLDataThread(url, 802);
-		} else if (type == 10002) {
+			startURLDataThread(url, Const.ACT$ACCOUNT_MY_ORDER);
+		} else if (type == Const.MODIFY_FROM_MORE) {
 			Intent intent = new Intent(ActHome.this, ActMorePasswordModify.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
@@ -375,9 +376,9 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				// 解析JSON数据；
 				JSONObject obj = new JSONObject(jsonStr);
 				String result = obj.getString("code");
-				if (what == 201) {
+				if (what == Const.ACT$HOME_INFLATE) {
 					// home.json
-					handler.sendEmptyMessage(203);
+					handler.sendEmptyMessage(Const.ACT$HOME_DISMISS_LOADING_CIRCLE);
 					if ("1".equals(result)) {
 						JSONArray jsonArr = obj.getJSONArray("results");
 						size = jsonArr.length();
@@ -392,17 +393,17 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 							bean.name = obj1.getString("name");
 							bean.price = obj1.getDouble("price");
 							goodsBeans.add(bean);
-						} handler.sendEmptyMessage(201);
+						} handler.sendEmptyMessage(Const.ACT$HOME_INFLATE);
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
-						msg.what = 207;
+						msg.what = Const.ACT$HOME_INFLATE_FAILD;
 						JSONObject obj1 = obj.getJSONObject("results");
 						msg.obj = obj1.getString("message");
 						handler.sendMessage(msg);
 					}
-				} else if (what == 801) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$ACCOUNT_LOGIN) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					if ("1".equals(result)) {
 						AccountBean bean = new AccountBean();
 						bean.name = userName;
@@ -419,14 +420,14 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						handler.sendEmptyMessage(what);
 					} else {
 						Message msg = new Message();
-						msg.what = 10000;
+						msg.what = Const.ACT$ACCOUNT_LOGIN_FAILD;
 						JSONObject obj2 = obj.getJSONObject("results");
 						msg.obj = obj2.getString("message");
 						handler.sendMessage(msg);
 					}
-				} else if (what == 804) {
+				} else if (what == Const.ACT$ACCOUNT_REGISTER) {
 					if ("1".equals(result)) {
-						handler.sendEmptyMessage(1203);
+						handler.sendEmptyMessage(Const.ACT$ACCOUNT_REGISTER_SUCCESS);
 						loginByRegister = true;
 						// 走登录流程 1
 						urlMap.put("bid", getString(R.string.bid));
@@ -436,17 +437,17 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						urlMap.put("from", "3");
 						urlMap.put("auto", "true");
 						String url = Tools.getUrl(Tools.getAppend("login.json"), urlMap);
-						startURLDataThread(url, 801);
+						startURLDataThread(url, Const.ACT$ACCOUNT_LOGIN);
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
-						msg.what = 805;
+						msg.what = Const.ACT$ACCOUNT_REGISTER_FAIL;
 						JSONObject obj2 = obj.getJSONObject("results");
 						msg.obj = obj2.getString("message");
 						handler.sendMessage(msg);
 					}
-				} else if (what == 807) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$ACCOUNT_REGISTER_FAST) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					if ("1".equals(result)) {
 						loginByFastRegister = true;
 						AccountBean bean = new AccountBean();
@@ -474,17 +475,17 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						String url = Tools.getUrl(Tools.getAppend("login.json"), urlMap);
 						startURLDataThread(url, -1);
 						
-						handler.sendEmptyMessage(801);
+						handler.sendEmptyMessage(Const.ACT$ACCOUNT_LOGIN);
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
-						msg.what = 805;
+						msg.what = Const.ACT$ACCOUNT_REGISTER_FAIL;
 						JSONObject obj3 = obj.getJSONObject("results");
 						msg.obj = obj3.getString("message");
 						handler.sendMessage(msg);
 					}
-				} else if (what == 802) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$ACCOUNT_MY_ORDER) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					Message msg = new Message();
 					msg.what = what;
 					if ("1".equals(result)) {
@@ -493,8 +494,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						msg.obj = null;
 					}
 					handler.sendMessage(msg);
-				} else if (what == 402) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$TREASUREITEM_THIRD_DATA) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					if (result.equals("1")) {
 						Message msg = new Message();
 						msg.what = what;
@@ -507,7 +508,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						msg.obj = obj4.getString("message");
 						handler.sendMessage(msg);
 					}
-				} else if (what == 16 && jsonStr != null) {
+				} else if (what == Const.APP_CHECK_UPGRADE && jsonStr != null) {
 					JSONObject obj1 = new JSONObject(jsonStr);
 					if (obj1.isNull("version") || obj1.isNull("downurl")) {
 						return;
@@ -521,17 +522,17 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 					}
 				}
 			} else if (type == 0) {
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			} else if (type == 1) {
 				// 服务器故障
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 		
 	}
@@ -541,7 +542,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		dlgLoading = Tools.showDialogLoading(dlgLoading, this);
 		
 		String url = goodsBeans.elementAt(position).url;
-		startURLDataThread(url, 402);
+		startURLDataThread(url, Const.ACT$TREASUREITEM_THIRD_DATA);
 		
 	}
 	
@@ -568,15 +569,15 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				} else {
 					inflateLogin();
 				}
-			} else if (jumpParent == 13) {
+			} else if (jumpParent == Const.BODY_SHOPPINGCART) {
 				ActHome.this.finish();
 				overridePendingTransition(0, 0);
-			} else if (jumpParent == 10002 || jumpParent == 10001) {
+			} else if (jumpParent == Const.MODIFY_FROM_MORE || jumpParent == Const.ORDER_FROM_MORE) {
 				Intent intent = new Intent(ActHome.this, ActMore.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				overridePendingTransition(0, 0);
-			} else if (jumpParent == 606) {
+			} else if (jumpParent == Const.ACT$TREASURE_DETAIL) {
 				ActHome.this.finish();
 				overridePendingTransition(0, 0);
 			}
@@ -788,7 +789,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				urlMap.put("from", "3");
 				urlMap.put("auto", "false");
 				String url = Tools.getUrl(Tools.getAppend("login.json"), urlMap);
-				startURLDataThread(url, 801);
+				startURLDataThread(url, Const.ACT$ACCOUNT_LOGIN);
 			}
 		} else if (v == btn1Register) {
 			inflateRegister();
@@ -815,7 +816,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				urlMap.put("cid", application.getChannel());
 				urlMap.put("from", "3");
 				String url = Tools.getUrl(Tools.getAppend("register.json"), urlMap);
-				startURLDataThread(url, 807);
+				startURLDataThread(url, Const.ACT$ACCOUNT_REGISTER_FAST);
 			}
 		} else if (v == btn2Register) {
 			userName = ext2Username.getText().toString();
@@ -848,7 +849,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 				urlMap.put("cid", application.getChannel());
 				urlMap.put("from", "3");
 				String url = Tools.getUrl(Tools.getAppend("register.json"), urlMap);
-				startURLDataThread(url, 804);
+				startURLDataThread(url, Const.ACT$ACCOUNT_REGISTER);
 			}
 		} else if (v == btnAddShortcut) {
 			dialogShortcut.dismiss();
@@ -973,7 +974,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		
 		map.put("flag", "0");
 		String url = Tools.getUrl("http://client.api.example/newstatis.json", map);
-		URLDataThread thread = new URLDataThread(this, this, url, 16);
+		URLDataThread thread = new URLDataThread(this, this, url, Const.APP_CHECK_UPGRADE);
 		thread.start();
 		
 	}

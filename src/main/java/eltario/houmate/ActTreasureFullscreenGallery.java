@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import eltario.houmate.adapter.GoodsDetailAdapter;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.URLImageManager;
 
 /**
@@ -67,7 +68,7 @@ public class ActTreasureFullscreenGallery extends Activity implements View.OnCli
 			{
 				switch(msg.what)
 				{
-					case 0:
+					case Const.REFRESH_NETWORK_IMG:
 						ImageView imgView = (ImageView)msg.obj;
 						// A missing tag becomes "null" (length 4), which the length check skips.
 						String tagStr = String.valueOf(imgView.getTag());

@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import eltario.houmate.bean.TreasureItemBean;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.OtherThread;
 import eltario.houmate.util.Tools;
@@ -59,7 +60,7 @@ public class ActWelcome extends Activity implements DialogInterface.OnClickListe
                 urlMap = new HashMap<String, String>();
                 urlMap.put("bid", this.getString(R.string.bid));
                 url = Tools.getUrl(Tools.getAppend("sort.json"), urlMap);
-                getFirstListThread = new URLDataThread(this, this, url, 300);
+                getFirstListThread = new URLDataThread(this, this, url, Const.ACT$TREASURE_FIRST_DATA);
                 getFirstListThread.start();
 
             mHandler.postDelayed(new OtherThread(animLoading), 20);
@@ -123,7 +124,7 @@ public class ActWelcome extends Activity implements DialogInterface.OnClickListe
                 code = new JSONObject(jsonstr).getString("code");
                 switch (reqCode) {
                     // 300 matches the request code given to the list request in initViews$Handler.
-                    case 300:
+                    case Const.ACT$TREASURE_FIRST_DATA:
                         // A code other than "1" leaves the previous treasure items in place.
                         if("1".equals(code)){
                             mApplication.setTreasureItemBeans(initFirstList(jsonstr));
