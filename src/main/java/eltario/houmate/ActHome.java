@@ -372,7 +372,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 	public void inflateByJson(int type, String jsonStr, int what) {
 		
 		try {
-			if (type == 2) {
+			if (type == TYPE_OK) {
 				// 解析JSON数据；
 				JSONObject obj = new JSONObject(jsonStr);
 				String result = obj.getString("code");
@@ -521,10 +521,10 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						handler.sendEmptyMessage(what);
 					}
 				}
-			} else if (type == 0) {
+			} else if (type == TYPE_NETWORK_ERROR) {
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
-			} else if (type == 1) {
+			} else if (type == TYPE_SERVER_ERROR) {
 				// 服务器故障
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);

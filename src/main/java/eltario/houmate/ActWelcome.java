@@ -119,7 +119,7 @@ public class ActWelcome extends Activity implements DialogInterface.OnClickListe
         String code;
         // Only responses of type 2 are parsed; any other type leaves the application's treasure
         // items unchanged.
-        if (type == 2) {
+        if (type == TYPE_OK) {
             try {
                 code = new JSONObject(jsonstr).getString("code");
                 switch (reqCode) {
