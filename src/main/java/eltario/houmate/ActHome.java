@@ -589,8 +589,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 	
 	private void startURLDataThread(String url, int what) {
 		
-		if (currentURLThread != null && currentURLThread.getSmoothly() == 1) {
-			currentURLThread.setSmoothly(3);
+		if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 		currentURLThread = new URLDataThread(this, this, url, what);
 		currentURLThread.start();
@@ -601,8 +601,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		
 		if (dialog == dlgLoading) {
 			if (dlgLoading != null && !dlgLoading.isShowing()) {
-				if (currentURLThread != null && currentURLThread.getSmoothly() == 1) {
-					currentURLThread.setSmoothly(3);
+				if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+					currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 				}
 			}
 		}
