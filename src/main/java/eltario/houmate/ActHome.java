@@ -275,7 +275,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						txtImgCacheHint.setVisibility(View.VISIBLE);
 						String tmp = getString(R.string.imageCacheHint, 
 								Tools.formatPhysicalSpace2Text(sdcardUsefulSize), 
-								(sdcardUsefulSize > 50 * 1024 * 1024 ? "保留" : "清除"));
+								(sdcardUsefulSize > Tools.CRITICAL_SIZE ? "保留" : "清除"));
 						txtImgCacheHint.setTextColor(0xff373737);
 						txtImgCacheHint.setText(tmp);
 						break;
@@ -621,7 +621,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		View view = getLayoutInflater().inflate(R.layout.r_lay_home, null);
 		
 		gallery = (Gallery)view.findViewById(R.id.goods_gallery);
-		listAdapter = new GoodsListAdapter(this, handler, goodsBeans, 0);
+		listAdapter = new GoodsListAdapter(this, handler, goodsBeans, GoodsListAdapter.TYPE_HOME);
 		gallery.setAdapter(listAdapter);
 		gallery.setOnItemClickListener(this);
 		

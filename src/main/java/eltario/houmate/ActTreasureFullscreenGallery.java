@@ -103,8 +103,8 @@ public class ActTreasureFullscreenGallery extends Activity implements View.OnCli
 		GoodsDetailAdapter adapter = new GoodsDetailAdapter(
 				this,handler
 				,arr
-				,1);
-		adapter.setType(1);
+				,GoodsDetailAdapter.TYPE_FULLSCREEN);
+		adapter.setType(GoodsDetailAdapter.TYPE_FULLSCREEN);
 		gallery.setAdapter(adapter);
 		gallery.setBackgroundColor(Color.WHITE);
 		// The selection is set after setAdapter so the index refers to the adapter's items.

@@ -109,7 +109,7 @@ public class SoftApplication extends Application {
 		map.put("flag", "3");
 
 		String url = Tools.getUrl("http://client.api.example/newstatis.json", map);
-		OtherThread otherThread = new OtherThread(this, url, 1);
+		OtherThread otherThread = new OtherThread(this, url, OtherThread.TYPE_INSTALL_STATISTIC);
 		otherThread.start();
     }
     
@@ -152,7 +152,7 @@ public class SoftApplication extends Application {
 			map.put("flag", "5");
 			map.put("auto", "true");
 			String url = Tools.getUrl("http://client.api.example/newstatis.json", map);
-			OtherThread auto = new OtherThread(this, url, 3);
+			OtherThread auto = new OtherThread(this, url, OtherThread.TYPE_LOGIN);
 			auto.start();
 		}
 
