@@ -386,9 +386,9 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 						for (int i = 0; i < size; ++i) {
 							JSONObject obj1 = jsonArr.getJSONObject(i);
 							GoodsBean bean = new GoodsBean();
-							String tmpID = obj1.getString("url");
-							bean.url = tmpID;
-							bean.goods_id = Integer.parseInt(tmpID.substring(tmpID.indexOf("specialid=") + 10));
+							String goodsUrl = obj1.getString("url");
+							bean.url = goodsUrl;
+							bean.goods_id = Integer.parseInt(goodsUrl.substring(goodsUrl.indexOf("specialid=") + 10));
 							bean.imgPath = obj1.getString("image");
 							bean.name = obj1.getString("name");
 							bean.price = obj1.getDouble("price");
@@ -863,8 +863,8 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 			editor.putString(SHORTCUT, SHORTCUT_REFUSE);
 			editor.commit();
 		} else if (v == btnUpgrade) {
-			Uri myBlogUri = Uri.parse(upgradeUrl);
-			Intent intent = new Intent(Intent.ACTION_VIEW, myBlogUri);
+			Uri upgradeUri = Uri.parse(upgradeUrl);
+			Intent intent = new Intent(Intent.ACTION_VIEW, upgradeUri);
 			startActivity(intent);
 			if (dlgUpgrade != null) {
 				dlgUpgrade.dismiss();

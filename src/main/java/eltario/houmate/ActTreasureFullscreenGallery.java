@@ -27,7 +27,7 @@ import eltario.houmate.util.URLImageManager;
 public class ActTreasureFullscreenGallery extends Activity implements View.OnClickListener
 {
 	private int selectIdx;
-	private String[] arr;
+	private String[] galleryImgs;
 	private Handler handler;
 	
 	private Gallery gallery;
@@ -43,7 +43,7 @@ public class ActTreasureFullscreenGallery extends Activity implements View.OnCli
 		
 		Intent intent = getIntent();
 		selectIdx = intent.getIntExtra("galleryIdx", 0);
-		arr = intent.getStringArrayExtra("galleryImgs");
+		galleryImgs = intent.getStringArrayExtra("galleryImgs");
 		
 		// initViewsAndHandler fetches the application itself, so it does not depend on the field
 		// assigned below.
@@ -102,7 +102,7 @@ public class ActTreasureFullscreenGallery extends Activity implements View.OnCli
 		gallery.setLayoutParams(layParams);
 		GoodsDetailAdapter adapter = new GoodsDetailAdapter(
 				this,handler
-				,arr
+				,galleryImgs
 				,GoodsDetailAdapter.TYPE_FULLSCREEN);
 		adapter.setType(GoodsDetailAdapter.TYPE_FULLSCREEN);
 		gallery.setAdapter(adapter);

@@ -298,7 +298,7 @@ public class SoftApplication extends Application {
      * default charset. Returns null when the resource is absent or a read fails.
      */
     private String fetchChannel(){
-		String defChannel = null;
+		String fileChannel = null;
 		
     	InputStream is = null;
 		ByteArrayOutputStream baos = null;
@@ -314,7 +314,7 @@ public class SoftApplication extends Application {
 					baos.write(i);
 				}
 
-				defChannel = new String(baos.toByteArray());
+				fileChannel = new String(baos.toByteArray());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -331,7 +331,7 @@ public class SoftApplication extends Application {
 			}
 		}
 		
-		return defChannel;
+		return fileChannel;
     }
     
     public String getChannel(){
