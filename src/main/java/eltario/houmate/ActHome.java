@@ -303,8 +303,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 			urlMap = application.getUrlMap();
 			urlMap.put("bid", getString(R.string.bid));
 			String url = Tools.getUrl(Tools.getAppend("home.json"), urlMap);
-			URLDataThread thread = new URLDataThread(this, this, url, Const.ACT$HOME_INFLATE);
-			thread.start();
+			new URLDataThread(this, this, url, Const.ACT$HOME_INFLATE).start();
 			
 			imgCircle = new ImageView(this);
 			imgCircle.setImageResource(R.anim.loading);
@@ -974,8 +973,7 @@ public class ActHome extends Activity implements JsonInflater, AdapterView.OnIte
 		
 		map.put("flag", "0");
 		String url = Tools.getUrl("http://client.api.example/newstatis.json", map);
-		URLDataThread thread = new URLDataThread(this, this, url, Const.APP_CHECK_UPGRADE);
-		thread.start();
+		new URLDataThread(this, this, url, Const.APP_CHECK_UPGRADE).start();
 		
 	}
 	

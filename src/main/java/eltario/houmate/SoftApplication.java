@@ -109,8 +109,7 @@ public class SoftApplication extends Application {
 		map.put("flag", "3");
 
 		String url = Tools.getUrl("http://client.api.example/newstatis.json", map);
-		OtherThread otherThread = new OtherThread(this, url, OtherThread.TYPE_INSTALL_STATISTIC);
-		otherThread.start();
+		new OtherThread(this, url, OtherThread.TYPE_INSTALL_STATISTIC).start();
     }
     
     public URLImageManager getURLImageManager()
@@ -152,8 +151,7 @@ public class SoftApplication extends Application {
 			map.put("flag", "5");
 			map.put("auto", "true");
 			String url = Tools.getUrl("http://client.api.example/newstatis.json", map);
-			OtherThread auto = new OtherThread(this, url, OtherThread.TYPE_LOGIN);
-			auto.start();
+			new OtherThread(this, url, OtherThread.TYPE_LOGIN).start();
 		}
 
     }
