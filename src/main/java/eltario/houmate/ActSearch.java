@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import eltario.houmate.adapter.GoodsListAdapter;
 import eltario.houmate.bean.GoodsBean;
 import eltario.houmate.util.ClearImageThread;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.ScanImageCacheThread;
 import eltario.houmate.util.Tools;
@@ -153,7 +154,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case Const.REFRESH_NETWORK_IMG:
 
 					ImageView imgView = (ImageView) msg.obj;
 					String tagStr = String.valueOf(imgView.getTag());
@@ -166,17 +167,17 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					}
 
 					break;
-				case 602:
+				case Const.ACT$TREASURESEARCH_EMPTY:
 					String failedHint = msg.obj.toString();
 
 					Tools.showDialog(ActSearch.this,
 							getString(R.string.searchResultEmpty), failedHint,
 							R.drawable.infoicon);
 					break;
-				case 603:
+				case Const.ACT$TREASURESEARCH_INFLATE:
 					inflateGridView();
 					break;
-				case 1002:
+				case Const.UPDATE_LIST:
 					page++;
 
 					hasMore = true;
@@ -187,12 +188,12 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					listAdapter.notifyDataSetChanged();
 
 					break;
-				case 306:
+				case Const.ACT$TREASURE_UPDATE_LIST_EMPTY:
 					Tools.showToast(ActSearch.this,
 							getString(R.string.noMoreList));
 
 					break;
-				case 605:
+				case Const.TREASURESEARCH_TREASURE_DETAIL:
 
 					Intent intent = new Intent(ActSearch.this,
 							ActTreasureDetail.class);
@@ -205,7 +206,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 					intent.putExtra("goodsIconUrl", goodsIconUrlSelected);
 
-					intent.putExtra("body_type", 14);
+					intent.putExtra("body_type", Const.BODY_SEARCH);
 
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
@@ -214,22 +215,22 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					overridePendingTransition(0, 0);
 
 					break;
-				case 207:
+				case Const.ACT$HOME_INFLATE_FAILD:
 					Tools.showToast(ActSearch.this, msg.obj.toString());
 					break;
-				case 1:
+				case Const.DISMISS_LOADING_DIALOG:
 					Tools.hideDialogLoading(dlgLoading);
 
 					break;
-				case 1401:
+				case Const.NETWORK_NOUSEFUL:
 					Tools.showToast(ActSearch.this,
 							getString(R.string.noUserfulNetworkHint));
 					break;
-				case 1402:
+				case Const.NETWORK_SERVERERROR:
 					Tools.showToast(ActSearch.this,
 							getString(R.string.serverConnectionError));
 					break;
-				case 1403:
+				case Const.ACT$HELPABOUT_REFERSH_DETAIL:
 					allFileAmount = msg.arg1;
 					allFileSize = Long.valueOf(String.valueOf(msg.obj));
 
@@ -237,7 +238,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 							allFileAmount, allFileSize));
 
 					break;
-				case 1404:
+				case Const.ACT$HELPABOUT_REFERSH_END:
 					allFileAmount = msg.arg1;
 					allFileSize = Long.valueOf(String.valueOf(msg.obj));
 
@@ -441,7 +442,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 			page = 1;
 			hasMore = true;
 			keyword = edtSearch.getText().toString();
-			go2Search(keyword, page, 601);
+			go2Search(keyword, page, Const.ACT$TREASURESEARCH_SEARCH);
 		}else if(view==btnSpeech){
 			startVoiceRecognitionActivity();//语音识别,获取结果后弹出提示列表
 		}else if(view ==btnClearEdit){
@@ -469,7 +470,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 		if (keyword != null && keyword.length() > 0) {
 			// Only a fresh search (601) clears the old rows and removes the old list view. A
 			// further page keeps them.
-			if (linearBody.indexOfChild(listGoods) >= 0 && what == 601) {
+			if (linearBody.indexOfChild(listGoods) >= 0 && what == Const.ACT$TREASURESEARCH_SEARCH) {
 				goodsBeans.removeAllElements();
 				linearBody.removeView(listGoods);
 			}
@@ -512,7 +513,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 		
 		String url = Tools.getUrl(Tools.getAppend("goodsinfo.json"), urlMap);
 		
-		startURLDataThread(url, 303);
+		startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL);
 	}
 
 	//全局解析接口
@@ -526,10 +527,10 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 				// 601 is a fresh search, so the list view is rebuilt through 603. 1002 is a
 				// further page, so the rows are appended and only refreshed.
-				if (what == 601) {
+				if (what == Const.ACT$TREASURESEARCH_SEARCH) {
 
 					//发送消息，dialog消失
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					
 					if ("1".equals(result)) {
 
@@ -539,12 +540,12 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 						goodsBeans = addGoodsBeans(goodsBeans, jsonStr);
 
-						handler.sendEmptyMessage(603);
+						handler.sendEmptyMessage(Const.ACT$TREASURESEARCH_INFLATE);
 
 					} else {
 						Message msg = new Message();
 
-						msg.what = 602;
+						msg.what = Const.ACT$TREASURESEARCH_EMPTY;
 
 						msg.obj = obj.getJSONObject("results").getString(
 								"message").toString();
@@ -553,7 +554,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					}
 
 				}
-				else if (what == 303) {
+				else if (what == Const.ACT$TREASURE_GOODS_DETAIL) {
 
 					if ("1".equals(result)) {
 						// 缓存商品详情
@@ -571,20 +572,20 @@ public class ActSearch extends Activity implements View.OnClickListener,
 						String url = Tools.getUrl(Tools
 								.getAppend("goodsimage.json"), urlMap);
 
-						startURLDataThread(url, 304);
+						startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_GALLERY);
 					} else {
 
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 						Message msg = new Message();
 
-						msg.what = 207;
+						msg.what = Const.ACT$HOME_INFLATE_FAILD;
 						msg.obj = obj.getJSONObject("results").getString(
 								"message");
 						handler.sendMessage(msg);
 					}
 
-				} else if (what == 304) {
+				} else if (what == Const.ACT$TREASURE_GOODS_DETAIL_GALLERY) {
 					// The comment request is sent whatever the gallery result was.
 					if ("1".equals(result)) {
 						galleryJson = jsonStr;
@@ -597,9 +598,9 @@ public class ActSearch extends Activity implements View.OnClickListener,
 					String url = Tools.getUrl(Tools
 							.getAppend("goodscomment.json"), urlMap);
 
-					startURLDataThread(url, 305);
-				} else if (what == 305) {
-					handler.sendEmptyMessage(1);
+					startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_COMMENT);
+				} else if (what == Const.ACT$TREASURE_GOODS_DETAIL_COMMENT) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					// TODO:是否要关心这个状态
 					if ("1".equals(result)) {
@@ -607,9 +608,9 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 					}
 					
-					handler.sendEmptyMessage(605);
-				} else if (what == 1002) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.TREASURESEARCH_TREASURE_DETAIL);
+				} else if (what == Const.UPDATE_LIST) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					// 列表状态:
 					if ("1".equals(result)) {
@@ -622,25 +623,25 @@ public class ActSearch extends Activity implements View.OnClickListener,
 						shouldNotShow = false;
 
 						// 提示没有更多的列表:
-						handler.sendEmptyMessage(306);
+						handler.sendEmptyMessage(Const.ACT$TREASURE_UPDATE_LIST_EMPTY);
 					}
 				}
 			} else if (type == 0) {
 
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			} else if (type == 1) {
 
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 
@@ -723,7 +724,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 					String url = Tools.getUrl(appendString, urlMap);
 					
-					startURLDataThread(url, 1002);
+					startURLDataThread(url, Const.UPDATE_LIST);
 
 					listGoods.setSelection(lastItem - 1);
 
@@ -863,7 +864,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 		page = 1;
 		hasMore = true;
 		keyword = arrSpeechKeyword[which];
-		go2Search(keyword, page, 601);
+		go2Search(keyword, page, Const.ACT$TREASURESEARCH_SEARCH);
 	}
 		
 	}

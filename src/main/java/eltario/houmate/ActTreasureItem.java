@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import eltario.houmate.adapter.GoodsItemAdapter;
 import eltario.houmate.bean.TreasureItemBean;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.Tools;
 import eltario.houmate.util.URLDataThread;
@@ -129,13 +130,13 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 			{
 				switch(msg.what)
 				{
-					case 1:
+					case Const.DISMISS_LOADING_DIALOG:
 						Tools.hideDialogLoading(dlgLoading);
 						break;
-					case 4:
+					case Const.LOAD_DATA_FAIL:
 						Tools.showToast(ActTreasureItem.this, msg.obj.toString());
 						break;
-					case 3:
+					case Const.CHANGE_LINEARBODY:
 						final Intent intent = new Intent(ActTreasureItem.this, ActTreasureList.class);
 
 						// selectedIdx was set in onItemClick before the request started, so this
@@ -150,10 +151,10 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 
 						overridePendingTransition(0, 0);
 						break;
-					case 1401:
+					case Const.NETWORK_NOUSEFUL:
 						Tools.showToast(ActTreasureItem.this, getString(R.string.noUserfulNetworkHint));
 						break;
-					case 1402:
+					case Const.NETWORK_SERVERERROR:
 						Tools.showToast(ActTreasureItem.this, getString(R.string.serverConnectionError));
 						break;
 				}
@@ -292,7 +293,7 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 		final String url = Tools.getUrl(Tools.getAppend("goodslist.json"), urlMap);
 
 
-		startURLDataThread(url, 402);
+		startURLDataThread(url, Const.ACT$TREASUREITEM_THIRD_DATA);
 	}
 
 	// type 2: data received, 0: no network, 1: server unreachable
@@ -301,7 +302,7 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 		// The loading dialog is hidden first for every outcome. Only a type 2 reply for request
 		// 402 with code "1" opens the next screen; any other code shows results.message as a
 		// toast.
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 		if(type == 2)
 		{
@@ -311,19 +312,19 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 				String result = json.getString("code");
 
 				// Replies whose what is not 402 are ignored.
-				if(what == 402)
+				if(what == Const.ACT$TREASUREITEM_THIRD_DATA)
 				{
 					if("1".equals(result))
 					{
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = Const.CHANGE_LINEARBODY;
 						msg.obj = jsonStr;
 						handler.sendMessage(msg);
 					}
 					else
 					{
 						Message msg = new Message();
-						msg.what = 4;
+						msg.what = Const.LOAD_DATA_FAIL;
 						msg.obj = json.getJSONObject("results").getString("message");
 						handler.sendMessage(msg);
 					}
@@ -332,18 +333,18 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		}
 		else if(type == 0)
 		{
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1401);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 		}
 		else if(type == 1)
 		{
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import eltario.houmate.adapter.GoodsListAdapter;
 import eltario.houmate.bean.GoodsBean;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.Tools;
 import eltario.houmate.util.URLDataThread;
@@ -156,7 +157,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 
 				switch(msg.what)
 				{
-				case 0:
+				case Const.REFRESH_NETWORK_IMG:
 					imgView = (ImageView)msg.obj;
 					// String.valueOf turns a missing tag into "null", which is four characters, so
 					// length > 4 is what filters it out.
@@ -168,16 +169,16 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					}
 					listAdapter.notifyDataSetChanged();
 					break;
-				case 1:
+				case Const.DISMISS_LOADING_DIALOG:
 					Tools.hideDialogLoading(dlgLoading);
 					break;
-				case 207:
+				case Const.ACT$HOME_INFLATE_FAILD:
 					Tools.showToast(ActTreasureList.this, msg.obj.toString());
 					break;
-				case 306:
+				case Const.ACT$TREASURE_UPDATE_LIST_EMPTY:
 					Tools.showToast(ActTreasureList.this, getString(R.string.noMoreList));
 					break;
-				case 1002:
+				case Const.UPDATE_LIST:
 					// page only moves on after a successful reply. hasMore is set before
 					// addGoodsItems so that a short page can turn it back off: if page 3
 					// returns 7 rows, page becomes 4 and hasMore ends false.
@@ -186,7 +187,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					goodsItems = addGoodsItems(goodsItems, msg.obj.toString());
 					listAdapter.notifyDataSetChanged();
 					break;
-				case 3:
+				case Const.CHANGE_LINEARBODY:
 					final Intent intent = new Intent(ActTreasureList.this,
 																					 ActTreasureDetail.class);
 
@@ -194,17 +195,17 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					intent.putExtra("gallery_json", galleryJson);
 					intent.putExtra("comment_json", commentJson);
 					intent.putExtra("goodsIconUrl", goodsIconUrlSelected);
-					intent.putExtra("body_type", 12);
+					intent.putExtra("body_type", Const.BODY_TREASURE);
 
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(intent);
 
 					overridePendingTransition(0, 0);
 					break;
-				case 1401:
+				case Const.NETWORK_NOUSEFUL:
 					Tools.showToast(ActTreasureList.this, getString(R.string.noUserfulNetworkHint));
 					break;
-				case 1402:
+				case Const.NETWORK_SERVERERROR:
 					Tools.showToast(ActTreasureList.this, getString(R.string.serverConnectionError));
 					break;
 				}
@@ -342,7 +343,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 		final String url = Tools.getUrl(Tools.getAppend("goodsinfo.json"), urlMap);
 
 
-		startURLDataThread(url, 303);
+		startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL);
 	}
 
 	// type 2: data received, 0: no network, 1: server unreachable
@@ -358,7 +359,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 				JSONObject json = new JSONObject(jsonStr);
 				String result = json.getString("code");
 
-				if(what == 303)
+				if(what == Const.ACT$TREASURE_GOODS_DETAIL)
 				{
 					if("1".equals(result))
 					{
@@ -373,19 +374,19 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 						final String url = Tools.getUrl(Tools.getAppend("goodsimage.json"), urlMap);
 
 
-						startURLDataThread(url, 304);
+						startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_GALLERY);
 					}
 					else
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 						Message msg = new Message();
-						msg.what = 207;
+						msg.what = Const.ACT$HOME_INFLATE_FAILD;
 						msg.obj = json.getJSONObject("results").getString("message");
 						handler.sendMessage(msg);
 					}
 				}
-				else if(what == 304)
+				else if(what == Const.ACT$TREASURE_GOODS_DETAIL_GALLERY)
 				{
 					// A gallery reply with another code leaves galleryJson null, and the
 					// chain still goes on to comments.
@@ -398,19 +399,19 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					final String url = Tools.getUrl(Tools.getAppend("goodscomment.json"), urlMap);
 
 
-					startURLDataThread(url, 305);
+					startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_COMMENT);
 				}
-				else if(what == 305)
+				else if(what == Const.ACT$TREASURE_GOODS_DETAIL_COMMENT)
 				{
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					if("1".equals(result))
 						commentJson = jsonStr;
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(Const.CHANGE_LINEARBODY);
 				}
-				else if(what == 1002)
+				else if(what == Const.UPDATE_LIST)
 				{
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					if("1".equals(result))
 					{
@@ -423,26 +424,26 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 						// through message 306.
 						hasMore = false;
 						shouldNotShow = false;
-						handler.sendEmptyMessage(306);
+						handler.sendEmptyMessage(Const.ACT$TREASURE_UPDATE_LIST_EMPTY);
 					}
 				}
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		}
 		else if(type == 0)
 		{
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1401);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 		}
 		else if(type == 1)
 		{
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 
@@ -490,7 +491,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 					final String url = Tools.getUrl(urlAppend, urlMap);
 
 
-					startURLDataThread(url, 1002);
+					startURLDataThread(url, Const.UPDATE_LIST);
 					// lastItem is one past the last visible row. With row 10 first and 8 rows
 					// visible it is 18, so row 17 stays selected.
 					listGoods.setSelection((lastItem - 1));
