@@ -519,7 +519,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 	//全局解析接口
 	public void inflateByJson(int type, String jsonStr, int what) {
 		try {
-			if (type == 2) {
+			if (type == TYPE_OK) {
 				
 				JSONObject obj = new JSONObject(jsonStr);
 
@@ -626,12 +626,12 @@ public class ActSearch extends Activity implements View.OnClickListener,
 						handler.sendEmptyMessage(Const.ACT$TREASURE_UPDATE_LIST_EMPTY);
 					}
 				}
-			} else if (type == 0) {
+			} else if (type == TYPE_NETWORK_ERROR) {
 
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
-			} else if (type == 1) {
+			} else if (type == TYPE_SERVER_ERROR) {
 
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 

@@ -304,7 +304,7 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 		// toast.
 		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
-		if(type == 2)
+		if(type == TYPE_OK)
 		{
 			try
 			{
@@ -336,12 +336,12 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		}
-		else if(type == 0)
+		else if(type == TYPE_NETWORK_ERROR)
 		{
 			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 		}
-		else if(type == 1)
+		else if(type == TYPE_SERVER_ERROR)
 		{
 			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);

@@ -352,7 +352,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 		// Requests chain by what: 303 fetches detail, then 304 gallery, then 305 comments, and
 		// message 3 opens the detail screen. The loading dialog is hidden only at the end of the
 		// chain or on an error.
-		if(type == 2)
+		if(type == TYPE_OK)
 		{
 			try
 			{
@@ -435,12 +435,12 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		}
-		else if(type == 0)
+		else if(type == TYPE_NETWORK_ERROR)
 		{
 			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 		}
-		else if(type == 1)
+		else if(type == TYPE_SERVER_ERROR)
 		{
 			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
