@@ -785,8 +785,8 @@ public class ActSearch extends Activity implements View.OnClickListener,
 
 		// 如果线程处于正常状态则修改其状态而不结束
 		if (currentURLThread != null
-				&& currentURLThread.getSmoothly() == 1) {
-			currentURLThread.setSmoothly(3);
+				&& currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 
 		currentURLThread = new URLDataThread(this, this, url, what);
@@ -801,8 +801,8 @@ public class ActSearch extends Activity implements View.OnClickListener,
 		// 故配置线程B的运行状态,使此线程自己结束:
 		if (dialog == dlgLoading) {
 			if (dlgLoading != null && currentURLThread != null
-					&& currentURLThread.getSmoothly() == 1) {
-				currentURLThread.setSmoothly(3);
+					&& currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 			}
 		} 
 	}

@@ -375,8 +375,8 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 		// Only an earlier thread whose state reads 1 is switched to 3, and then the reference
 		// moves to the new thread.
 		if(currentURLThread != null)
-			if(currentURLThread.getSmoothly() == 1)
-				currentURLThread.setSmoothly(3);
+			if(currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING)
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 
 		currentURLThread = new URLDataThread(this, this, url, what);
 		currentURLThread.start();
@@ -389,8 +389,8 @@ public class ActTreasureItem extends Activity implements View.OnClickListener, J
 		if(dialog == dlgLoading)
 			if(dlgLoading != null)
 				if(currentURLThread != null)
-					if(currentURLThread.getSmoothly() == 1)
-						currentURLThread.setSmoothly(3);
+					if(currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING)
+						currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 	}
 
 }

@@ -537,8 +537,8 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 		// Only an earlier thread whose state reads 1 is switched to 3, and then the reference
 		// moves to the new thread.
 		if(currentURLThread != null)
-			if(currentURLThread.getSmoothly() == 1)
-				currentURLThread.setSmoothly(3);
+			if(currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING)
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 
 		currentURLThread = new URLDataThread(this, this, url, what);
 		currentURLThread.start();
@@ -550,8 +550,8 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 		if(dialog == dlgLoading)
 			if(dlgLoading != null)
 				if(currentURLThread != null)
-					if(currentURLThread.getSmoothly() == 1)
-						currentURLThread.setSmoothly(3);
+					if(currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING)
+						currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 	}
 
 }
