@@ -353,7 +353,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 	}
 
 	private void inflateGridView() {
-		listAdapter = new GoodsListAdapter(this, handler, goodsBeans, 1);
+		listAdapter = new GoodsListAdapter(this, handler, goodsBeans, GoodsListAdapter.TYPE_TREASURE);
 
 		listGoods = new ListView(this);
 

@@ -221,7 +221,7 @@ public class ActTreasureList extends Activity implements View.OnClickListener, A
 		initBottomBar();
 
 
-		listAdapter = new GoodsListAdapter(ActTreasureList.this, handler, goodsItems, 1);
+		listAdapter = new GoodsListAdapter(ActTreasureList.this, handler, goodsItems, GoodsListAdapter.TYPE_TREASURE);
 
 
 		listGoods = new ListView(ActTreasureList.this);
