@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -366,7 +367,7 @@ public class ActSearch extends Activity implements View.OnClickListener,
 		listGoods.setVisibility(View.VISIBLE);
 
 		// 解决ListView在滚动时屏幕一半是黑色
-		listGoods.setCacheColorHint(0);
+		listGoods.setCacheColorHint(Color.TRANSPARENT);
 
 		// 去掉横线:
 		listGoods.setDividerHeight(0);
