@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import eltario.houmate.util.ClearImageThread;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.ScanImageCacheThread;
 import eltario.houmate.util.Tools;
@@ -113,20 +114,20 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1:// 取消加载数据的Dialog
+                    case Const.DISMISS_LOADING_DIALOG:// 取消加载数据的Dialog
                         Tools.hideDialogLoading(dialogLoading);
                         break;
                     // 没有网络
-                    case 1401:
+                    case Const.NETWORK_NOUSEFUL:
                         Tools.showToast(ActMore.this, getString(R.string.noUserfulNetworkHint));
                         break;
                     // 服务器连接失败
-                    case 1402:
+                    case Const.NETWORK_SERVERERROR:
                         Tools.showToast(ActMore.this, getString(R.string.serverConnectionError));
                         break;
                     // msg.obj holds the whole order response text, which is passed on as
                     // "detail_json".
-                    case 802:
+                    case Const.ACT$ACCOUNT_MY_ORDER:
                         Intent intent = new Intent(ActMore.this, ActMoreOrder.class);
                         intent.putExtra("detail_json", msg.obj.toString());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -136,7 +137,7 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                         overridePendingTransition(0, 0);
                         break;
                     // 没有订单
-                    case 803:
+                    case Const.ACT$ACCOUNT_MY_ORDER_FAIL:
                         // No extra is attached, so ActMoreOrder receives no "detail_json" when the
                         // list is empty.
                         intent = new Intent(ActMore.this, ActMoreOrder.class);
@@ -146,7 +147,7 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                         break;
                     // Only the summary text changes here; Clear stays disabled. msg.arg1 is the
                     // file count, and msg.obj must print as a decimal long giving the total size.
-                    case 1403:
+                    case Const.ACT$HELPABOUT_REFERSH_DETAIL:
                         allFileAmount = msg.arg1;
                         allFileSize = Long.valueOf(String.valueOf(msg.obj));
                         txtImgCacheDetail.setText(Tools.getImageCacheSummary(allFileAmount, allFileSize));
@@ -154,7 +155,7 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                     // This marks the end of a scan. Besides refreshing the summary, it enables
                     // Clear only when both the count and the total size are above zero. It also
                     // shows the free-space hint.
-                    case 1404:
+                    case Const.ACT$HELPABOUT_REFERSH_END:
                         allFileAmount = msg.arg1;
                         allFileSize = Long.valueOf(String.valueOf(msg.obj));
                         if (allFileAmount > 0 && allFileSize > 0) {
@@ -344,9 +345,9 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                 urlMap.put("from", "3");
                 String url = Tools.getUrl(Tools.getAppend("myorder.json"), urlMap);
 
-                startURLDataThread(url, 802);
+                startURLDataThread(url, Const.ACT$ACCOUNT_MY_ORDER);
             } else {
-                myShowDialog(R.string.needLoginToGetOrder, 10001);
+                myShowDialog(R.string.needLoginToGetOrder, Const.ORDER_FROM_MORE);
             }
         } else if (num == 1) {
             Intent intent = new Intent(ActMore.this, ActMoreCollection.class);
@@ -366,7 +367,7 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             } else {
-                myShowDialog(R.string.needLoginToModifyPassword, 10002);
+                myShowDialog(R.string.needLoginToModifyPassword, Const.MODIFY_FROM_MORE);
             }
 
         } else if (num > 3) {
@@ -518,9 +519,9 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                 String resultCode = jsonObj.getString("code");
                 // Only the order request (802) is acted on. A code of "1" means orders came back;
                 // any other code is shown as an empty order list (803).
-                if (what == 802) {
+                if (what == Const.ACT$ACCOUNT_MY_ORDER) {
                     // 取消加载数据的dialogLoading
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
                     if ("1".equals(resultCode)) {
                         Message msg = new Message();
@@ -528,22 +529,22 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                         msg.obj = jsonStr;
                         handler.sendMessage(msg);
                     } else {
-                        handler.sendEmptyMessage(803);
+                        handler.sendEmptyMessage(Const.ACT$ACCOUNT_MY_ORDER_FAIL);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(1);
-                handler.sendEmptyMessage(1402);
+                handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+                handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
             }
         } else if (type == 0) {
             // 取消加载数据的dialogLoading
-            handler.sendEmptyMessage(1);
-            handler.sendEmptyMessage(1401);
+            handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+            handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
         } else if (type == 1) {
             // 取消加载数据的dialogLoading
-            handler.sendEmptyMessage(1);
-            handler.sendEmptyMessage(1402);
+            handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+            handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
         }
     }
 

@@ -24,6 +24,7 @@ import eltario.houmate.bean.SettleBean;
 import eltario.houmate.db.AddressBean;
 import eltario.houmate.db.DBHelper;
 import eltario.houmate.ui.ChinaCityDialog;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.Tools;
 
 /**
@@ -101,7 +102,7 @@ public class ActMoreAddress extends Activity implements View.OnClickListener,
 					vecAddressBean.setElementAt(changeBean, position);
 					adapter.notifyDataSetChanged();
 					break;
-				case 1202:
+				case Const.ACT$ACCOUNT_ADDRESS_REMOVE:
 					AddressBean deleteBean = (AddressBean) msg.obj;
 					dbHelper.openWritableDatabase();
 					dbHelper.deleteAddressBean(deleteBean);

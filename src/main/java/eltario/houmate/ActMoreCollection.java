@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import eltario.houmate.adapter.AccountCollectionAdapter;
 import eltario.houmate.db.CollectionBean;
 import eltario.houmate.db.DBHelper;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.Tools;
 import eltario.houmate.util.URLDataThread;
@@ -97,7 +98,7 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case Const.REFRESH_NETWORK_IMG:
 					ImageView imgView = (ImageView) msg.obj;
 					// A missing tag becomes the four-character string "null", so the length check
 					// rejects it.
@@ -107,30 +108,30 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 						imgView.setImageDrawable(drawable);
 					}
 					break;
-				case 1:// hide the loading dialog
+				case Const.DISMISS_LOADING_DIALOG:// hide the loading dialog
 					Tools.hideDialogLoading(dlgLoading);
 					break;
-				case 1401:// no network
+				case Const.NETWORK_NOUSEFUL:// no network
 					Tools.showToast(ActMoreCollection.this,
 							ActMoreCollection.this
 									.getString(R.string.noUserfulNetworkHint));
 					break;
-				case 1402:// server connection error
+				case Const.NETWORK_SERVERERROR:// server connection error
 					Tools.showToast(ActMoreCollection.this,
 							ActMoreCollection.this
 									.getString(R.string.serverConnectionError));
 					break;
-				case 207:// the server's message
+				case Const.ACT$HOME_INFLATE_FAILD:// the server's message
 					Tools.showToast(ActMoreCollection.this, msg.obj.toString());
 					break;
-				case 903:// open the goods detail page
+				case Const.ACT$ACCOUNT_COLLECTION_DETAIL:// open the goods detail page
 					Intent intent = new Intent(ActMoreCollection.this,
 							ActTreasureDetail.class);
 					intent.putExtra("detail_json", detailJson);
 					intent.putExtra("gallery_json", galleryJson);
 					intent.putExtra("comment_json", commentJson);
 					intent.putExtra("goodsIconUrl", goodsIconUrlSelected);
-					intent.putExtra("body_type", 15);
+					intent.putExtra("body_type", Const.BODY_MORE);
 
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(intent);
@@ -280,7 +281,7 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 		urlMap.put("bid", this.getString(R.string.bid));
 		urlMap.put("goodsid", good_id);
 		String url = Tools.getUrl(Tools.getAppend("goodsinfo.json"), urlMap);
-		startURLDataThread(url, 1001);
+		startURLDataThread(url, Const.ACT$ACCOUNT_COLLECTION_LOAD_DETAIL);
 	}
 
 	/**
@@ -292,12 +293,12 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 			switch (type) {
 			case 0:// no network
 				// The loading dialog is hidden before the toast is queued.
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 				break;
 			case 1:// server connection error
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 				break;
 			case 2:// data received
 				JSONObject objData = new JSONObject(jsonStr);
@@ -307,7 +308,7 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 
 				// Only code "1" continues the chain. Any other code hides the loading dialog and
 				// ends it.
-				if (what == 1001) {// 对应浏览商品详细页
+				if (what == Const.ACT$ACCOUNT_COLLECTION_LOAD_DETAIL) {// 对应浏览商品详细页
 					if ("1".equals(state)) {
 						detailJson = jsonStr;
 						// a new goods: no gallery or comments of the one before
@@ -318,18 +319,18 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 						urlMap.put("goodsid", good_id);
 						String url = Tools.getUrl(
 								Tools.getAppend("goodsimage.json"), urlMap);
-						startURLDataThread(url, 205);
+						startURLDataThread(url, Const.ACT$HOME_DETAIL_GALLERY);
 
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
-						msg.what = 207;
+						msg.what = Const.ACT$HOME_INFLATE_FAILD;
 						msg.obj = objData.getJSONObject("results").getString(
 								"message");
 						handler.sendMessage(msg);
 					}
 
-				} else if (what == 205) {// 对应浏览商品详细页
+				} else if (what == Const.ACT$HOME_DETAIL_GALLERY) {// 对应浏览商品详细页
 					// A gallery failure does not stop the chain. The comment request still runs,
 					// and the detail page opens without a gallery.
 					if ("1".equals(state)) {
@@ -340,26 +341,26 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 					urlMap.put("goodsid", good_id);
 					String url = Tools.getUrl(
 							Tools.getAppend("goodscomment.json"), urlMap);
-					startURLDataThread(url, 305);
+					startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_COMMENT);
 
-				} else if (what == 305) {
+				} else if (what == Const.ACT$TREASURE_GOODS_DETAIL_COMMENT) {
 					// The dialog is hidden before the detail page opens, whether or not the
 					// comment request succeeded.
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					if ("1".equals(state)) {
 						commentJson = jsonStr;
 					}
 
-					handler.sendEmptyMessage(903);
+					handler.sendEmptyMessage(Const.ACT$ACCOUNT_COLLECTION_DETAIL);
 				}
 
 				break;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 

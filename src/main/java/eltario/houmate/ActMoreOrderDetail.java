@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import eltario.houmate.adapter.AccountOrderGoodsAdapter;
 import eltario.houmate.bean.OrderBean;
 import eltario.houmate.bean.OrderGoodsBean;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.Tools;
 import eltario.houmate.util.URLDataThread;
@@ -128,7 +129,7 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 			@Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 0:   //  图片加载完成
+                case Const.REFRESH_NETWORK_IMG:   //  图片加载完成
                 	ImageView imgView = (ImageView)msg.obj;
                 	String tagStr = String.valueOf(imgView.getTag());
                 	// String.valueOf of a null tag gives "null", which is four characters, so the
@@ -138,28 +139,28 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 		        		imgView.setImageDrawable(drawable);
                 	}
 		        	break;
-                case 1:   //  关闭进度框
+                case Const.DISMISS_LOADING_DIALOG:   //  关闭进度框
                 	Tools.hideDialogLoading(dlgLoading);
                 	break;
-                case 1402:
+                case Const.NETWORK_SERVERERROR:
     				Tools.showToast(ActMoreOrderDetail.this, getString(R.string.serverConnectionError));
         			break;
         			
-        		case 1401:
+        		case Const.NETWORK_NOUSEFUL:
         			Tools.showToast(ActMoreOrderDetail.this, getString(R.string.noUserfulNetworkHint));
         			break;
         			
-        		case 902:   //  显示服务器返回的提示信息
+        		case Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL_FAILD:   //  显示服务器返回的提示信息
         			Tools.showToast(ActMoreOrderDetail.this, msg.obj.toString());
         			break;
         			
-        		case 901:   //  跳转到商品详情
+        		case Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL:   //  跳转到商品详情
 					Intent intent = new Intent(ActMoreOrderDetail.this, ActTreasureDetail.class);
         			intent.putExtra("detail_json", detailJson);
         			intent.putExtra("gallery_json", galleryJson);
         			intent.putExtra("comment_json", commentJson);
         			intent.putExtra("goodsIconUrl", goodsIconUrlSelected);
-        			intent.putExtra("body_type", 15);
+        			intent.putExtra("body_type", Const.BODY_MORE);
         			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     				startActivity(intent);
     				overridePendingTransition(0, 0);
@@ -248,7 +249,7 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 		String url = Tools.getUrl(Tools.getAppend("goodsinfo.json"), urlMap);
 		// The what value 901 marks the first step, and the reply comes back to inflateByJson
 		// carrying the same value.
-		startURLDataThread(url, 901);
+		startURLDataThread(url, Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL);
 	}
 	
 	/**
@@ -263,7 +264,7 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 				// nothing to handler.
 				String resultCode = jsonObject.getString("code");
 				
-				if(what==901){
+				if(what==Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL){
 					// Only a failed info step ends the chain, by showing the server's message. The
 					// image and comment steps continue whatever code they get.
 					if( "1".equals(resultCode) ){
@@ -275,18 +276,18 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 						urlMap.put("bid", getString(R.string.bid));
 						urlMap.put("goodsid", goods_id);
 						String url = Tools.getUrl(Tools.getAppend("goodsimage.json"), urlMap);
-						startURLDataThread(url, 205);
+						startURLDataThread(url, Const.ACT$HOME_DETAIL_GALLERY);
 					}else{
 						// The dialog is hidden before the toast is posted.
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
-						msg.what = 902;
+						msg.what = Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL_FAILD;
 						jsonObject = jsonObject.getJSONObject("results");
 						msg.obj = jsonObject.getString("message");
 						handler.sendMessage(msg);
 					}
 				} 
-				else if(what==205){
+				else if(what==Const.ACT$HOME_DETAIL_GALLERY){
 					if( "1".equals(resultCode) ){
 						// Any code moves on to the comment step; only a "1" reply replaces
 						// galleryJson.
@@ -296,30 +297,30 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 					urlMap.put("bid", getString(R.string.bid));
 					urlMap.put("goodsid", goods_id);
 					String url = Tools.getUrl(Tools.getAppend("goodscomment.json"), urlMap);
-					startURLDataThread(url, 305);
+					startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_COMMENT);
 				}
-				else if(what==305){
+				else if(what==Const.ACT$TREASURE_GOODS_DETAIL_COMMENT){
 					// Hiding the dialog is posted before 901, so the dialog is gone when the
 					// detail screen starts.
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					if( "1".equals(resultCode) ){
 						commentJson = jsonData;
 					}
-					handler.sendEmptyMessage(901);
+					handler.sendEmptyMessage(Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL);
 				} 
 			}
 			else if(0 == resultType){
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			}
 			else if(1 == resultType){
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 	

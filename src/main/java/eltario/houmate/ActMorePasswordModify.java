@@ -28,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import eltario.houmate.db.AccountBean;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.Tools;
 import eltario.houmate.util.URLDataThread;
@@ -79,22 +80,22 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Const.DISMISS_LOADING_DIALOG:
 					Tools.hideDialogLoading(dlgLoading);
 					break;
-				case 1401:
+				case Const.NETWORK_NOUSEFUL:
 					Tools.showToast(ActMorePasswordModify.this,
 							getString(R.string.noUserfulNetworkHint));
 					break;
-				case 1402:
+				case Const.NETWORK_SERVERERROR:
 					Tools.showToast(ActMorePasswordModify.this,
 							getString(R.string.serverConnectionError));
 					break;
-				case 1102:
+				case Const.ACT$ACCOUNT_PASSWORD_MODIFY_FAIL:
 					Tools.showToast(ActMorePasswordModify.this, msg.obj
 							.toString());
 					break;
-				case 1101:
+				case Const.ACT$ACCOUNT_PASSWORD_MODIFY:
 					Tools.showToast(ActMorePasswordModify.this,
 							getString(R.string.accountPasswordModifySuccess));
 					Intent i = new Intent(ActMorePasswordModify.this,
@@ -239,7 +240,7 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 				params.put("newpwd", passwordNew);
 				String url = Tools.getUrl(
 						Tools.getAppend("uppwd.json"), params);
-				startURLDataThread(url, 1101);
+				startURLDataThread(url, Const.ACT$ACCOUNT_PASSWORD_MODIFY);
 				Tools.hideKeyboard(this);
 
 			}
@@ -249,20 +250,20 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 
 	@Override
 	public void inflateByJson(int status, String json, int what) {
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 		if (status == 2) {
 			try {
 				JSONObject jobj = new JSONObject(json);
 				String code = jobj.getString("code");
 				switch (what) {
-				case 1101:
+				case Const.ACT$ACCOUNT_PASSWORD_MODIFY:
 					if ("1".equals(code)) {
 						bean.password = passwordNew;
 						application.setAccountBean(bean);
 						handler.sendEmptyMessage(what);
 					} else {
 						Message msg = new Message();
-						msg.what = 1102;
+						msg.what = Const.ACT$ACCOUNT_PASSWORD_MODIFY_FAIL;
 						msg.obj = jobj.getJSONObject("results")
 								.getString("message");
 						handler.sendMessage(msg);
@@ -272,20 +273,20 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 
 		} else if (status == 0) {
 			try {
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (status == 1) {
 			try {
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
