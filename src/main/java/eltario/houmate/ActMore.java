@@ -513,7 +513,7 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
     @Override
     // 根据线程得到的Json格式的字符串加载数据
     public void inflateByJson(int type, String jsonStr, int what) {
-        if (type == 2) {
+        if (type == TYPE_OK) {
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
                 String resultCode = jsonObj.getString("code");
@@ -537,11 +537,11 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
                 handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
                 handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
             }
-        } else if (type == 0) {
+        } else if (type == TYPE_NETWORK_ERROR) {
             // 取消加载数据的dialogLoading
             handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
             handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
-        } else if (type == 1) {
+        } else if (type == TYPE_SERVER_ERROR) {
             // 取消加载数据的dialogLoading
             handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
             handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);

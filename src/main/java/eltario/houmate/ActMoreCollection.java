@@ -291,16 +291,16 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 	public void inflateByJson(int type, String jsonStr, int what) {
 		try {
 			switch (type) {
-			case 0:// no network
+			case TYPE_NETWORK_ERROR:// no network
 				// The loading dialog is hidden before the toast is queued.
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 				break;
-			case 1:// server connection error
+			case TYPE_SERVER_ERROR:// server connection error
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 				break;
-			case 2:// data received
+			case TYPE_OK:// data received
 				JSONObject objData = new JSONObject(jsonStr);
 				// If "code" is absent, JSONException is thrown and caught below, and no further
 				// request starts.

@@ -258,7 +258,7 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 	@Override
 	public void inflateByJson(int resultType, String jsonData, int what){
 		try {
-			if(2 == resultType){
+			if(TYPE_OK == resultType){
 				JSONObject jsonObject = new JSONObject(jsonData);
 				// A missing code or an unparsable reply ends in the catch below, which posts
 				// nothing to handler.
@@ -309,11 +309,11 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 					handler.sendEmptyMessage(Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL);
 				} 
 			}
-			else if(0 == resultType){
+			else if(TYPE_NETWORK_ERROR == resultType){
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			}
-			else if(1 == resultType){
+			else if(TYPE_SERVER_ERROR == resultType){
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}

@@ -251,7 +251,7 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 	@Override
 	public void inflateByJson(int status, String json, int what) {
 		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
-		if (status == 2) {
+		if (status == TYPE_OK) {
 			try {
 				JSONObject jobj = new JSONObject(json);
 				String code = jobj.getString("code");
@@ -276,14 +276,14 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 
-		} else if (status == 0) {
+		} else if (status == TYPE_NETWORK_ERROR) {
 			try {
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (status == 1) {
+		} else if (status == TYPE_SERVER_ERROR) {
 			try {
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
