@@ -492,8 +492,8 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
 
         // A previous request still in state 1 is switched to 3 before it is replaced. The same
         // step runs when the loading dialog is dismissed.
-        if (currentURLThread != null && currentURLThread.getSmoothly() == 1) {
-            currentURLThread.setSmoothly(3);
+        if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+            currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
         }
         currentURLThread = new URLDataThread(this, ActMore.this, url, what);
         currentURLThread.start();
@@ -504,8 +504,8 @@ public class ActMore extends Activity implements OnDismissListener, JsonInflater
         // Only dismissing the loading dialog affects the request; other dialogs passed here are
         // ignored.
         if (dialog == dialogLoading && dialogLoading != null) {
-            if (currentURLThread != null && currentURLThread.getSmoothly() == 1) {
-                currentURLThread.setSmoothly(3);
+            if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+                currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
             }
         }
     }

@@ -386,10 +386,10 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 	private void startURLDataThread(String url, int what) {
 		// 1: running, 3: stop
 		if (currentURLThread != null
-				&& currentURLThread.getSmoothly() == 1) {
+				&& currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
 			// A still-running previous request is stopped (1 means running, 3 means stop), so
 			// rapid taps leave only one live chain.
-			currentURLThread.setSmoothly(3);
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 		currentURLThread = new URLDataThread(this, this, url, what);
 		currentURLThread.start();
@@ -400,9 +400,9 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 		if (dialog == dlgLoading) {
 			// Only the latest thread is stopped, and only while it is still running.
 			if (dlgLoading != null && currentURLThread != null
-					&& currentURLThread.getSmoothly() == 1) {
+					&& currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
 				// 当loading提示框打开后，点击遮罩返回键，关闭URL请求线程
-				currentURLThread.setSmoothly(3);
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 			}
 		}
 	}

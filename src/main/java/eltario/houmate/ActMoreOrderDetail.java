@@ -346,8 +346,8 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 	private void startURLDataThread(String url, int what){
 		// Only the latest thread is tracked. A running one (smoothly 1) is set to 3, the same
 		// change onDismiss makes to interrupt a request, before it is replaced.
-		if( null!=currentURLThread && currentURLThread.getSmoothly()==1 ){
-			currentURLThread.setSmoothly(3);
+		if( null!=currentURLThread && currentURLThread.getSmoothly()==URLDataThread.TYPE_LOADING ){
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 		
 		// what is passed to the thread and returned with its reply, so inflateByJson knows which
@@ -362,9 +362,9 @@ public class ActMoreOrderDetail extends Activity implements AdapterView.OnItemCl
 		if(dialog == dlgLoading){
 			// 进度框关闭时，中断正在进行的网络请求
 			if( null!=dlgLoading && null!=currentURLThread 
-					&& currentURLThread.getSmoothly()==1 )
+					&& currentURLThread.getSmoothly()==URLDataThread.TYPE_LOADING )
 			{
-				currentURLThread.setSmoothly(3);
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 			}
 		}
 	}

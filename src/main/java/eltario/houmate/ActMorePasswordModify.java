@@ -305,8 +305,8 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 
 	private void startURLDataThread(String url, int what) {
 		dlgLoading = Tools.showDialogLoading(dlgLoading, this);
-		if (currentURLThread != null && currentURLThread.getSmoothly() == 1)
-			currentURLThread.setSmoothly(3);
+		if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING)
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		currentURLThread = new URLDataThread(this, this, url, what);
 		currentURLThread.start();
 	}
@@ -314,8 +314,8 @@ public class ActMorePasswordModify extends Activity implements OnClickListener,
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		if (dialog == dlgLoading && dlgLoading != null) {
-			if (currentURLThread != null && currentURLThread.getSmoothly() == 1)
-				currentURLThread.setSmoothly(3);
+			if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING)
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 	}
 
