@@ -154,7 +154,7 @@ public class ActMoreCollection extends Activity implements View.OnClickListener,
 			listView.setAdapter(adapter);
 			listView.setDividerHeight(0);
 			listView.setOnItemClickListener(this);
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			layoutBody.addView(listView);
 		}
 
