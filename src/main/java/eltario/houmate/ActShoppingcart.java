@@ -39,6 +39,7 @@ import eltario.houmate.db.DBHelper;
 import eltario.houmate.db.ShoppingcartBean;
 import eltario.houmate.ui.DialogShoppingcartEdit;
 import eltario.houmate.util.ClearImageThread;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.ScanImageCacheThread;
 import eltario.houmate.util.Tools;
@@ -143,7 +144,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0:
+                    case Const.REFRESH_NETWORK_IMG:
                         ImageView imgView = (ImageView) msg.obj;
                         // String.valueOf turns a missing tag into "null", which has length 4, so
                         // the length check skips views with no tag.
@@ -155,7 +156,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         }
                         break;
 
-                    case 701:
+                    case Const.ACT$SHOPPINGCART_REFRESH_AMOUNT:
                         // The dialog edits the bean that is also held in vecShoppingcartBean, so
                         // the list only needs refreshing and recounting before the change is
                         // written to the database.
@@ -164,7 +165,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         doStatistic();
                         upgradeShoppingcartBean(bean);
                         break;
-                    case 702:
+                    case Const.ACT$SHOPPINGCART_DELETE:
                         ShoppingcartBean bCast = (ShoppingcartBean) msg.obj;
                         // The bean is removed from the vector before recounting. When the last one
                         // goes, doStatistic replaces the list with the empty-cart view.
@@ -174,32 +175,32 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         deleteShoppingcartBean(bCast);
                         break;
 
-                    case 207:
+                    case Const.ACT$HOME_INFLATE_FAILD:
                         Tools.showToast(ActShoppingcart.this, msg.obj.toString());
                         break;
-                    case 1401:
+                    case Const.NETWORK_NOUSEFUL:
                         Tools.showToast(ActShoppingcart.this, getString(R.string.noUserfulNetworkHint));
                         break;
-                    case 1402:
+                    case Const.NETWORK_SERVERERROR:
                         Tools.showToast(ActShoppingcart.this, getString(R.string.serverConnectionError));
                         break;
-                    case 1: /*hide dialog*/
+                    case Const.DISMISS_LOADING_DIALOG: /*hide dialog*/
                         Tools.hideDialogLoading(dlgLoading);
                         break;
-                    case 703:/*show comment and detail activity*/
+                    case Const.ACT$SHOPPINGCART_LOAD_DETAIL:/*show comment and detail activity*/
                         Intent next_intent = new Intent(ActShoppingcart.this, ActTreasureDetail.class);
                         next_intent.putExtra("detail_json", detailJson);
                         next_intent.putExtra("gallery_json", galleryJson);
                         next_intent.putExtra("comment_json", commentJson);
                         next_intent.putExtra("goodsIconUrl", goodsIconUrlSelected);
-                        next_intent.putExtra("body_type", 13);
+                        next_intent.putExtra("body_type", Const.BODY_SHOPPINGCART);
                         next_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(next_intent);
                         overridePendingTransition(0, 0);
                         break;
 
                     /*IMAGE CACHE*/
-                    case 1403: //allFileAmount, allFileSize
+                    case Const.ACT$HELPABOUT_REFERSH_DETAIL: //allFileAmount, allFileSize
                         allFileAmount = msg.arg1;
                         // msg.obj must convert to a numeric string; otherwise Long.valueOf throws
                         // NumberFormatException.
@@ -208,7 +209,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         break;
                     // Unlike 1403, this message also enables clearing, but only when both the file
                     // count and the total size are above zero, and it reveals the hint.
-                    case 1404: //allFileAmount, allFileSize
+                    case Const.ACT$HELPABOUT_REFERSH_END: //allFileAmount, allFileSize
                         allFileAmount = msg.arg1;
                         allFileSize = Long.valueOf(String.valueOf(msg.obj));
                         if (allFileAmount > 0 && allFileSize > 0) {
@@ -396,7 +397,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                 application.setNeed2Settle(true);
 
                 Intent intent = new Intent(ActShoppingcart.this, ActHome.class);
-                intent.putExtra("parent", 13);
+                intent.putExtra("parent", Const.BODY_SHOPPINGCART);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -454,7 +455,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
         urlMap.put("bid", getString(R.string.bid));
         urlMap.put("goodsid", good_id);
         String url = Tools.getUrl(Tools.getAppend("goodsinfo.json"), urlMap);
-        startURLDataThread(url, 703);
+        startURLDataThread(url, Const.ACT$SHOPPINGCART_LOAD_DETAIL);
     }
 
     @Override
@@ -465,7 +466,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                 String result = obj.getString("code");
                 switch (what) {
                     /*根据商品的id查询商品的详细信息*/
-                    case 703:
+                    case Const.ACT$SHOPPINGCART_LOAD_DETAIL:
                         if ("1".equals(result)) { //success
                             detailJson = jsonStr;
                             // a new goods: no gallery or comments of the one before
@@ -475,18 +476,18 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                             urlMap.put("bid", getString(R.string.bid));
                             urlMap.put("goodsid", good_id);
                             String url = Tools.getUrl(Tools.getAppend("goodsimage.json"), urlMap);
-                            startURLDataThread(url, 205);
+                            startURLDataThread(url, Const.ACT$HOME_DETAIL_GALLERY);
                         } else {
-                            handler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
                             Message msg = new Message();
-                            msg.what = 207;
+                            msg.what = Const.ACT$HOME_INFLATE_FAILD;
                             msg.obj = obj.getJSONObject("results").getString("message");
                             handler.sendMessage(msg);
                         }
                         break;
 
                     /*根据商品的id查询商品的预览图*/
-                    case 205:
+                    case Const.ACT$HOME_DETAIL_GALLERY:
                         // A failed image lookup doesn't stop the chain; galleryJson simply stays
                         // null.
                         if ("1".equals(result)) {
@@ -496,31 +497,31 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         urlMap.put("bid", getString(R.string.bid));
                         urlMap.put("goodsid", good_id);
                         String url = Tools.getUrl(Tools.getAppend("goodscomment.json"), urlMap);
-                        startURLDataThread(url, 305);
+                        startURLDataThread(url, Const.ACT$TREASURE_GOODS_DETAIL_COMMENT);
                         break;
                     /*根据商品id查询用户对商品的评论信息*/
-                    case 305:
+                    case Const.ACT$TREASURE_GOODS_DETAIL_COMMENT:
                         // The loading dialog is hidden before the detail page is started, whatever
                         // the comment lookup returned.
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
                         if ("1".equals(result)) {
                             commentJson = jsonStr;
                         }
                         /*show comment in treasure detail activity*/
-                        handler.sendEmptyMessage(703);
+                        handler.sendEmptyMessage(Const.ACT$SHOPPINGCART_LOAD_DETAIL);
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(1);
-                handler.sendEmptyMessage(1402);
+                handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+                handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
             }
         } else if (type == 0) {
-            handler.sendEmptyMessage(1);
-            handler.sendEmptyMessage(1401);
+            handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+            handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
         } else if (type == 1) {
-            handler.sendEmptyMessage(1);
-            handler.sendEmptyMessage(1402);
+            handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+            handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
         }
 
     }

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import eltario.houmate.bean.SettleBean;
 import eltario.houmate.db.AddressBean;
 import eltario.houmate.db.DBHelper;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.ObfuseTableBase64;
 import eltario.houmate.util.Tools;
@@ -123,11 +124,11 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 			{
 				switch(msg.what)
 				{
-					case 1:
+					case Const.DISMISS_LOADING_DIALOG:
 						// 隐藏LoadingDialog。
 						Tools.hideDialogLoading(dlgLoading);
 						break;
-					case 1301:
+					case Const.ACT$SHOPPING_SETTLE_DO:
 						Intent intent = new Intent(application, ActShoppingcart.class);
 						// totalPay is the formatted total set while building the views, so the
 						// next screen gets the same text the user saw.
@@ -141,13 +142,13 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 						finish();
 						overridePendingTransition(0, 0);
 						break;
-					case 1302:
+					case Const.ACT$SHOPPING_SETTLE_DO_FAILE:
 						Tools.showToast(ActShoppingcartSettle.this, "下单失败：" + msg.obj.toString());
 						break;
-					case 1401:
+					case Const.NETWORK_NOUSEFUL:
 						Tools.showToast(ActShoppingcartSettle.this, getString(R.string.noUserfulNetworkHint));
 						break;
-					case 1402:
+					case Const.NETWORK_SERVERERROR:
 						Tools.showToast(ActShoppingcartSettle.this, getString(R.string.serverConnectionError));
 						break;
 				}
@@ -351,7 +352,7 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 				// The IMEI is passed both as is and encoded with ObfuseTableBase64.
 				HashMap<String, String> urlMap = bean.getUrlMap(this, remark, imei, new String(ObfuseTableBase64.encode(imei.getBytes())), application.getChannel());
 				String url = Tools.getUrl(Tools.getAppend("addorder.json"), urlMap);
-				startURLDataThread(url, 1301);
+				startURLDataThread(url, Const.ACT$SHOPPING_SETTLE_DO);
 			}
 			else
 			{
@@ -371,14 +372,14 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 	 * connection error. Only what == 1301 is handled; other codes are ignored.
 	 */
 	public void inflateByJson(int type, String jsonStr, int what) {
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 		try
 		{
 			if(type == 2)
 			{
 				switch(what)
 				{
-					case 1301:
+					case Const.ACT$SHOPPING_SETTLE_DO:
 						JSONObject obj = new JSONObject(jsonStr);
 						String code = obj.getString("code");
 						
@@ -403,7 +404,7 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 						else
 						{
 							Message msg = new Message();
-							msg.what = 1302;
+							msg.what = Const.ACT$SHOPPING_SETTLE_DO_FAILE;
 							// A failure reply without results.message throws JSONException. In
 							// that case the server-error toast appears.
 							msg.obj = obj.getJSONObject("results").getString("message");
@@ -414,20 +415,20 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 			}
 			else if(type == 0)
 			{
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			}
 			else if(type == 1)
 			{
-				handler.sendEmptyMessage(1);
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		}
 		catch(JSONException e)
 		{
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 	

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import eltario.houmate.adapter.GoodsItemAdapter;
 import eltario.houmate.bean.TreasureItemBean;
 import eltario.houmate.util.ClearImageThread;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.JsonInflater;
 import eltario.houmate.util.ScanImageCacheThread;
 import eltario.houmate.util.Tools;
@@ -122,10 +123,10 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		handler = new Handler(){
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Const.DISMISS_LOADING_DIALOG:
 					Tools.hideDialogLoading(dlgLoading);
 					break;
-				case 3:
+				case Const.CHANGE_LINEARBODY:
 					Intent _Intent = new Intent(ActTreasure.this, ActTreasureItem.class);
 					_Intent.putExtra("detail_json", msg.obj.toString());
 					// Uses the index of the most recent click, not the one that produced this
@@ -136,23 +137,23 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 					//关闭窗口动画效果
 					overridePendingTransition(0, 0); 
 					break;
-				case 4:
+				case Const.LOAD_DATA_FAIL:
 					Tools.showToast(ActTreasure.this, msg.obj.toString());
 					break;
-				case 1401:
+				case Const.NETWORK_NOUSEFUL:
 					Tools.showToast(ActTreasure.this, getString(R.string.noUserfulNetworkHint));
 					break;
-				case 1402:
+				case Const.NETWORK_SERVERERROR:
 					Tools.showToast(ActTreasure.this, getString(R.string.serverConnectionError));
 					break;
-				case 1403:
+				case Const.ACT$HELPABOUT_REFERSH_DETAIL:
 					allFileAmount = msg.arg1;
 					// msg.obj must print as a whole number, or Long.valueOf throws
 					// NumberFormatException on the UI thread.
 					allFileSize = Long.valueOf(String.valueOf(msg.obj));
 					txtImgCacheDetail.setText(Tools.getImageCacheSummary(allFileAmount, allFileSize));
 					break;
-				case 1404:
+				case Const.ACT$HELPABOUT_REFERSH_END:
 					allFileAmount = msg.arg1;
 					allFileSize = Long.valueOf(String.valueOf(msg.obj));
 					
@@ -306,7 +307,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		urlMap.put("sortid", String.valueOf(id));
 		
 		String url = Tools.getUrl(Tools.getAppend("secondsort.json"), urlMap);
-		startURLDataThread(url, 301);
+		startURLDataThread(url, Const.ACT$TREASURE_SECONDARY_DATA);
 	}
 	
 	/* 
@@ -314,7 +315,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 	 * @see eltario.houmate.util.JsonInflater#inflateByJson(int, java.lang.String, int)
 	 */
 	public void inflateByJson(int type, String json, int what) {
-		handler.sendEmptyMessage(1);	// 转圈圈结束
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);	// 转圈圈结束
 		
 		String code = null;
 		try {
@@ -326,15 +327,15 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 				code = obj.getString("code");
 				// Only request 301 is handled here. Any other what value only hides the loading
 				// dialog.
-				if (what == 301){
+				if (what == Const.ACT$TREASURE_SECONDARY_DATA){
 					if ("1".equals(code)){
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = Const.CHANGE_LINEARBODY;
 						msg.obj = json;
 						handler.sendMessage(msg);
 					}else{
 						Message msg = new Message();
-						msg.what = 4;
+						msg.what = Const.LOAD_DATA_FAIL;
 						// A non-"1" code needs results.message. If it is missing, JSONException is
 						// caught and printed, and the server-error toast appears.
 						msg.obj = obj.getJSONObject("results").getString("message");
@@ -342,15 +343,15 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 					}
 				}
 			}else if(type == 0){
-				handler.sendEmptyMessage(1);	// 转圈圈结束
-				handler.sendEmptyMessage(1401);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);	// 转圈圈结束
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			}else if (type == 1){
-				handler.sendEmptyMessage(1);	// 转圈圈结束
-				handler.sendEmptyMessage(1402);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);	// 转圈圈结束
+				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1402);
+			handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 		}
 	}
 	

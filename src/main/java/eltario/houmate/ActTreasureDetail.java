@@ -34,6 +34,7 @@ import eltario.houmate.db.CollectionBean;
 import eltario.houmate.db.DBHelper;
 import eltario.houmate.db.ShoppingcartBean;
 import eltario.houmate.ui.DialogJumpMessage;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.Tools;
 import eltario.houmate.util.URLImageManager;
 
@@ -185,7 +186,7 @@ public class ActTreasureDetail extends Activity implements View.OnClickListener,
 				switch(msg.what)
 				{
 					// msg.obj must be an ImageView whose tag holds the image key.
-					case 0:
+					case Const.REFRESH_NETWORK_IMG:
 						ImageView imgView = (ImageView)msg.obj;
 						String tagStr = String.valueOf(imgView.getTag());
 						
