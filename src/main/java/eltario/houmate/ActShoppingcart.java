@@ -460,7 +460,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
 
     @Override
     public void inflateByJson(int type, String jsonStr, int what) {
-        if (type == 2) {
+        if (type == TYPE_OK) {
             try {
                 JSONObject obj = new JSONObject(jsonStr);
                 String result = obj.getString("code");
@@ -516,10 +516,10 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                 handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
                 handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
             }
-        } else if (type == 0) {
+        } else if (type == TYPE_NETWORK_ERROR) {
             handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
             handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
-        } else if (type == 1) {
+        } else if (type == TYPE_SERVER_ERROR) {
             handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
             handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
         }

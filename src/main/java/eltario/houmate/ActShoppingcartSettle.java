@@ -375,7 +375,7 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 		try
 		{
-			if(type == 2)
+			if(type == TYPE_OK)
 			{
 				switch(what)
 				{
@@ -413,12 +413,12 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 						break;
 				}
 			}
-			else if(type == 0)
+			else if(type == TYPE_NETWORK_ERROR)
 			{
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 			}
-			else if(type == 1)
+			else if(type == TYPE_SERVER_ERROR)
 			{
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);

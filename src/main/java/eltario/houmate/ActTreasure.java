@@ -322,7 +322,7 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 			// Type 2 carries a server body, type 0 maps to the no-network toast and type 1 to the
 			// server-error toast. Every result goes through handler messages instead of touching
 			// views directly.
-			if (type == 2){
+			if (type == TYPE_OK){
 				JSONObject obj = new JSONObject(json);
 				code = obj.getString("code");
 				// Only request 301 is handled here. Any other what value only hides the loading
@@ -342,10 +342,10 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 						handler.sendMessage(msg);
 					}
 				}
-			}else if(type == 0){
+			}else if(type == TYPE_NETWORK_ERROR){
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);	// 转圈圈结束
 				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
-			}else if (type == 1){
+			}else if (type == TYPE_SERVER_ERROR){
 				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);	// 转圈圈结束
 				handler.sendEmptyMessage(Const.NETWORK_SERVERERROR);
 			}
