@@ -555,8 +555,8 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
         dlgLoading = Tools.showDialogLoading(dlgLoading, this);
         // A previous thread that still reports state 1 is switched to 3 before its reference is
         // overwritten, because after that it can no longer be reached from here.
-        if (currentURLThread != null && currentURLThread.getSmoothly() == 1) {
-            currentURLThread.setSmoothly(3);
+        if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+            currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
         }
         currentURLThread = new URLDataThread(this, this, url, what);
         currentURLThread.start();
@@ -567,8 +567,8 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
         // Closing the loading dialog does the same to the running request, but only when it still
         // reports state 1.
         if (dialog == dlgLoading && dlgLoading != null && currentURLThread != null
-                && currentURLThread.getSmoothly() == 1) {
-            currentURLThread.setSmoothly(3);
+                && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING) {
+            currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
         }
     }
 

@@ -457,9 +457,9 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 		dlgLoading = Tools.showDialogLoading(dlgLoading, this);
 		
 		// 1: the thread is still running, 3: cancel it
-		if ((currentURLThread != null) && (currentURLThread.getSmoothly() == 1))
+		if ((currentURLThread != null) && (currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING))
 		{
-			currentURLThread.setSmoothly(3);
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 		
 		currentURLThread = new URLDataThread(this, this, url, what);
@@ -472,9 +472,9 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 	public void onDismiss(DialogInterface dialog) {
 		if ((dialog == dlgLoading) && (dlgLoading != null))
 		{
-			if ((currentURLThread != null) && (currentURLThread.getSmoothly() == 1))
+			if ((currentURLThread != null) && (currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING))
 			{
-				currentURLThread.setSmoothly(3);
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 			}
 		}
 	}

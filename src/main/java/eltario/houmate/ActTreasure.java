@@ -392,8 +392,8 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		dlgLoading = Tools.showDialogLoading(dlgLoading, this);
 		// A previous request whose state is still 1 is set to 3 before the new thread replaces it.
 		// Only the newest thread stays referenced.
-		if (currentURLThread != null && currentURLThread.getSmoothly() == 1){
-			currentURLThread.setSmoothly(3);
+		if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING){
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 		}
 		currentURLThread = new URLDataThread(this, this, url, what);
 		currentURLThread.start();
@@ -406,8 +406,8 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 		// Closing the loading dialog sets a still-running request (state 1) to 3, the same way a
 		// new request does.
 		if (dialog == dlgLoading && dlgLoading != null){
-			if (currentURLThread != null && currentURLThread.getSmoothly() == 1){
-				currentURLThread.setSmoothly(3);
+			if (currentURLThread != null && currentURLThread.getSmoothly() == URLDataThread.TYPE_LOADING){
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 			}
 		}
 	}
