@@ -268,7 +268,7 @@ public class ActTreasureDetail extends Activity implements View.OnClickListener,
 			detailBean.arrGalleryImgPath[0] = bean.imgPath;
 		}
 		adapter = new GoodsDetailAdapter(this,handler
-				,detailBean.arrGalleryImgPath,0);
+				,detailBean.arrGalleryImgPath,GoodsDetailAdapter.TYPE_DETAIL);
 		
 		gallery.setAdapter(adapter);
 		// With three or more images the gallery starts on the second one. For example, 3 images
