@@ -166,13 +166,13 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
                         upgradeShoppingcartBean(bean);
                         break;
                     case Const.ACT$SHOPPINGCART_DELETE:
-                        ShoppingcartBean bCast = (ShoppingcartBean) msg.obj;
+                        ShoppingcartBean removedBean = (ShoppingcartBean) msg.obj;
                         // The bean is removed from the vector before recounting. When the last one
                         // goes, doStatistic replaces the list with the empty-cart view.
-                        vecShoppingcartBean.removeElement(bCast);
+                        vecShoppingcartBean.removeElement(removedBean);
                         adapter.notifyDataSetChanged();
                         doStatistic();
-                        deleteShoppingcartBean(bCast);
+                        deleteShoppingcartBean(removedBean);
                         break;
 
                     case Const.ACT$HOME_INFLATE_FAILD:

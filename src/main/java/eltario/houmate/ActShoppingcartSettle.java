@@ -286,30 +286,30 @@ public class ActShoppingcartSettle extends Activity implements View.OnClickListe
 		}
 		else if(v == btnSearch)
 		{
-			Intent homeIntent = new Intent(this, ActSearch.class);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(homeIntent);
+			Intent searchIntent = new Intent(this, ActSearch.class);
+			searchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			searchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(searchIntent);
 			
 			finish();
 			overridePendingTransition(0, 0);
 		}
 		else if(v == btnTreasure)
 		{
-			Intent homeIntent = new Intent(this, ActTreasure.class);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(homeIntent);
+			Intent treasureIntent = new Intent(this, ActTreasure.class);
+			treasureIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			treasureIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(treasureIntent);
 			
 			finish();
 			overridePendingTransition(0, 0);
 		}
 		else if(v == btnShoppingcart)
 		{
-			Intent homeIntent = new Intent(this, ActShoppingcart.class);
-			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(homeIntent);
+			Intent shoppingcartIntent = new Intent(this, ActShoppingcart.class);
+			shoppingcartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			shoppingcartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(shoppingcartIntent);
 			
 			finish();
 			overridePendingTransition(0, 0);

@@ -362,9 +362,9 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 	 because TextView handles its own key presses. 
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _value = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK){
-			_value = true;
+			handled = true;
 			long curTime = System.currentTimeMillis();
 			// The app exits on a second back press within 1000 ms. On the first press lastBackTime
 			// is 0, so only the hint shows. The time is updated on every back press.
@@ -379,9 +379,9 @@ public class ActTreasure extends Activity implements View.OnClickListener, JsonI
 			}
 			lastBackTime = curTime;
 		}else{
-			_value = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _value;
+		return handled;
 	}
 	
 	/**
