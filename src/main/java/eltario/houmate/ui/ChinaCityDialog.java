@@ -19,6 +19,7 @@ import android.widget.TextView;
 import eltario.houmate.R;
 import eltario.houmate.db.AddressBean;
 import eltario.houmate.db.DistictDBHelper;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.Tools;
 
 /**
@@ -263,7 +264,7 @@ public class ChinaCityDialog extends Dialog implements AdapterView.OnItemSelecte
 		case R.id.accountAddressDelete:{
 			Message msg = new Message();
 			// Deletion sends the bean given at setup.
-			msg.what = 1202;
+			msg.what = Const.ACT$ACCOUNT_ADDRESS_REMOVE;
 			msg.obj = bean;
 			handler.sendMessage(msg);
 			dbClose();

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import eltario.houmate.R;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.Tools;
 
 /**
@@ -49,7 +50,7 @@ public class DialogFastRegisterMessage extends Dialog implements View.OnClickLis
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.btnOk:
-			handler.sendEmptyMessage(1101);
+			handler.sendEmptyMessage(Const.ACT$ACCOUNT_PASSWORD_MODIFY);
 			break;
 		}
 		dismiss();

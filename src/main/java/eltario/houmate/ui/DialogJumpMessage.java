@@ -11,6 +11,7 @@ import android.widget.TextView;
 import eltario.houmate.ActHome;
 import eltario.houmate.R;
 import eltario.houmate.SoftApplication;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.Tools;
 
 /**
@@ -57,7 +58,7 @@ public class DialogJumpMessage extends Dialog implements View.OnClickListener {
 			application.setNeed2Settle(true);
 			Intent intent = new Intent(context,ActHome.class);
 			// ActHome receives parent = 606, and the screen opens without a transition animation.
-			intent.putExtra("parent", 606);
+			intent.putExtra("parent", Const.ACT$TREASURE_DETAIL);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			context.startActivity(intent);			
 		}

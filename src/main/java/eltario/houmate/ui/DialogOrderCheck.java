@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import eltario.houmate.R;
+import eltario.houmate.util.Const;
 
 /**
  * Lets the user pick an order state. The choice goes to the handler as message 806.
@@ -41,19 +42,19 @@ public class DialogOrderCheck extends Dialog implements View.OnClickListener{
 		// arg1 follows the radio order: 0, 1 and 2 for radio0 to radio2.
 		if(v == rdoProcess){
 			Message msg = new Message();
-			msg.what = 806;
+			msg.what = Const.ACT$ACCOUNT_MY_ORDER_TYPE;
 			msg.arg1 = 0;
 			handler.sendMessage(msg);
 		}
 		if(v == rdofinished){
 			Message msg = new Message();
-			msg.what = 806;
+			msg.what = Const.ACT$ACCOUNT_MY_ORDER_TYPE;
 			msg.arg1 = 1;
 			handler.sendMessage(msg);
 		}
 		if(v==rdocancel){
 			Message msg = new Message();
-			msg.what = 806;
+			msg.what = Const.ACT$ACCOUNT_MY_ORDER_TYPE;
 			msg.arg1 = 2;
 			handler.sendMessage(msg);
 		}

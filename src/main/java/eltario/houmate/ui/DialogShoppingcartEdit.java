@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import eltario.houmate.R;
 import eltario.houmate.db.ShoppingcartBean;
+import eltario.houmate.util.Const;
 import eltario.houmate.util.Tools;
 
 /**
@@ -79,7 +80,7 @@ public class DialogShoppingcartEdit extends Dialog implements View.OnClickListen
 				// Updates the bean in place before sending it with 701.
 				bean.amount = amount;
 				Message msg = new Message();
-				msg.what = 701;
+				msg.what = Const.ACT$SHOPPINGCART_REFRESH_AMOUNT;
 				msg.obj = bean;
 				handler.sendMessage(msg);
 			}else{
@@ -88,7 +89,7 @@ public class DialogShoppingcartEdit extends Dialog implements View.OnClickListen
 		}else if(v == btnDelete){
 			// Deletion sends the unchanged bean with 702.
 			Message msg = new Message();
-			msg.what = 702;
+			msg.what = Const.ACT$SHOPPINGCART_DELETE;
 			msg.obj = bean;
 			handler.sendMessage(msg);
 			dismiss();

@@ -36,7 +36,7 @@ public class ScanImageCacheThread extends Thread{
 						Message msg=new Message();
 						msg.arg1=allFileAmount;
 						msg.obj=allFileSize;
-						msg.what=1403;
+						msg.what=Const.ACT$HELPABOUT_REFERSH_DETAIL;
 						handler.sendMessage(msg);
 					}
 				}
@@ -45,7 +45,7 @@ public class ScanImageCacheThread extends Thread{
 			Message msg=new Message();
 			msg.arg1=allFileAmount;
 			msg.obj=allFileSize;
-			msg.what=1404;
+			msg.what=Const.ACT$HELPABOUT_REFERSH_END;
 			handler.sendMessage(msg);
 		}
 	}

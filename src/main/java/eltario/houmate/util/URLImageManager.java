@@ -179,7 +179,7 @@ public class URLImageManager {
 					// A message with what 0 and the view as obj. The drawable is not included, so
 					// the receiver has to look it up again.
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = Const.REFRESH_NETWORK_IMG;
 					msg.obj = view;
 					handler.sendMessage(msg);
 				}
@@ -259,7 +259,7 @@ public class URLImageManager {
 						// 如果相同, 更新显示图片数据
 						if (view != null && imgUrl.equals(String.valueOf(view.getTag()))) {
 							Message msg = new Message();
-							msg.what = 0;
+							msg.what = Const.REFRESH_NETWORK_IMG;
 							msg.obj = view;
 							handler.sendMessage(msg);
 						}
