@@ -36,14 +36,14 @@ public class URLDataThread extends Thread {
 
 	@Override
 	public void run() {
-		int type=2;
+		int type=JsonInflater.TYPE_OK;
 		HttpURLConnection urlConn=null;
 		String jsonStr=null;
 		urlConn = NetworkTool.openUrl(context, url);
 		
 		if (urlConn == null) {
 			// 未检测到网路，需要返回
-			type=0;
+			type=JsonInflater.TYPE_NETWORK_ERROR;
 		} else {
 			int code = NetworkTool.connect(urlConn);// 发包
 			if (code == 200) {
@@ -58,7 +58,7 @@ public class URLDataThread extends Thread {
 				}
 			} else {
 				// 此处是发包后，一定时間內，没有回应、或者是回应超时
-				type=1;
+				type=JsonInflater.TYPE_SERVER_ERROR;
 			}
 			NetworkTool.disconnect(urlConn);
 		}

@@ -30,10 +30,10 @@ public class URLPostDataThread extends Thread{
 	public void run() {
 		String jsonStr = null;
 		// 2: 已联网; 0: 无法建立连接
-		int errCode = 2;
+		int type = JsonInflater.TYPE_OK;
 		HttpURLConnection httpConn = NetworkTool.postUrl(context, postUrl);
 		if(httpConn == null){
-			errCode = 0;
+			type = JsonInflater.TYPE_NETWORK_ERROR;
 		}else{
 			NetworkTool.connectPost(httpConn);
 			NetworkTool.postData(httpConn, attrUrl);
@@ -53,7 +53,7 @@ public class URLPostDataThread extends Thread{
 		// inflateByJson is never called.
 		if(smoothly != TYPE_BREAK){
 			smoothly = TYPE_LOADED;
-			jsonInflater.inflateByJson(errCode, jsonStr, what);
+			jsonInflater.inflateByJson(type, jsonStr, what);
 		}
 	}
 
