@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -170,7 +171,7 @@ public final class ShopServer {
 		URI uri = ex.getRequestURI();
 		String path = uri.getRawPath();
 		requests.add(uri.getRawQuery() == null ? path : path + "?" + uri.getRawQuery());
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		byte[] body;
 		try {
 			if (path.matches("/img/\\w+\\.png") && shop.hasImage(path.substring(5, path.length() - 4))) {
@@ -179,14 +180,14 @@ public final class ShopServer {
 			} else {
 				JSONObject answer = shop.answer(path, params(uri.getRawQuery()));
 				if (answer == null) {
-					status = 404;
+					status = HttpURLConnection.HTTP_NOT_FOUND;
 					answer = new JSONObject().put("code", "0").put("results", new JSONObject().put("message", "no such path"));
 				}
 				body = answer.toString().getBytes(StandardCharsets.UTF_8);
 				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			}
 		} catch (JSONException e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		boolean chunked = chunkedImages && "image/png".equals(ex.getResponseHeaders().getFirst("Content-Type"));

@@ -72,7 +72,7 @@ public class GoodsDetailAdapter extends BaseAdapter{
 				imgPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				// -1 is MATCH_PARENT, so in full-screen mode the image fills the gallery in both
 				// directions.
-				imgPreview.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+				imgPreview.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 			convertView = imgPreview;
 		}

@@ -59,7 +59,7 @@ public class OtherThread extends Thread{
 				if(!oldUser){													//老用户已没有资格
 					urlConn=NetworkTool.openUrl(context, url);
 					int code=NetworkTool.connect(urlConn);
-					if(code==200){
+					if(code==HttpURLConnection.HTTP_OK){
 						//将老用户标记
 						SharedPreferences.Editor editor=pre.edit();
 						editor.putBoolean("oldUser", true);

@@ -46,7 +46,7 @@ public class URLDataThread extends Thread {
 			type=JsonInflater.TYPE_NETWORK_ERROR;
 		} else {
 			int code = NetworkTool.connect(urlConn);// 发包
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				// 成功发包
 				NetworkTool.fetchData_doClose(urlConn, bean);
 				if (bean.goon) {
