@@ -11,6 +11,7 @@ import java.util.Vector;
 import eltario.houmate.R;
 import eltario.houmate.db.AddressBean;
 import eltario.houmate.db.ShoppingcartBean;
+import eltario.houmate.util.Const;
 
 public class SettleBean {
 	public static final SimpleDateFormat simpleDF = new SimpleDateFormat(
@@ -72,7 +73,7 @@ public class SettleBean {
 	public static SettleBean initByShoppingcartBeans(Vector<ShoppingcartBean> vec) {
 		SettleBean bean = new SettleBean();
 
-		bean.u_id = -1;
+		bean.u_id = Const.INVALIDE_TAG;
 		bean.p_id = "";
 		bean.it_cnt = "";
 		bean.num = 0;

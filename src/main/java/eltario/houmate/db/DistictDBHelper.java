@@ -37,7 +37,7 @@ public class DistictDBHelper extends SQLiteOpenHelper {
 	 * 重写构造函数构造函数 数据库的版本默认为1
 	 */
 	public DistictDBHelper(Context context, String name) {
-		this(context, name, 1);
+		this(context, name, DB_VERSION);
 	}
 
 	/**
