@@ -59,7 +59,7 @@ public class ShoppingcartAdapter extends BaseAdapter{
 		if(convertView == null) {	
 			body = inflater.inflate(R.layout.shoppingcart_item, null);	
 		}else{
-			body = (View)convertView;
+			body = convertView;
 		}
 		
 		ImageView imgView = (ImageView) body.findViewById(R.id.shoppingcartPreviewIcon);

@@ -88,13 +88,13 @@ public class ChinaCityDialog extends Dialog implements AdapterView.OnItemSelecte
 		extTel = (EditText) findViewById(R.id.accountAddressTel);
 		btnOk = (Button) findViewById(R.id.accountAddressSave);
 		btnOk.setBackgroundDrawable(Tools.newSelector(myContext, R.drawable.btn_normal, R.drawable.btn_selected, R.drawable.btn_normal));
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) btnOk.getLayoutParams();
+		ViewGroup.LayoutParams params = btnOk.getLayoutParams();
 		params.width = Tools.getTwoWordsWidth();
 		btnOk.setLayoutParams(params);		
 		btnOk.setOnClickListener(this);
 		btnDelete = (Button)findViewById(R.id.accountAddressDelete);
 		btnDelete.setBackgroundDrawable(Tools.newSelector(myContext, R.drawable.btn_normal, R.drawable.btn_selected, R.drawable.btn_normal));
-		params = (ViewGroup.LayoutParams) btnDelete.getLayoutParams();
+		params = btnDelete.getLayoutParams();
 		params.width = Tools.getTwoWordsWidth();
 		btnDelete.setLayoutParams(params);		
 		btnDelete.setOnClickListener(ChinaCityDialog.this);

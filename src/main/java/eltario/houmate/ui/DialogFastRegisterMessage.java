@@ -26,7 +26,7 @@ public class DialogFastRegisterMessage extends Dialog implements View.OnClickLis
 		TextView txtUserId = (TextView)findViewById(R.id.txtUserId);
 		TextView txtUserPw = (TextView)findViewById(R.id.txtUserPw);
 		btnOk = (Button)findViewById(R.id.btnOk);
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)btnOk.getLayoutParams();
+		ViewGroup.LayoutParams params = btnOk.getLayoutParams();
 		params.width = Tools.getTwoWordsWidth();
 		btnOk.setLayoutParams(params);
 		btnOk.setBackgroundDrawable(Tools.newSelector(context,

@@ -33,7 +33,7 @@ public class DialogJumpMessage extends Dialog implements View.OnClickListener {
 		this.setTitle("提示");
 		setContentView(R.layout.l_act_yes_no_message_dialog);
 		btnOk = (Button) findViewById(R.id.btnOk);
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) btnOk.getLayoutParams();
+		ViewGroup.LayoutParams params = btnOk.getLayoutParams();
 		params.width = Tools.getTwoWordsWidth();
 		btnOk.setOnClickListener(this);
 		btnOk.setBackgroundDrawable(Tools.newSelector(context,

@@ -34,7 +34,7 @@ public class DialogShoppingcartEdit extends Dialog implements View.OnClickListen
 		setContentView(R.layout.l_act_shoppingcart_edit_dialog);
 		extAmount = (EditText) findViewById(R.id.dialogShoppingcartPiece);
 		btnDelete =(Button) findViewById(R.id.dialogShoppingcartDelete);
-		ViewGroup.LayoutParams params =(ViewGroup.LayoutParams) btnDelete.getLayoutParams();
+		ViewGroup.LayoutParams params = btnDelete.getLayoutParams();
 		params.width = Tools.getTwoWordsWidth();
 		btnDelete.setLayoutParams(params);
 		btnSave = (Button)findViewById(R.id.dialogShoppingcartSave);

@@ -29,7 +29,7 @@ public class FileUtil {
 		ZipEntry entry;
 		
 		while (enumeration.hasMoreElements()) {
-			entry = (ZipEntry) enumeration.nextElement();
+			entry = enumeration.nextElement();
 			
 			// A null entryName throws NullPointerException here.
 			if (entryName.equals(entry.getName())) {
