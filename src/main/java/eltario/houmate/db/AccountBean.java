@@ -43,8 +43,7 @@ public class AccountBean {
 	}
 
 	public static String sql$selectAll() {
-		String str = "select * from " + TABLE;
-		return str;
+		return "select * from " + TABLE;
 	}
 
 	static public AccountBean restore(Cursor cursor) {

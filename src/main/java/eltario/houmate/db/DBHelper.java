@@ -334,8 +334,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			String order) {
 		String sql = "select * from " + tableName + " order by " + orderBy
 				+ " " + order;
-		Cursor cursor = sqlDb.rawQuery(sql, null);
-		return cursor;
+		return sqlDb.rawQuery(sql, null);
 	}
 
 	public void clearAllRecord() {

@@ -370,8 +370,7 @@ public class FileUtil {
 	
 	/** 删除文件 */
 	public static boolean deleteFile(String filePath) {
-		File file = new File(filePath);
-		return deleteFile(file);
+		return deleteFile(new File(filePath));
 	}
 	
 	/** 删除文件 */

@@ -200,8 +200,7 @@ public class Tools {
 	public static String formateTime(long time){
 		Calendar calendar=Calendar.getInstance();
 		calendar.setTimeInMillis(time);
-		String logTime=Tools.simpleDF.format(calendar.getTime());
-		return logTime;
+		return Tools.simpleDF.format(calendar.getTime());
 	}
 	
 	/**返回带人民币货币形式的价格 */
