@@ -28,12 +28,12 @@ public class OrderBean {
 		bean.order_amount = object.getDouble("allprice");
 		bean.order_time = object.getString("ordertime");
 
-		String tempStr = object.getString("status");
-		if (tempStr.equals("0")) {
+		String status = object.getString("status");
+		if (status.equals("0")) {
 			bean.order_status = "失败";
-		} else if (tempStr.equals("1")) {
+		} else if (status.equals("1")) {
 			bean.order_status = "下单";
-		} else if (tempStr.equals("2")) {
+		} else if (status.equals("2")) {
 			bean.order_status = "已发货";
 		} else {
 			bean.order_status = "成功";

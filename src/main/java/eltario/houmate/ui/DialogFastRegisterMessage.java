@@ -18,7 +18,7 @@ import eltario.houmate.util.Tools;
 public class DialogFastRegisterMessage extends Dialog implements View.OnClickListener{
 	private Handler handler;
 	private Button btnCancel, btnOk;
-	public DialogFastRegisterMessage(Context context, int theme, Handler handler, String jsonString, String password) {
+	public DialogFastRegisterMessage(Context context, int theme, Handler handler, String account, String password) {
 		super(context, theme);
 		this.handler = handler;
 		this.setTitle("快速注册成功！");
@@ -40,7 +40,7 @@ public class DialogFastRegisterMessage extends Dialog implements View.OnClickLis
 				R.drawable.btn_normal, R.drawable.btn_selected,
 				R.drawable.btn_selected));
 		btnCancel.setOnClickListener(DialogFastRegisterMessage.this);
-		txtUserId.setText(context.getString(R.string.txtUserId, jsonString, 1));
+		txtUserId.setText(context.getString(R.string.txtUserId, account, 1));
 		txtUserPw.setText(context.getString(R.string.txtUserPassword, password, 1));
 	}
 

@@ -104,7 +104,7 @@ public class FileUtil {
 	}
 	
 	/** 文件数据写入 */
-	public static void write(File fileCodeVersion, String data) {
+	public static void write(File file, String data) {
 		FileOutputStream fos = null;
 		
 		// With null data the file is left untouched. Otherwise it is overwritten using the
@@ -114,7 +114,7 @@ public class FileUtil {
 		}
 		
 		try {
-			fos = new FileOutputStream(fileCodeVersion);
+			fos = new FileOutputStream(file);
 			fos.write(data.getBytes());
 			fos.flush();
 		} catch (FileNotFoundException fe) {

@@ -24,10 +24,10 @@ public class URLDataThread extends Thread {
 	private int what;
 	private URLDataBean bean;
 
-	public URLDataThread(Context context, JsonInflater JsonInflater,
+	public URLDataThread(Context context, JsonInflater jsonInflater,
 			String url, int what) {
 		this.context = context;
-		this.jsonInflater = JsonInflater;
+		this.jsonInflater = jsonInflater;
 		this.url = url;
 		this.what = what;
 		this.bean = new URLDataBean();
