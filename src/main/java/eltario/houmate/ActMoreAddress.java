@@ -82,7 +82,7 @@ public class ActMoreAddress extends Activity implements View.OnClickListener,
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:// 添加
+				case ChinaCityDialog.TYPE_ADD:// 添加
 					AddressBean addBean = (AddressBean) msg.obj;
 					dbHelper.openWritableDatabase();
 					dbHelper.addAddressBean(addBean);
@@ -92,7 +92,7 @@ public class ActMoreAddress extends Activity implements View.OnClickListener,
 					// started empty, no adapter exists yet, and the empty view has to be replaced.
 					showAddressList();
 					break;
-				case 1:// 修改
+				case ChinaCityDialog.TYPE_EDIT:// 修改
 					AddressBean changeBean = (AddressBean) msg.obj;
 					dbHelper.openWritableDatabase();
 					dbHelper.addAddressBean(changeBean);
@@ -254,7 +254,7 @@ public class ActMoreAddress extends Activity implements View.OnClickListener,
 		} else if ((v == btnGo2Add)) {
 			// 0: add a new address
 			ChinaCityDialog dlg = new ChinaCityDialog(this,
-					R.style.AddressDialogStyle, 0);
+					R.style.AddressDialogStyle, ChinaCityDialog.TYPE_ADD);
 			dlg.setAddressBean$Handler(null, handler);
 			dlg.show();
 
@@ -263,7 +263,7 @@ public class ActMoreAddress extends Activity implements View.OnClickListener,
 			AddressBean addressBean = vecAddressBean.get(position);
 			// 1: modify the selected address
 			ChinaCityDialog dlg = new ChinaCityDialog(this,
-					R.style.AizhiguDialogStyle, 1);
+					R.style.AizhiguDialogStyle, ChinaCityDialog.TYPE_EDIT);
 			dlg.setAddressBean$Handler(addressBean, handler);
 			dlg.show();
 		}
