@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -237,7 +238,7 @@ public class ActShoppingcart extends Activity implements View.OnClickListener, A
             listGoods.setOnItemClickListener(this);
             listGoods.setDividerHeight(0);
             adapter = new ShoppingcartAdapter(this, handler, vecShoppingcartBean);
-            listGoods.setCacheColorHint(0);
+            listGoods.setCacheColorHint(Color.TRANSPARENT);
             listGoods.setAdapter(adapter);
 
             btnSettle = (Button) view.findViewById(R.id.myButton);
