@@ -49,7 +49,7 @@ public class URLPostDataThread extends Thread{
 			NetworkTool.disconnect(httpConn);
 		}
 		
-		// If setSmootyly(TYPE_BREAK) is called before this point, the result is dropped and
+		// If setSmoothly(TYPE_BREAK) is called before this point, the result is dropped and
 		// inflateByJson is never called.
 		if(smoothly != TYPE_BREAK){
 			smoothly = TYPE_LOADED;
@@ -57,7 +57,7 @@ public class URLPostDataThread extends Thread{
 		}
 	}
 
-	public void setSmootyly(int type){
+	public void setSmoothly(int type){
 		this.smoothly = type;
 	}
 	public int getSmoothly(){
