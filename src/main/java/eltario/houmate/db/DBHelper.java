@@ -17,8 +17,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String DESC = "DESC";
 	public static final String ASC = "ASC";
 
-	// shopping cart table
-	public static final String DB_SHOPPINGCART = "aizhigu.db";
+	// database file and version
+	public static final String DB_NAME = "aizhigu.db";
 	public static final int DB_VERSION = 1;
 	private SQLiteDatabase sqlDb;
 	private String tableName;
@@ -47,12 +47,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * four tables exist before any query runs.
 	 */
 	public DBHelper(Context context, String table) {
-		super(context, DB_SHOPPINGCART, null, DB_VERSION);
+		super(context, DB_NAME, null, DB_VERSION);
 		// Every insert, update, delete, clear and drop goes to this table, but the lookups read
 		// each bean's own table. Build the helper with the table that matches the bean type you
 		// pass in.
 		this.tableName = table;
-		File file = context.getDatabasePath(DB_SHOPPINGCART);
+		File file = context.getDatabasePath(DB_NAME);
 		if (!file.exists()) {
 			openWritableDatabase();
 			close();
